@@ -68,7 +68,7 @@ public class CHYAboutActivity extends Activity {
 		
 		homePressMonitor = new HomeKeyWatcher(this);  //初始化 HomeKeyWatcher对象
 		homePressMonitor.setOnHomePressedListener(homePressListener); //设置监听器
-		homePressMonitor.startWatching();  //开始监听
+		homePressMonitor.startWatch();  //开始监听
 		
 	    broadcaster = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilterReleaseTar = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION)); 
@@ -80,7 +80,7 @@ public class CHYAboutActivity extends Activity {
 	    super.onDestroy();
 	    // Pairs with startWatching and registerReceiver in onCreate. Skipping either keeps a
 	    // listener alive after the activity is gone.
-	    homePressMonitor.stopWatching();
+	    homePressMonitor.stopWatch();
 	    broadcaster.unregisterReceiver(finishReceiver);
 	}
 

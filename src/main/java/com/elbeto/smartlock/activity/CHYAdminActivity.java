@@ -817,7 +817,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
 
         homeWatcher.setOnHomePressedListener(homeKeyListener);
 
-        homeWatcher.start();
+        homeWatcher.startWatch();
 
         // bluetoothService stays null until onServiceConnected runs, and every command in this
         // class goes through it.
@@ -834,7 +834,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
 
         // Releases what onCreate registered: the home-key watcher, both receivers and the service
         // binding.
-        homeWatcher.stop();
+        homeWatcher.stopWatch();
 
         localBroadcastManager.unregisterReceiver(dataReceiver);
         localBroadcastManager.unregisterReceiver(finishReceiver);

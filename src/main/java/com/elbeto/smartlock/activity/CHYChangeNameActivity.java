@@ -237,7 +237,7 @@ public class CHYChangeNameActivity extends Activity implements View.OnClickListe
 		
 		homePressMonitor = new HomeKeyWatcher(this);  //初始化 HomeKeyWatcher对象
 		homePressMonitor.setOnHomePressedListener(homePressListener); //设置监听器
-		homePressMonitor.startWatching();  //开始监听
+		homePressMonitor.startWatch();  //开始监听
 
 		IntentFilter intentFilter = new IntentFilter(getResources().getString(R.string.RECEIVE_DATA));
 		broadcaster.registerReceiver(dataReceiver, intentFilter);
@@ -250,7 +250,7 @@ public class CHYChangeNameActivity extends Activity implements View.OnClickListe
 	protected void onDestroy() {
 	    // Undoes every registration and the binding made in onCreate.
 	    super.onDestroy();
-	    homePressMonitor.stopWatching();
+	    homePressMonitor.stopWatch();
 	    broadcaster.unregisterReceiver(dataReceiver);
 	    broadcaster.unregisterReceiver(finishReceiver);
 	    unbindService(serviceConnection);

@@ -88,7 +88,7 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
 
         mHomeKeyWatcher = new HomeKeyWatcher(this);
         mHomeKeyWatcher.setOnHomePressedListener(mOnHomePressedListener);
-        mHomeKeyWatcher.start();
+        mHomeKeyWatcher.startWatch();
 
         // Lock replies arrive as local broadcasts; dataReceiver keeps only those tagged
         // "change_password".
@@ -105,7 +105,7 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mHomeKeyWatcher.stop();
+        mHomeKeyWatcher.stopWatch();
 
         this.localBroadcastManager.unregisterReceiver(dataReceiver);
         this.localBroadcastManager.unregisterReceiver(exitReceiver);
@@ -286,7 +286,7 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
         }
 
         @Override
-        public void onRecentAppsPressed() {
+        public void onHomeLongPressed() {
             Intent param1 = new Intent(getString(R.string.ENTERBACKGROUND));
             localBroadcastManager.sendBroadcast(param1);
             Intent homeIntent = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));

@@ -976,14 +976,14 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
 
                     mLockSettings.setBusy((doorValue & 0x80) == 0x80);
                     mLockSettings.setOpen(open == 0x40);
-                    mLockSettings.setOptionFlag(optionFlag == 0x20);
+                    mLockSettings.setReservedFlag(optionFlag == 0x20);
                     // A nonzero lock level with the busy bit clear forces busy on and open and
                     // option off. The busy flag is what lets button1 open the fingerprint screen.
                     if (!mLockSettings.isBusy() && mLockSettings.getLockLevel() != 0) {
                         //锁级别不为0时强制设置标志位
                         mLockSettings.setBusy(true);
                         mLockSettings.setOpen(false);
-                        mLockSettings.setOptionFlag(false);
+                        mLockSettings.setReservedFlag(false);
                     }
                     // Last link of the chain started by a successful authentication: parameters
                     // are read first, then the dynamic passwords are requested.

@@ -197,7 +197,7 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
                     {
                         if (checkConnectedAndCertified() == true)
                         {
-                            if (settings.hasPassword() == true) {
+                            if (settings.isOpen() == true) {
                                 intent = new Intent(CHYMoreActivity.this, CHYPasswordActivity.class);
                             }
                             else {
@@ -214,7 +214,7 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
                     {
                         // This item checks only for a stored ID card; it does not require a
                         // connected, certified lock.
-                        if (settings.hasIdCard() == true) {
+                        if (settings.isReservedFlag() == true) {
                             intent = new Intent(CHYMoreActivity.this, CHYIDCardActivity.class);
                         }
                         else {
@@ -233,7 +233,7 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
                     }
                     break;
                 case 8:
-                    ArrayList<String> array = settings.getDynamicPasswords();
+                    ArrayList<String> array = settings.getPasswordList();
                     if (isTourist)
                         PacketUtils.showAlertDialog(CHYMoreActivity.this, getString(R.string.more_tourist_novisit));
                     else
@@ -282,7 +282,7 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
             int tag = (int) thisButton.getTag();
 
             if (tag == 12) {
-                settings.setAlarmEnabled(isChecked);
+                settings.setAntiLost(isChecked);
             }
         }
     };
@@ -292,9 +292,9 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
      * Certification is checked only after that.
      */
     private boolean checkConnectedAndCertified() {
-        if (bluetoothBinder.getDevice() != null && bluetoothBinder.getGatt() != null)
+        if (bluetoothBinder.getConnectedDevice() != null && bluetoothBinder.getGatt() != null)
         {
-            if (settings.isCertified() == false) {
+            if (settings.isPaired() == false) {
                 showMessageDialog(getString(R.string.more_noCertification));
 
                 return false;
@@ -382,7 +382,7 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
 
         // Tag "more" is what lets dataReceiver and workerCallback route the reply back to this
         // screen.
-        bluetoothBinder.sendData((byte) 16, sendData, "more");
+        bluetoothBinder.sendCommand((byte) 16, sendData, "more");
     }
 
     /**
@@ -425,12 +425,12 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
                 .setNegativeButton(getString(R.string.more_reset_lock_alert_button1), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        settings.clear();
+                        settings.reset();
 
-                        bluetoothBinder.disconnect();
+                        bluetoothBinder.dismissToHome();
 
-                        settings.setFactoryReset(Boolean.TRUE);
-                        settings.setReconnectRequired(true);
+                        settings.setVerified(Boolean.TRUE);
+                        settings.setRegistered(true);
 
                         finish();
                     }
@@ -441,9 +441,9 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
                     public void onClick(DialogInterface dialogInterface, int which) {
                         PacketUtils.showProgressDialog(CHYMoreActivity.this, getString(R.string.app_onExit));
 
-                        settings.clear();
+                        settings.reset();
 
-                        bluetoothBinder.disconnect();
+                        bluetoothBinder.dismissToHome();
 
                         setResult(25);
                         finish();
@@ -600,7 +600,7 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
             TextView titleView = (TextView) view.findViewById(R.id.textView);
             SwitchCompat stateButton = (SwitchCompat) view.findViewById(R.id.stateButton);
 
-            titleView.setText(item.getTitle());
+            titleView.setText(item.getName());
             // The listener is detached before setChecked, so a recycled row does not fire the
             // alarm setting while being rebound.
             stateButton.setOnCheckedChangeListener(null);
@@ -617,7 +617,7 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
             else {
                 stateButton.setVisibility(View.VISIBLE);
 
-                    boolean isOpen = settings.isAlarmEnabled();
+                    boolean isOpen = settings.isAntiLost();
 
                 stateButton.setChecked(isOpen);
 

@@ -29,7 +29,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.SwitchCompat;
 
-import a.f.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elbeto.smartlock.b.CheckedChangeListener;
 import com.elbeto.smartlock.c.UserEntry;
 import com.elbeto.smartlock.until.HYBluetoothManager;
@@ -52,7 +52,7 @@ public class CHYPasswordActivity
         implements View.OnClickListener {
     private boolean needsInit;
     private LockSettings appStateManager;
-    private a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * There is one pending field per operation kind. Each is set before its command is queued,
@@ -1159,14 +1159,14 @@ public class CHYPasswordActivity
         this.appStateManager = LockSettings.withContext(this);
         // The list request waits for the first window focus.
         this.needsInit = true;
-        this.broadcastManager = a_2.b(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter dataReceiverFilter = new IntentFilter(getString(R.string.RECEIVE_DATA));
-        this.broadcastManager.c(this.dataReceiver, dataReceiverFilter);
+        this.broadcastManager.registerReceiver(this.dataReceiver, dataReceiverFilter);
         IntentFilter finishFilter = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
-        this.broadcastManager.c(this.finishReceiver, finishFilter);
+        this.broadcastManager.registerReceiver(this.finishReceiver, finishFilter);
         this.homeKeyWatcher = new HomeKeyWatcher(this);
         this.homeKeyWatcher.setOnHomePressedListener(this.homePressListener);
-        this.homeKeyWatcher.start();
+        this.homeKeyWatcher.startWatch();
         Intent intent = new Intent(this, HYBluetoothManager.class);
         // The binder arrives asynchronously through serviceConnection.
         bindService(intent, this.serviceConnection, Service.BIND_AUTO_CREATE);
@@ -1175,9 +1175,9 @@ public class CHYPasswordActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.homeKeyWatcher.stop();
-        this.broadcastManager.e(this.dataReceiver);
-        this.broadcastManager.e(this.finishReceiver);
+        this.homeKeyWatcher.stopWatch();
+        this.broadcastManager.unregisterReceiver(this.dataReceiver);
+        this.broadcastManager.unregisterReceiver(this.finishReceiver);
         // This undoes the registrations and the bind made in onCreate.
         unbindService(this.serviceConnection);
     }
@@ -1191,23 +1191,23 @@ public class CHYPasswordActivity
         public void onHomePressed() {
 
             Intent intent = new Intent(getString(R.string.ENTERBACKGROUND));
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
 
             Intent intent1 = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
-            broadcastManager.d(intent1);
+            broadcastManager.sendBroadcast(intent1);
 
             CHYPasswordActivity.this.finish();
 
         }
 
         @Override
-        public void onRecentPressed() {
+        public void onHomeLongPressed() {
 
             Intent intent = new Intent(getString(R.string.ENTERBACKGROUND));
-            broadcastManager.d(intent);
+            broadcastManager.sendBroadcast(intent);
 
             Intent intent1 = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
-            broadcastManager.d(intent1);
+            broadcastManager.sendBroadcast(intent1);
 
             CHYPasswordActivity.this.finish();
 

@@ -132,19 +132,19 @@ public class CHYRegisterActivity extends Activity implements View.OnClickListene
 
         // Register state 0 shows the form, 1 shows the registered text with the toggle on, and 2
         // hides the toggle entirely. Any other value keeps the layout's defaults.
-        if (settings.getRegisterState(null) == 0) {
+        if (settings.getRegisterType(null) == 0) {
             regButton.setChecked(false);
             contentView.setVisibility(View.VISIBLE);
             registeredView.setVisibility(View.INVISIBLE);
         }
-        else if (settings.getRegisterState(null) == 1) {
+        else if (settings.getRegisterType(null) == 1) {
 
             regButton.setChecked(true);
             contentView.setVisibility(View.INVISIBLE);
             registeredView.setVisibility(View.VISIBLE);
             registeredView.setText(getString(R.string.register_registered1));
         }
-        else if (settings.getRegisterState(null) == 2) {
+        else if (settings.getRegisterType(null) == 2) {
 
             regButton.setVisibility(View.INVISIBLE);
             contentView.setVisibility(View.INVISIBLE);
@@ -187,14 +187,14 @@ public class CHYRegisterActivity extends Activity implements View.OnClickListene
 
         if (button.isChecked()) {
             if (validateUserName() == true) {
-                settings.setRegisterState(1, null);
+                settings.saveRegisterType(1, null);
                 settings.setRegistered(true);
                 settings.setRegisterChanged(true);
 
                 contentView.setVisibility(View.INVISIBLE);
                 registeredView.setVisibility(View.VISIBLE);
 
-                settings.setUserType(userType, null);
+                settings.saveUserType(userType, null);
 
                 registeredView.setText(getString(R.string.register_registered1));
                 // Lets CHYMoreActivity rebuild its menu, since its item filter depends on the user

@@ -1328,7 +1328,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
         localBroadcastManager.registerReceiver(finishReceiver, finishFilter);
         homeKeyWatcher = new HomeKeyWatcher(this);
         homeKeyWatcher.setOnHomePressedListener(homeKeyListener);
-        homeKeyWatcher.start();
+        homeKeyWatcher.startWatch();
         bindService(new Intent(this, HYBluetoothManager.class),
                 bluetoothConnection, Context.BIND_AUTO_CREATE);
         this.pendingInit = true;
@@ -1337,7 +1337,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        homeKeyWatcher.stop();
+        homeKeyWatcher.stopWatch();
         localBroadcastManager.unregisterReceiver(dataReceiver);
         localBroadcastManager.unregisterReceiver(finishReceiver);
         unbindService(bluetoothConnection);

@@ -99,7 +99,7 @@ public class CHYTypeActivity extends Activity implements View.OnClickListener{
     }
 
     public void tapMainAdmin(View view) {
-        settings.setUserType(1, null);
+        settings.saveUserType(1, null);
         finishActivity();
     }
 
@@ -110,7 +110,7 @@ public class CHYTypeActivity extends Activity implements View.OnClickListener{
     }
 
     public void tapMan(View view) {
-        settings.setUserType(3, null);
+        settings.saveUserType(3, null);
         finishActivity();
     }
 

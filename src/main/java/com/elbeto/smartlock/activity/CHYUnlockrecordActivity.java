@@ -291,7 +291,7 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 		localBroadcaster = LocalBroadcastManager.getInstance(this);
 		homeKeyWatcher = new HomeKeyWatcher(this);
 		this.homeKeyWatcher.setOnHomePressedListener(homePressListener);;
-		this.homeKeyWatcher.start();
+		this.homeKeyWatcher.startWatch();
 		bindService(new Intent(this, HYBluetoothManager.class), serviceConnection, Context.BIND_AUTO_CREATE);
 		IntentFilter filter = new IntentFilter(getString(R.string.RECEIVE_DATA));
 		localBroadcaster.registerReceiver(recordReceiver, filter);
@@ -303,7 +303,7 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		this.homeKeyWatcher.stop();
+		this.homeKeyWatcher.stopWatch();
 		localBroadcaster.unregisterReceiver(recordReceiver);
 		localBroadcaster.unregisterReceiver(finishReceiver);
 		unbindService(serviceConnection);

@@ -7,19 +7,19 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.elbeto.smartlock.model.ScannedDevice;
+import com.elbeto.smartlock.c.ScanResult;
 import com.yuwentong.smartlock.neutral.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Keeps scanned devices unique and sorted by ScannedDevice's own ordering.
+ * Keeps scanned devices unique and sorted by ScanResult's own ordering.
  */
 public class DeviceListAdapter extends BaseAdapter {
 	private Context context;
 	
-	private ArrayList<ScannedDevice> devices = new ArrayList<ScannedDevice>();
+	private ArrayList<ScanResult> devices = new ArrayList<ScanResult>();
 	
 	public DeviceListAdapter(Context context) {
 		this.context = context;
@@ -29,7 +29,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	 * Duplicates by equals are dropped. Each add re-sorts the list, so a device's position can
 	 * shift, and getDevice needs a position taken after the last add.
 	 */
-	public void addDevice(ScannedDevice device) {
+	public void addDevice(ScanResult device) {
 		if(!devices.contains(device)) {
 			devices.add(device);
 			Collections.sort(devices);
@@ -40,7 +40,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		devices.clear();
 	}
 	
-	public ScannedDevice getDevice(int position) {
+	public ScanResult getDevice(int position) {
 		return devices.get(position);
 	}
 	

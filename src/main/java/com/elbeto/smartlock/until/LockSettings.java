@@ -23,6 +23,7 @@ public class LockSettings {
     private byte[] sessionKey;
     private boolean verified;
     private boolean busy;
+    private boolean reservedFlag;
     private String userId;
     private int userLevel;
 
@@ -227,6 +228,13 @@ public class LockSettings {
     }
 
     public void setReservedFlag(boolean z) {
+        this.reservedFlag = z;
+    }
+
+    public void setInBackground(boolean z) {
+    }
+
+    public void setRegisterChanged(boolean z) {
     }
 
     public void setReservedIndex(int i) {
@@ -385,5 +393,9 @@ public class LockSettings {
 
     public boolean isBusy() {
         return this.busy;
+    }
+
+    public boolean isReservedFlag() {
+        return this.reservedFlag;
     }
 }

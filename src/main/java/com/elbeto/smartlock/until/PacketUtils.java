@@ -128,12 +128,12 @@ public class PacketUtils {
         // The checksum covers header, length, command, payload and random bytes followed by the session key
         byte[] checksum = checksum(concat(concat(concat(appendByte(appendByte(appendByte(new byte[0], (byte) -6), length), b), bArr), randomTwoBytes), sessionKey));
         byte[] concat = concat(concat(concat(appendByte(appendByte(appendByte(new byte[0], (byte) -6), length), b), bArr), randomTwoBytes), checksum);
-        print("packet:" + toHex(concat));
+        printLog("packet:" + toHex(concat));
         LockSettings.getInstance().setSessionKey(checksum);
         return concat;
     }
 
-    public static void print(final String str) {
+    public static void printLog(final String str) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             System.out.println("print:" + str);
         } else {
@@ -257,7 +257,7 @@ public class PacketUtils {
                 }
                 return null;
             }
-            print("校验错误");
+            printLog("校验错误");
             return new byte[]{(byte) 5};
         }
         return null;
