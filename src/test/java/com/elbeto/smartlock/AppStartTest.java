@@ -5,15 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elbeto.smartlock.activity.CHYMainActivity;
 import com.elbeto.smartlock.host.AppHost;
-import com.elbeto.smartlock.stub.StandInLock;
 import com.elbeto.smartlock.until.LockSettings;
 import com.yuwentong.smartlock.neutral.R;
 
@@ -26,11 +23,12 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    private final AppHost host = new AppHost();
+    private final Certified app = new Certified();
+    private final AppHost host = app.host;
 
     @After
     public void end() {
-        host.close();
+        app.close();
     }
 
     @Test
@@ -70,13 +68,6 @@ public class AppStartTest {
     }
 
     private CHYMainActivity enterCode(String code) {
-        host.radio.put(new StandInLock("Front door", "123456"));
-        CHYMainActivity main = host.startMain().get();
-        assertTrue(host.runUntil(() -> host.dialogWith(R.id.checkPassword_text) != null, 30000));
-        Dialog dialog = host.dialogWith(R.id.checkPassword_text);
-        ((TextView) dialog.findViewById(R.id.checkPassword_text)).setText(code);
-        ((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        host.runUntil(() -> !dialog.isShowing(), 2000);
-        return main;
+        return app.connect(code).main;
     }
 }
