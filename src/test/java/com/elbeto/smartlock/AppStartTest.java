@@ -1,11 +1,15 @@
 package com.elbeto.smartlock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,6 +22,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -48,23 +54,42 @@ public class AppStartTest {
     }
 
     @Test
-    public void theRightCodeCertifiesAndShowsTheLock() {
+    public void theRightCodeCertifiesShowsTheLockAndReadsItsParametersAndPasswords() {
         CHYMainActivity main = enterCode("123456");
         TextView state = main.findViewById(R.id.lockStateText);
-        assertTrue(host.runUntil(() -> state.length() > 0, 15000));
+        assertTrue(host.runUntil(() -> state.length() > 0
+                && LockSettings.getInstance().getPasswordList().size() == 5, 15000));
         assertEquals("Front door", ((TextView) main.findViewById(R.id.nameText)).getText().toString());
         assertEquals(R.drawable.green1, shadowOf(((ImageView) main.findViewById(R.id.connectedStateView))
                 .getDrawable()).getCreatedFromResId());
-        assertTrue(LockSettings.getInstance().isPaired());
         assertEquals(main.getString(R.string.main_lockstate_close), state.getText().toString());
+        View battery = main.findViewById(R.id.battery_view);
+        assertEquals(((View) battery.getParent()).getWidth() * 80 / 100, battery.getLayoutParams().width);
+        assertEquals(main.getString(R.string.certification_success), ShadowToast.getTextOfLatestToast());
+        LockSettings settings = LockSettings.getInstance();
+        assertTrue(settings.isPaired() && settings.isBusy() && settings.isOpen() && settings.isReservedFlag());
+        assertEquals(app.lock.dynamicPasswords(), settings.getPasswordList());
     }
 
     @Test
-    public void aWrongCodeIsRefusedAndAskedForAgain() {
-        enterCode("654321");
+    public void aCodeOfAnotherLengthOrAWrongCodeIsAskedForAgain() {
+        CHYMainActivity main = enterCode("12345");
+        AlertDialog checkFail = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.bluetoothManager_alert_enter_password_check_fail),
+                shadowOf(checkFail).getTitle().toString());
+        checkFail.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(host.runUntil(() -> host.dialogWith(R.id.checkPassword_text) != null, 5000));
+        type("654321");
         assertTrue(host.runUntil(() -> host.dialogWith(R.id.checkPassword_text) != null, 15000));
-        assertEquals(false, LockSettings.getInstance().isPaired());
+        assertFalse(LockSettings.getInstance().isPaired());
         assertEquals(0, LockSettings.getInstance().getRegisterType(null));
+    }
+
+    private void type(String code) {
+        Dialog dialog = host.dialogWith(R.id.checkPassword_text);
+        ((TextView) dialog.findViewById(R.id.checkPassword_text)).setText(code);
+        ((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        host.runUntil(() -> !dialog.isShowing(), 2000);
     }
 
     private CHYMainActivity enterCode(String code) {

@@ -23,8 +23,10 @@ import android.os.Looper;
 
 import com.elbeto.smartlock.activity.CHYMainActivity;
 import com.elbeto.smartlock.stub.LockRadio;
+import com.elbeto.smartlock.until.AppHandlers;
 import com.elbeto.smartlock.until.HYBluetoothManager;
 import com.elbeto.smartlock.until.LockSettings;
+import com.elbeto.smartlock.until.PacketUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -150,12 +152,18 @@ public class AppHost {
         }
     }
 
-    /** A new process starts with a new settings object, as the class is loaded anew. */
+    /** A new process starts with the app's static state as its classes are loaded anew. */
     private static void freshProcess() {
         try {
             Field instance = LockSettings.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, new LockSettings());
+            for (Class<?> type : new Class<?>[]{PacketUtils.class, AppHandlers.class}) {
+                for (Field field : type.getDeclaredFields()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -87,7 +87,7 @@ public class LockRadio {
         }
     }
 
-    /** The lock goes out of range: every link to it drops. */
+    /** Every link to the lock drops; the lock stays in range and can be found again. */
     public synchronized void drop(StandInLock lock) {
         for (Map.Entry<BluetoothGatt, StandInLock> link : links.entrySet()) {
             if (link.getValue() == lock) {
@@ -95,6 +95,5 @@ public class LockRadio {
             }
         }
         links.values().removeIf(linked -> linked == lock);
-        inRange.values().removeIf(inrange -> inrange == lock);
     }
 }

@@ -131,6 +131,16 @@ public class StandInLock {
         return lockState;
     }
 
+    /** The admin code changed at the lock's own keypad; the admin's id key changes with it. */
+    public synchronized void setAdminCode(String adminCode) {
+        users.get(0).code = adminCode;
+    }
+
+    /** The code of the user with this id, as its owner knows it. */
+    public synchronized String codeOf(int userId) {
+        return byId(users, (byte) userId).code;
+    }
+
     public synchronized String getAdminCode() {
         return users.get(0).code;
     }
