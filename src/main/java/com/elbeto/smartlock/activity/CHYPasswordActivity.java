@@ -512,10 +512,11 @@ public class CHYPasswordActivity
                 }
             } else {
                 // After the header packet, each packet is one record. Bytes after the first zero
-                // are cleared, so the GB2312 decode sees only zeros past the name and no leftover
-                // bytes.
+                // are cleared, and the GB2312 decode stops at the first zero, so no leftover bytes
+                // or padding reach the name.
                 byte[] name = PacketUtils.subBytes(data, 0, 8);
                 boolean isEnd = false;
+                int nameLength = name.length;
 
                 // Clear everything after the first zero terminator
                 for (int i = 0; i < name.length; i++) {
@@ -523,6 +524,7 @@ public class CHYPasswordActivity
                         name[i] = 0;
                     } else if (name[i] == 0) {
                         isEnd = true;
+                        nameLength = i;
 
                     }
                 }
@@ -547,7 +549,7 @@ public class CHYPasswordActivity
                 String tempName = null;
                 if (isNull != 64) {
                     try {
-                        tempName = new String(name, "GB2312");
+                        tempName = new String(name, 0, nameLength, "GB2312");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -1097,6 +1099,8 @@ public class CHYPasswordActivity
                                                                                         // false and the row stops showing the placeholder.
                                                                                         item.setActive(false);
                                                                                         item.setEnabled(entry.isEnabled());
+                                                                                        item.setCode(entry.getCode());
+                                                                                        item.setCount(entry.getCount());
 
                                                                                         pendingRenameItem = item;
                                                                                         Message message = Message.obtain();
