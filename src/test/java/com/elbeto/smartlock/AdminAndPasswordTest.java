@@ -58,7 +58,7 @@ public class AdminAndPasswordTest {
         assertEquals(View.INVISIBLE, adminRow.findViewById(R.id.stateButton).getVisibility());
         View userRow = row(1);
         assertEquals(s(R.string.admin_user_nameEmpty), text(userRow, R.id.nameText));
-        assertTrue(text(userRow, R.id.passwordText).matches("\\d{6}"));
+        assertEquals(app.lock.codeOf(1), text(userRow, R.id.passwordText));
         assertTrue(((SwitchCompat) userRow.findViewById(R.id.stateButton)).isChecked());
     }
 
@@ -73,6 +73,7 @@ public class AdminAndPasswordTest {
         assertEquals("246810", text(row(2), R.id.passwordText));
         assertEquals(2, ((UserInfo) list.getItemAtPosition(2)).getId());
         assertEquals(Arrays.asList("admin", "", "bob"), app.lock.userNames());
+        assertEquals("246810", app.lock.codeOf(2));
     }
 
     @Test
