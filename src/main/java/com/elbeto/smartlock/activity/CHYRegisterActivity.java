@@ -111,7 +111,17 @@ public class CHYRegisterActivity extends Activity implements View.OnClickListene
     }
 
     public void selectAuthority(View view) {
+        startActivityForResult(new Intent(this, CHYTypeActivity.class), 1);
     }
+
+    /** CHYTypeActivity stores the picked type itself and returns no data, so it is read back. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        userType = settings.getUserType(null);
+        showUserType();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
