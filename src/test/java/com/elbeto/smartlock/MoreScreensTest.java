@@ -245,7 +245,6 @@ public class MoreScreensTest {
         assertTrue(none.get() instanceof CHYUnlockrecordActivity);
         app.runUntil(() -> main.getString(R.string.admin_noData).equals(ShadowToast.getTextOfLatestToast()));
         ((CHYUnlockrecordActivity) none.get()).backAction(null);
-        none.pause().stop().destroy();
         app.mainController.windowFocusChanged(true);
 
         main.lockAction(main.findViewById(R.id.lockButton));

@@ -2,8 +2,8 @@
  * Stand-in for Android as the app's host under Robolectric: it does the host's part and no more.
  * It starts the app from its manifest's launcher, builds HYBluetoothManager and hands its binder
  * to every bindService, gives window focus, builds the next screen from the intent a screen starts,
- * runs the main looper in real time while the app's HandlerThreads and Timers run on their own,
- * and ends the app's process state when closed. Its LockRadio holds the stand-in locks in range.
+ * destroys a screen that finished, runs the main looper in real time while the app's
+ * HandlerThreads and Timers run on their own, and ends the app's process state when closed. Its LockRadio holds the stand-in locks in range.
  */
 package com.elbeto.smartlock.host;
 
@@ -94,6 +94,7 @@ public class AppHost {
             long now = System.currentTimeMillis();
             main.idleFor(Duration.ofMillis(now - last));
             last = now;
+            destroyFinished();
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -111,6 +112,15 @@ public class AppHost {
 
     public void run(long millis) {
         runUntil(() -> false, millis);
+    }
+
+    /** A screen that finished is destroyed, as Android does once it is off the screen. */
+    private void destroyFinished() {
+        for (ActivityController<?> screen : screens) {
+            if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
     }
 
     /** The showing dialog that holds the view, or null. */
