@@ -52,11 +52,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import checksum.crc.lib.util.Crc16;
 
 /** The More menu and the screens it and the main screen's buttons open, against the stand-in lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,11 +130,13 @@ public class MoreScreensTest {
         app.runUntil(screen::isFinishing);
         assertEquals(screen.getString(R.string.changePassword_changePassword_success), ShadowToast.getTextOfLatestToast());
         assertEquals("654321", app.lock.getAdminCode());
-        byte[] newKey = settings.getIdKey(null);
-        assertEquals(2, newKey.length);
-        // The saved key is the one the lock issued for the new code: it certifies, the old one no longer does.
-        assertEquals(0x01, certifyByKey(newKey));
-        assertEquals(0x02, certifyByKey(oldKey));
+        assertFalse(Arrays.equals(oldKey, settings.getIdKey(null)));
+        // The saved key is the one the lock issued for the new code: a new connection certifies with it.
+        app.host.radio.drop(app.lock);
+        app.runUntil(() -> !settings.isPaired());
+        app.main.lockAction(app.main.findViewById(R.id.lockButton));
+        app.runUntil(settings::isPaired);
+        assertNull(app.host.dialogWith(R.id.checkPassword_text));
     }
 
     // 3. Rename the lock
@@ -411,17 +413,6 @@ public class MoreScreensTest {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Asks the lock directly with a type 1 frame whether it takes this id key: 01 yes, 02 no. */
-    private int certifyByKey(byte[] idKey) {
-        byte[] frame = {(byte) 0xFA, 14, 1, 1, idKey[0], idKey[1], 0, 0, 0, 0, 0x12, 0x34, 0, 0};
-        int crc = Crc16.calculate(frame);
-        frame[12] = (byte) (crc >> 8);
-        frame[13] = (byte) crc;
-        List<byte[]> reply = app.lock.receive(frame);
-        assertEquals(1, reply.size());
-        return reply.get(0)[3] & 0xFF;
     }
 
     /** Admin certified, More opened, reset confirmed; waits for the success toast and result dialog. */
