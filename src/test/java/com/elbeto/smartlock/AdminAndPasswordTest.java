@@ -31,8 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,7 +56,7 @@ public class AdminAndPasswordTest {
         assertEquals(View.INVISIBLE, adminRow.findViewById(R.id.stateButton).getVisibility());
         View userRow = row(1);
         assertEquals(s(R.string.admin_user_nameEmpty), text(userRow, R.id.nameText));
-        assertEquals(app.lock.codeOf(1), text(userRow, R.id.passwordText));
+        assertEquals(app.lock.codeOf("users", 1), text(userRow, R.id.passwordText));
         assertTrue(((SwitchCompat) userRow.findViewById(R.id.stateButton)).isChecked());
     }
 
@@ -73,7 +71,7 @@ public class AdminAndPasswordTest {
         assertEquals("246810", text(row(2), R.id.passwordText));
         assertEquals(2, ((UserInfo) list.getItemAtPosition(2)).getId());
         assertEquals(Arrays.asList("admin", "", "bob"), app.lock.userNames());
-        assertEquals("246810", app.lock.codeOf(2));
+        assertEquals("246810", app.lock.codeOf("users", 2));
     }
 
     @Test
@@ -90,7 +88,7 @@ public class AdminAndPasswordTest {
     }
 
     @Test
-    public void adminSwitchesAUserOffAndOnAndCancelPutsTheSwitchBack() throws Exception {
+    public void adminSwitchesAUserOffAndOnAndCancelPutsTheSwitchBack() {
         openAdmin();
         SwitchCompat toggle = (SwitchCompat) row(1).findViewById(R.id.stateButton);
         toggle.setChecked(false);
@@ -101,7 +99,7 @@ public class AdminAndPasswordTest {
             confirm(null);
             toast(s(R.string.success));
             assertEquals(on, ((UserInfo) list.getItemAtPosition(1)).isChecked());
-            assertEquals(on, field(lockList("users").get(1), "enabled"));
+            assertEquals(on, app.lock.isEnabled("users", 1));
         }
     }
 
@@ -123,22 +121,18 @@ public class AdminAndPasswordTest {
     }
 
     @Test
-    public void adminLockRefusalsLeaveTheListAsItWas() throws Exception {
+    public void adminLockRefusalsLeaveTheListAsItWas() {
         openAdmin();
         enter(R.id.enterName_text, "bob", R.id.enterPassword_text, "123456");
         confirm(null);
         app.runUntil(() -> s(R.string.admin_addUser_passwordExisted).equals(Certified.alertTitle()));
         button(Dialog.BUTTON_NEGATIVE);
-        synchronized (app.lock) {
-            lockList("users").add(entry(7, "eve", "777777"));
-        }
+        app.lock.keypadAdd("users", "eve", "777777");
         enter(R.id.enterName_text, "eve", R.id.enterPassword_text, "765432");
         confirm(null);
         app.runUntil(() -> s(R.string.admin_addUser_existed).equals(Certified.alertTitle()));
         button(Dialog.BUTTON_NEGATIVE);
-        synchronized (app.lock) {
-            lockList("users").remove(1);
-        }
+        app.lock.keypadRemove("users", 1);
         longPress(1);
         confirm(s(R.string.tips));
         toast(s(R.string.touch_remove_fail));
@@ -154,11 +148,9 @@ public class AdminAndPasswordTest {
     // ---- passwords ----
 
     @Test
-    public void passwordListRestoresTheCodesLeadingZeros() throws Exception {
-        synchronized (app.lock) {
-            setField(lockList("passwords").get(0), "code", "0042");
-            lockList("passwords").add(entry(2, "big", "99999999"));
-        }
+    public void passwordListRestoresTheCodesLeadingZeros() {
+        app.lock.keypadSet("passwords", 1, null, "0042");
+        app.lock.keypadAdd("passwords", "big", "99999999");
         openPasswords(2);
         assertEquals(s(R.string.admin_user_nameEmpty), text(row(0), R.id.nameText));
         assertEquals("0042", text(row(0), R.id.passwordText));
@@ -167,7 +159,7 @@ public class AdminAndPasswordTest {
     }
 
     @Test
-    public void passwordAddGivesARowWithTheLocksId() throws Exception {
+    public void passwordAddGivesARowWithTheLocksId() {
         openPasswords(1);
         enter(R.id.enterName_text, "pin", R.id.enterPassword_text, "0123");
         confirm(String.format(s(R.string.admin_name_authority_title), "pin"));
@@ -175,11 +167,11 @@ public class AdminAndPasswordTest {
         assertEquals("0123", text(row(1), R.id.passwordText));
         assertEquals(2, ((UserEntry) list.getItemAtPosition(1)).getId());
         assertEquals(Arrays.asList("", "pin"), app.lock.passwordNames());
-        assertEquals("0123", field(lockList("passwords").get(1), "code"));
+        assertEquals("0123", app.lock.codeOf("passwords", 2));
     }
 
     @Test
-    public void passwordRenameKeepsTheCode() throws Exception {
+    public void passwordRenameKeepsTheCode() {
         openPasswords(1);
         String code = text(row(0), R.id.passwordText);
         menu(0, s(R.string.touch_alert_item1));
@@ -192,14 +184,14 @@ public class AdminAndPasswordTest {
     }
 
     @Test
-    public void passwordChangesItsCode() throws Exception {
+    public void passwordChangesItsCode() {
         openPasswords(1);
         menu(0, s(R.string.touch_alert_item3));
         enter(0, null, R.id.enterPassword_text, "07654321");
         confirm(null);
         toast(s(R.string.success));
         assertEquals("07654321", text(row(0), R.id.passwordText));
-        assertEquals("07654321", field(lockList("passwords").get(0), "code"));
+        assertEquals("07654321", app.lock.codeOf("passwords", 1));
     }
 
     @Test
@@ -213,7 +205,7 @@ public class AdminAndPasswordTest {
     }
 
     @Test
-    public void passwordSwitchesOffAndOnAndCancelPutsTheSwitchBack() throws Exception {
+    public void passwordSwitchesOffAndOnAndCancelPutsTheSwitchBack() {
         openPasswords(1);
         SwitchCompat toggle = (SwitchCompat) row(0).findViewById(R.id.stateButton);
         toggle.setChecked(false);
@@ -224,16 +216,14 @@ public class AdminAndPasswordTest {
             confirm(null);
             toast(s(R.string.success));
             assertEquals(on, ((UserEntry) list.getItemAtPosition(0)).isEnabled());
-            assertEquals(on, field(lockList("passwords").get(0), "enabled"));
+            assertEquals(on, app.lock.isEnabled("passwords", 1));
         }
     }
 
     @Test
-    public void passwordInputErrorsReopenTheInputAndSendNothing() throws Exception {
-        synchronized (app.lock) {
-            setField(lockList("passwords").get(0), "name", "door");
-            lockList("passwords").add(entry(2, null, "222222"));
-        }
+    public void passwordInputErrorsReopenTheInputAndSendNothing() {
+        app.lock.keypadSet("passwords", 1, "door", app.lock.codeOf("passwords", 1));
+        app.lock.keypadAdd("passwords", null, "222222");
         openPasswords(2);
         String[][] cases = {{"", "", s(R.string.admin_enter_content_empty_title)},
                 {"ABCDEFGHI", "1234", s(R.string.admin_enter_name_error_title)},
@@ -247,23 +237,21 @@ public class AdminAndPasswordTest {
             button(Dialog.BUTTON_POSITIVE);
         }
         menu(1, s(R.string.touch_alert_item3));
-        enter(0, null, R.id.enterPassword_text, field(lockList("passwords").get(0), "code").toString());
+        enter(0, null, R.id.enterPassword_text, app.lock.codeOf("passwords", 1));
         assertEquals(s(R.string.password_enter_password_error_title1), Certified.alertTitle());
         assertEquals(Arrays.asList("door", ""), app.lock.passwordNames());
     }
 
     @Test
-    public void passwordLockRefusalsLeaveTheListAsItWas() throws Exception {
+    public void passwordLockRefusalsLeaveTheListAsItWas() {
         openPasswords(1);
         String code = text(row(0), R.id.passwordText);
         enter(R.id.enterName_text, "pin", R.id.enterPassword_text, code);
         confirm(null);
         app.runUntil(() -> s(R.string.admin_addUser_passwordExisted).equals(Certified.alertTitle()));
         button(Dialog.BUTTON_NEGATIVE);
-        synchronized (app.lock) {
-            for (int id = 2; id <= StandInLock.PASSWORD_CAPACITY; id++) {
-                lockList("passwords").add(entry(id, id == 5 ? "ghost" : null, "55555" + id));
-            }
+        for (int id = 2; id <= StandInLock.PASSWORD_CAPACITY; id++) {
+            app.lock.keypadAdd("passwords", id == 5 ? "ghost" : null, "55555" + id);
         }
         enter(R.id.enterName_text, "pin", R.id.enterPassword_text, "9876");
         confirm(null);
@@ -273,9 +261,7 @@ public class AdminAndPasswordTest {
         enter(R.id.enterName_text, "ghost", 0, null);
         confirm(null);
         toast(s(R.string.App_no_delete_admin));
-        synchronized (app.lock) {
-            lockList("passwords").remove(0);
-        }
+        app.lock.keypadRemove("passwords", 1);
         menu(0, s(R.string.touch_alert_item3));
         enter(0, null, R.id.enterPassword_text, "4321");
         confirm(null);
@@ -403,34 +389,5 @@ public class AdminAndPasswordTest {
         app.runUntil(() -> ShadowToast.showedToast(text));
         ShadowToast.reset();
         app.runUntil(() -> !progressShowing());
-    }
-
-    // The stand-in lock's own lists, changed as its keypad or another phone would.
-    @SuppressWarnings("unchecked")
-    private List<Object> lockList(String name) throws Exception {
-        Field f = StandInLock.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return (List<Object>) f.get(app.lock);
-    }
-
-    private static Object entry(int id, String name, String code) throws Exception {
-        Constructor<?> c = Class.forName(StandInLock.class.getName() + "$Entry")
-                .getDeclaredConstructor(int.class, String.class, String.class);
-        c.setAccessible(true);
-        return c.newInstance(id, name, code);
-    }
-
-    private Object field(Object entry, String name) throws Exception {
-        synchronized (app.lock) {
-            Field f = entry.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(entry);
-        }
-    }
-
-    private static void setField(Object entry, String name, Object value) throws Exception {
-        Field f = entry.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(entry, value);
     }
 }

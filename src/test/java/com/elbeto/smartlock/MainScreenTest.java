@@ -132,7 +132,7 @@ public class MainScreenTest {
 
     @Test
     public void screensRefuseAUserWhoIsNotAdmin() {
-        CHYMainActivity main = app.connect(app.lock.codeOf(1)).main;
+        CHYMainActivity main = app.connect(app.lock.codeOf("users", 1)).main;
         app.runUntil(() -> LockSettings.getInstance().isPaired());
         assertEquals(3, LockSettings.getInstance().getUserType(null));
         main.moreAction(null);

@@ -136,9 +136,47 @@ public class StandInLock {
         users.get(0).code = adminCode;
     }
 
-    /** The code of the user with this id, as its owner knows it. */
-    public synchronized String codeOf(int userId) {
-        return byId(users, (byte) userId).code;
+    // The lock's own keypad: entries made, changed or removed there. A list is named users,
+    // passwords, cards or fingerprints.
+
+    /** Enrols an entry at the keypad under the lowest free id, which it returns. */
+    public synchronized int keypadAdd(String list, String entryName, String code) {
+        return insert(entries(list), entryName, code).id;
+    }
+
+    /** Names the entry and sets its code anew at the keypad. */
+    public synchronized void keypadSet(String list, int id, String entryName, String code) {
+        Entry entry = byId(entries(list), (byte) id);
+        entry.name = entryName;
+        entry.code = code;
+    }
+
+    public synchronized void keypadRemove(String list, int id) {
+        entries(list).remove(byId(entries(list), (byte) id));
+    }
+
+    /** The entry's code, as its owner knows it. */
+    public synchronized String codeOf(String list, int id) {
+        return byId(entries(list), (byte) id).code;
+    }
+
+    public synchronized boolean isEnabled(String list, int id) {
+        return byId(entries(list), (byte) id).enabled;
+    }
+
+    private List<Entry> entries(String list) {
+        switch (list) {
+            case "users":
+                return users;
+            case "passwords":
+                return passwords;
+            case "cards":
+                return cards;
+            case "fingerprints":
+                return fingerprints;
+            default:
+                throw new IllegalArgumentException(list);
+        }
     }
 
     public synchronized String getAdminCode() {
