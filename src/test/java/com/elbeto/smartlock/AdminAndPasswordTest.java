@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** Admin users (button2) and passwords (More id 5) against the stand-in lock. */
 @RunWith(RobolectricTestRunner.class)
