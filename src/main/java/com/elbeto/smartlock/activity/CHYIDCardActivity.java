@@ -577,7 +577,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
                 // which getView and the long-click menu rely on.
                 if (emptyNameState != 0x40) {
                     try {
-                        userName = new String(nameData, "GB2312");
+                        userName = new String(nameData, "GB2312").replace("\0", "");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

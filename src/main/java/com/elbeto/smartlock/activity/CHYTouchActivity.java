@@ -151,10 +151,12 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                 } else if (5 == arg1) {
                     addTouch = null;
                     dismissAddTouchDialog();
+                    PacketUtils.dismissProgressDialog();
                     PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.touch_add_fail1), 1);
                 } else if (6 == arg1) {
                     addTouch = null;
                     dismissAddTouchDialog();
+                    PacketUtils.dismissProgressDialog();
                     PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.touch_add_fail3), 1);
                 } else if (7 == arg1) {
                     showAddTouchDialog();
@@ -613,9 +615,10 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                 msg.arg1 = 6;
                 uiHandler.sendMessage(msg);
             } else if (16 == dataType) {
-                // Enrolment has started, and the count passed is the user level plus one. The
+                // Enrolment has started. The count is one more than the frames to come (user level
+                // captures, then 13), so the task stays open until 13 calls onRecordCount(0). The
                 // level is the same value that updateAddProgress treats as the number of captures.
-                bluetoothService.onRecordCount(deviceState.getUserLevel() + 1);
+                bluetoothService.onRecordCount(deviceState.getUserLevel() + 2);
                 Message msg = Message.obtain();
                 msg.what = 7;
                 msg.arg1 = 7;
@@ -628,7 +631,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                 uiHandler.sendMessage(msg);
             } else {
                 // adding fails
-                bluetoothService.onRecordAdded();
+                bluetoothService.onRecordCount(0);
                 Message msg = Message.obtain();
                 msg.what = 7;
                 msg.arg1 = 11;
@@ -769,7 +772,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                 byte[] title = PacketUtils.subBytes(data, 0, 8);
                 boolean foundByteZero = false;
                 // For example, 41 00 42 43 00 00 00 00 becomes 41 00 00 00 00 00 00 00. The zero
-                // bytes stay, so the decoded name is followed by U+0000 characters.
+                // bytes are then dropped from the decoded name.
                 for (int i = 0; i < title.length; i++) {
                     byte value = title[i];
                     if (value == 0) {
@@ -795,7 +798,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                 // placeholder strings instead of the name bytes.
                 if (locked != 64) {
                     try {
-                        name = new String(title, "GB2312");
+                        name = new String(title, "GB2312").replace("\0", "");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
