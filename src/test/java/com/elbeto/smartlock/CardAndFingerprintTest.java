@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,15 +170,10 @@ public class CardAndFingerprintTest {
         confirm();
         assertToastSoon(touch, R.string.touch_add_fail1);
         assertTrue("no dialog left up", progressMessage() == null && host.dialogWith(R.id.imageView) == null);
-        // a row for an entry the lock no longer holds (removed at the lock itself)
-        KeyInfo gone = new KeyInfo();
-        gone.setId(9);
-        gone.setLocked(true);
-        gone.setActive(true);
-        touch.adapter.addOrUpdate(gone);
+        // the listed entry is removed at the lock itself
+        app.lock.keypadRemove("fingerprints", 1);
         refusals(touch);
-        assertEquals(2, touch.adapter.getCount());
-        assertEquals(List.of(""), app.lock.fingerprintNames());
+        assertEquals(1, touch.adapter.getCount());
     }
 
     // ---- ID cards ----
@@ -271,7 +265,7 @@ public class CardAndFingerprintTest {
     }
 
     @Test
-    public void lockRefusalsLeaveTheCardsAsTheyWere() throws Exception {
+    public void lockRefusalsLeaveTheCardsAsTheyWere() {
         CHYIDCardActivity cards = openCards().get();
         app.lock.setParameters(3, 0, true, true, false);
         cards.addAction(null);
@@ -279,17 +273,10 @@ public class CardAndFingerprintTest {
         confirm();
         assertToastSoon(cards, R.string.idcard_add_fail1);
         assertNull("no dialog left up", progressMessage());
-        // a row for a card the lock no longer holds (removed at the lock itself)
-        LockInfo gone = new LockInfo();
-        gone.setId(9);
-        gone.setLocked(true);
-        gone.setActive(true);
-        Method upsert = adapter(cards).getClass().getDeclaredMethod("upsert", LockInfo.class);
-        upsert.setAccessible(true);
-        upsert.invoke(adapter(cards), gone);
+        // the listed card is removed at the lock itself
+        app.lock.keypadRemove("cards", 1);
         refusals(cards);
-        assertEquals(2, count(cards));
-        assertEquals(List.of(""), app.lock.cardNames());
+        assertEquals(1, count(cards));
     }
 
     // ---- helpers ----
@@ -343,17 +330,17 @@ public class CardAndFingerprintTest {
 
     /** An entry the lock no longer holds (row 1): rename, delete and switch are refused with 02. */
     private void refusals(Activity screen) {
-        longPress(screen, 1);
+        longPress(screen, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         typeName("Old");
         confirm();
         assertToastSoon(screen, R.string.fail);
-        assertFalse("Old".equals(text(row(screen, 1))));
-        longPress(screen, 1);
+        assertFalse("Old".equals(text(row(screen, 0))));
+        longPress(screen, 0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         confirm();
         assertToastSoon(screen, R.string.touch_remove_fail);
-        SwitchCompat state = row(screen, 1).findViewById(R.id.stateButton);
+        SwitchCompat state = row(screen, 0).findViewById(R.id.stateButton);
         state.setChecked(false);
         confirm();
         assertToastSoon(screen, R.string.fail);

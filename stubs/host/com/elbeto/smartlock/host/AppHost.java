@@ -21,6 +21,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.elbeto.smartlock.activity.CHYMainActivity;
 import com.elbeto.smartlock.stub.LockRadio;
 import com.elbeto.smartlock.until.AppHandlers;
@@ -168,6 +170,9 @@ public class AppHost {
             Field instance = LockSettings.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, new LockSettings());
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
             for (Class<?> type : new Class<?>[]{PacketUtils.class, AppHandlers.class}) {
                 for (Field field : type.getDeclaredFields()) {
                     field.setAccessible(true);
