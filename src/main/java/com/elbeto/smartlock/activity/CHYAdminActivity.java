@@ -517,16 +517,14 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                 byte[] name = PacketUtils.subBytes(rep_packet, 0, 8);
 
                 // Everything after the first zero byte is cleared, so leftover bytes behind the
-                // terminator never reach the decoded name, which ends there. For example, 41 42 00
-                // 43 becomes 41 42 00 00 and decodes as "AB".
+                // terminator never reach the decoded name, and the zeros are dropped from it. For
+                // example, 41 42 00 43 becomes 41 42 00 00 and decodes as "AB".
                 boolean ended = false;
-                int nameLength = name.length;
                 for (int i = 0; i < name.length; i++) {
                     if (ended) {
                         name[i] = 0;
                     } else if (name[i] == 0) {
                         ended = true;
-                        nameLength = i;
                     }
                 }
 
@@ -544,7 +542,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                 // empty-name label for such rows instead.
                 if (type != 0x40) {
                     try {
-                        nameString = new String(name, 0, nameLength, "GB2312");
+                        nameString = new String(name, "GB2312").replace("\0", "");
                     } catch (final UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

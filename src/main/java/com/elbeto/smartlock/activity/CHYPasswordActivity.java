@@ -512,11 +512,10 @@ public class CHYPasswordActivity
                 }
             } else {
                 // After the header packet, each packet is one record. Bytes after the first zero
-                // are cleared, and the GB2312 decode stops at the first zero, so no leftover bytes
-                // or padding reach the name.
+                // are cleared, and the zeros are dropped from the GB2312 decode, so no leftover
+                // bytes or padding reach the name.
                 byte[] name = PacketUtils.subBytes(data, 0, 8);
                 boolean isEnd = false;
-                int nameLength = name.length;
 
                 // Clear everything after the first zero terminator
                 for (int i = 0; i < name.length; i++) {
@@ -524,7 +523,6 @@ public class CHYPasswordActivity
                         name[i] = 0;
                     } else if (name[i] == 0) {
                         isEnd = true;
-                        nameLength = i;
 
                     }
                 }
@@ -549,7 +547,7 @@ public class CHYPasswordActivity
                 String tempName = null;
                 if (isNull != 64) {
                     try {
-                        tempName = new String(name, 0, nameLength, "GB2312");
+                        tempName = new String(name, "GB2312").replace("\0", "");
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
