@@ -79,17 +79,10 @@ public class AppStartTest {
                 shadowOf(checkFail).getTitle().toString());
         checkFail.getButton(Dialog.BUTTON_NEGATIVE).performClick();
         assertTrue(host.runUntil(() -> host.dialogWith(R.id.checkPassword_text) != null, 5000));
-        type("654321");
+        app.type("654321");
         assertTrue(host.runUntil(() -> host.dialogWith(R.id.checkPassword_text) != null, 15000));
         assertFalse(LockSettings.getInstance().isPaired());
         assertEquals(0, LockSettings.getInstance().getRegisterType(null));
-    }
-
-    private void type(String code) {
-        Dialog dialog = host.dialogWith(R.id.checkPassword_text);
-        ((TextView) dialog.findViewById(R.id.checkPassword_text)).setText(code);
-        ((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        host.runUntil(() -> !dialog.isShowing(), 2000);
     }
 
     private CHYMainActivity enterCode(String code) {

@@ -33,11 +33,16 @@ public class Certified {
         mainController = host.startMain();
         main = mainController.get();
         assertTrue("asks for the code", host.runUntil(() -> host.dialogWith(R.id.checkPassword_text) != null, 30000));
+        type(code);
+        return this;
+    }
+
+    /** Types the code into the password dialog that is showing and confirms it. */
+    public void type(String code) {
         Dialog dialog = host.dialogWith(R.id.checkPassword_text);
         ((TextView) dialog.findViewById(R.id.checkPassword_text)).setText(code);
         ((AlertDialog) dialog).getButton(Dialog.BUTTON_NEGATIVE).performClick();
         host.runUntil(() -> !dialog.isShowing(), 2000);
-        return this;
     }
 
     /** Connects with the admin code and waits until the parameters and dynamic passwords are read. */
