@@ -76,12 +76,12 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
     /**
      * Number of user records received in the list transfer.
      */
-    private byte receivedUserCount=0;
+    private int receivedUserCount=0;
 
     /**
      * User count announced by the lock's header packet. 0 means no header has been handled yet.
      */
-    private byte totalUserCount = 0;
+    private int totalUserCount = 0;
 
     private Handler workHandler;
     private Handler uiHandler;
@@ -90,6 +90,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             bluetoothService = (HYBluetoothManager.LocalBinder) binder;
+            if (hasWindowFocus()) onWindowFocusChanged(true);
         }
 
         @Override
@@ -495,7 +496,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
             if (totalUserCount == 0) {
                 int status = rep_packet[0];
                 if (status == 0x03) {
-                    totalUserCount = rep_packet[1];
+                    totalUserCount = rep_packet[1] & 0xff;
                     // With zero users the UI shows the no-data message and closes the progress
                     // dialog.
                     if (totalUserCount == 0) {
@@ -598,8 +599,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
 
     private void sendDeleteUser() {
 
-        PacketUtils
-                .showProgressDialog(this, getString(R.string.admin_deleteing));
+        uiHandler.obtainMessage(4, 1, 0).sendToTarget();
         byte[] frame_data = new byte[1];
         // The lock identifies the user by the one-byte id taken from the list record.
         frame_data[0] = (byte) pendingDeleteUser.getId();
@@ -824,7 +824,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
         bindService(new Intent(this, HYBluetoothManager.class), serviceConnection,
                 Context.BIND_AUTO_CREATE);
 
-        // Makes the first window-focus gain request the user list.
+        // Makes the first window-focus gain with the service bound request the user list.
         needsInit = true;
     }
 
@@ -832,9 +832,10 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
     protected void onDestroy() {
         super.onDestroy();
 
-        // Releases what onCreate registered: the home-key watcher, both receivers and the service
-        // binding.
+        // Releases what onCreate registered: the home-key watcher, both receivers, the service
+        // binding and the worker thread.
         homeWatcher.stopWatch();
+        workHandler.getLooper().quit();
 
         localBroadcastManager.unregisterReceiver(dataReceiver);
         localBroadcastManager.unregisterReceiver(finishReceiver);
@@ -863,7 +864,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
 
             // needsInit makes the user-list request happen once per activity instance, on first
             // focus, and not every time focus returns.
-            if (needsInit) {
+            if (needsInit && bluetoothService != null) {
                 needsInit = false;
 
                 PacketUtils.showCancelableProgressDialog(this, getString(R.string.app_waiting), false);
@@ -1172,7 +1173,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
             pendingSwitch = (SwitchCompat) stateButton;
             pendingSwitchState = on;
 
-            if (index != 0) {
+            if (userInfo.getId() != 0) {
                 String name = userInfo.getName() == null ?
                         CHYAdminActivity.this.getString(R.string.touch_touchlist_emptyname) :
                         userInfo.getName();

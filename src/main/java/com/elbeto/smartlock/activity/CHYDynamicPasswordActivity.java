@@ -27,7 +27,7 @@ public class CHYDynamicPasswordActivity extends Activity implements View.OnClick
         lockSettings = LockSettings.getInstance();
         ArrayList<String> dynamicPasswordList = lockSettings.getPasswordList();
         // The views keep their layout text when the list is null or empty. Otherwise entries 0 to
-        // 4 are read by position.
+        // 4 are read by position, as far as the list holds them.
         if (dynamicPasswordList != null && dynamicPasswordList.size() != 0)
         {
             TextView textView1 = (TextView) findViewById(R.id.textview1);
@@ -36,10 +36,10 @@ public class CHYDynamicPasswordActivity extends Activity implements View.OnClick
             TextView textView4 = (TextView) findViewById(R.id.textview4);
             TextView textView5 = (TextView) findViewById(R.id.textview5);
             textView1.setText(dynamicPasswordList.get(0));
-            textView2.setText(dynamicPasswordList.get(1));
-            textView3.setText(dynamicPasswordList.get(2));
-            textView4.setText(dynamicPasswordList.get(3));
-            textView5.setText(dynamicPasswordList.get(4));
+            if (dynamicPasswordList.size() > 1) textView2.setText(dynamicPasswordList.get(1));
+            if (dynamicPasswordList.size() > 2) textView3.setText(dynamicPasswordList.get(2));
+            if (dynamicPasswordList.size() > 3) textView4.setText(dynamicPasswordList.get(3));
+            if (dynamicPasswordList.size() > 4) textView5.setText(dynamicPasswordList.get(4));
         }
 
     }

@@ -51,8 +51,8 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
      * List-download counters: expectedCount is 0 until the header packet arrives, then holds the
      * announced card count, and receivedCount counts card packets after it.
      */
-    private byte receivedCount = 0;
-    private byte expectedCount = 0;
+    private int receivedCount = 0;
+    private int expectedCount = 0;
     /**
      * Each pending field is non-null only while its command is outstanding. It is set on the main
      * thread from a dialog, and cleared by every final result or failure. The worker drops replies
@@ -81,6 +81,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder service) {
             btBinder = (HYBluetoothManager.LocalBinder) service;
+            if (hasWindowFocus()) onWindowFocusChanged(true);
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -269,6 +270,8 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
                     String alert = String.format(formatString, open, name);
                     PacketUtils.showProgressDialog(CHYIDCardActivity.this, alert);
                 } else if (msg.arg1 == 2) {
+                    toggleSwitch.setChecked(!pendingLimitState);
+                    toggleSwitch = null;
                     PacketUtils.dismissProgressDialog();
                     PacketUtils.showAlertDialog(CHYIDCardActivity.this, getString(R.string.touch_addTouch_fail));
                 }
@@ -531,7 +534,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
                 // The header must start with 0x03; any other first packet is ignored while the
                 // count is still 0.
                 if (unPacket[0] == 0x03) {
-                    expectedCount = unPacket[1];
+                    expectedCount = unPacket[1] & 0xFF;
                     // An empty list leaves expectedCount at 0, so a later packet would again be
                     // read as a header.
                     if (expectedCount == 0) {
@@ -862,9 +865,11 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
         broadcastManager.unregisterReceiver(finishReceiver);
 
         unbindService(this.serviceConnection);
+        workerHandler.getLooper().quit();
     }
     /**
-     * The card list is requested once, on the first focus gain after creation. Auto-connect is
+     * The card list is requested once, on the first focus gain after creation with btBinder set
+     * (or when btBinder arrives while the window has focus). Auto-connect is
      * turned off on every focus gain.
      */
     @Override
@@ -872,7 +877,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             session.setAutoConnect(false);
-            if (needsInit) {
+            if (needsInit && btBinder != null) {
                 needsInit = false;
                 PacketUtils.showCancelableProgressDialog(this, getString(R.string.app_waiting), false);
 

@@ -81,6 +81,7 @@ public class CHYPasswordActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             bluetoothBinder = (HYBluetoothManager.LocalBinder) service;
+            if (hasWindowFocus()) onWindowFocusChanged(true);
         }
 
         @Override
@@ -122,6 +123,7 @@ public class CHYPasswordActivity
                                               getString(R.string.admin_addUser_success),
                                               Toast.LENGTH_LONG);
                     } else if (msg.arg1 == 2) {
+                        pendingAddItem = null;
                         PacketUtils.dismissProgressDialog();
                         PacketUtils.showAlertDialog(CHYPasswordActivity.this, getString(R.string.admin_addUser_fali));
                     } else if (msg.arg1 == 3) {
@@ -474,7 +476,7 @@ public class CHYPasswordActivity
     }
 
     private void sendDeleteCommand() {
-        PacketUtils.showProgressDialog(this, getString(R.string.admin_deleteing));
+        uiHandler.obtainMessage(4, 1, 0).sendToTarget();
         // A delete sends only the id, as type 23.
         byte[] data = {(byte) this.pendingDeleteItem.getId()};
         bluetoothBinder.sendCommand((byte) 23, data, "password");
@@ -1159,7 +1161,7 @@ public class CHYPasswordActivity
         accountList.setAdapter(this.passwordAdapter);
         accountList.setOnItemLongClickListener(this.itemLongClickListener);
         this.appStateManager = LockSettings.withContext(this);
-        // The list request waits for the first window focus.
+        // The list request waits for the first window focus with the binder delivered.
         this.needsInit = true;
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter dataReceiverFilter = new IntentFilter(getString(R.string.RECEIVE_DATA));
@@ -1180,8 +1182,9 @@ public class CHYPasswordActivity
         this.homeKeyWatcher.stopWatch();
         this.broadcastManager.unregisterReceiver(this.dataReceiver);
         this.broadcastManager.unregisterReceiver(this.finishReceiver);
-        // This undoes the registrations and the bind made in onCreate.
+        // This undoes the registrations, the bind and the worker thread made in onCreate.
         unbindService(this.serviceConnection);
+        this.workHandler.getLooper().quit();
     }
 
     private HomeKeyWatcher homeKeyWatcher;
@@ -1246,7 +1249,7 @@ public class CHYPasswordActivity
         if (hasFocus) {
             // Auto-connect is turned off every time the window gains focus.
             this.appStateManager.setAutoConnect(false);
-            if (this.needsInit) {
+            if (this.needsInit && this.bluetoothBinder != null) {
                 // The flag is cleared before sending, so the list request is attempted only once.
                 this.needsInit = false;
                 PacketUtils.showCancelableProgressDialog(this, getString(R.string.app_waiting),false);

@@ -92,6 +92,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             CHYTouchActivity.this.bluetoothService = (HYBluetoothManager.LocalBinder) service;
+            if (hasWindowFocus()) onWindowFocusChanged(true);
         }
 
         @Override
@@ -130,6 +131,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                 if (99 == arg1) {
                     addTouch = null;
                     dismissAddTouchDialog();
+                    PacketUtils.dismissProgressDialog();
                     PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_Timeout), 1);
                 } else if (1 == arg1) {
                     int step = msg.arg2;
@@ -170,10 +172,12 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                     PacketUtils.dismissProgressDialog();
                 } else if (10 == arg1) {
                     addTouch = null;
+                    dismissAddTouchDialog();
                     PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_add_failed_touchblurry), 1);
                     PacketUtils.dismissProgressDialog();
                 } else if (11 == arg1) {
                     addTouch = null;
+                    dismissAddTouchDialog();
                     PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_addUser_fali), 1);
                     PacketUtils.dismissProgressDialog();
                 }
@@ -274,6 +278,8 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                                     : getString(R.string.close), touchname);
                     PacketUtils.showProgressDialog(CHYTouchActivity.this, msgTips);
                 } else if (2 == arg1) {
+                    pendingSwitch.setChecked(!pendingSwitchState);
+                    pendingSwitch = null;
                     PacketUtils.dismissProgressDialog();
                     PacketUtils.showAlertDialog(CHYTouchActivity.this,
                             getString(R.string.touch_addTouch_fail));
@@ -1344,18 +1350,19 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
         localBroadcastManager.unregisterReceiver(dataReceiver);
         localBroadcastManager.unregisterReceiver(finishReceiver);
         unbindService(bluetoothConnection);
+        workHandler.getLooper().quit();
     }
 
     /**
      * Every focus gain turns auto-connect off. The list query (opcode 5, payload {0}) is sent only
-     * on the first gain.
+     * on the first gain with bluetoothService set, or when it arrives while the window has focus.
      */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             deviceState.setAutoConnect(false);
-            if (pendingInit) {
+            if (pendingInit && bluetoothService != null) {
                 pendingInit = false;
                 PacketUtils.showCancelableProgressDialog(this, getString(R.string.app_waiting), false);
                 byte[] sendData = new byte[]{0,};

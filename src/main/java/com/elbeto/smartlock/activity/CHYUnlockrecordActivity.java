@@ -122,6 +122,7 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 														@Override
 														public void onServiceConnected(ComponentName className, IBinder service) {
 															bluetoothBinder = (HYBluetoothManager.LocalBinder) service;
+															if (hasWindowFocus()) onWindowFocusChanged(true);
 														}
 
 														@Override
@@ -307,6 +308,7 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 		localBroadcaster.unregisterReceiver(recordReceiver);
 		localBroadcaster.unregisterReceiver(finishReceiver);
 		unbindService(serviceConnection);
+		recordHandler.getLooper().quit();
 	}
 
 	@Override
@@ -314,7 +316,7 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus) {
 			lockSettings.setAutoConnect(false);
-			if (needsRequest) {
+			if (needsRequest && bluetoothBinder != null) {
 				needsRequest = false;
 				PacketUtils.showCancelableProgressDialog(CHYUnlockrecordActivity.this, getString(R.string.app_waiting), false);
 				byte[] values = new byte[1];
