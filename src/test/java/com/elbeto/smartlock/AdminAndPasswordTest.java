@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,22 +21,33 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.elbeto.smartlock.activity.CHYAdminActivity;
+import com.elbeto.smartlock.activity.CHYIDCardActivity;
 import com.elbeto.smartlock.activity.CHYPasswordActivity;
+import com.elbeto.smartlock.activity.CHYTouchActivity;
+import com.elbeto.smartlock.activity.CHYUnlockrecordActivity;
 import com.elbeto.smartlock.c.NamedItem;
 import com.elbeto.smartlock.c.UserEntry;
 import com.elbeto.smartlock.c.UserInfo;
 import com.elbeto.smartlock.stub.StandInLock;
+import com.elbeto.smartlock.until.HYBluetoothManager;
 import com.yuwentong.smartlock.neutral.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /** Admin users (button2) and passwords (More id 5) against the stand-in lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -278,6 +294,109 @@ public class AdminAndPasswordTest {
         assertNull(entry.getName());
         assertEquals(code, entry.getCode());
         assertTrue(entry.isEnabled());
+    }
+
+    @Test
+    public void deleteProgressOfUsersAndPasswordsShowsOnTheMainThread() {
+        openAdmin();
+        longPress(1);
+        assertEquals(Looper.getMainLooper(), confirmedDeleteProgressLooper());
+        screen = app.host.start(new Intent(app.main, CHYPasswordActivity.class)).get();
+        loaded(1);
+        menu(0, s(R.string.touch_alert_item2));
+        assertEquals(Looper.getMainLooper(), confirmedDeleteProgressLooper());
+    }
+
+    /**
+     * Confirms the delete, then runs the main looper a task at a time until the delete succeeded;
+     * returns the looper the deleting progress dialog's window runs on, or null if it never showed.
+     */
+    private Looper confirmedDeleteProgressLooper() {
+        ShadowToast.reset();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        Looper seen = null;
+        long end = System.currentTimeMillis() + 20000;
+        while (!ShadowToast.showedToast(s(R.string.admin_remove_success))) {
+            assertTrue("in time", System.currentTimeMillis() < end);
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (seen == null && d instanceof ProgressDialog && d.isShowing()
+                        && s(R.string.admin_deleteing).equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))
+                        && d.getWindow().getDecorView().getHandler() != null) {
+                    seen = d.getWindow().getDecorView().getHandler().getLooper();
+                }
+            }
+            if (main.isIdle()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            } else {
+                main.runOneTask();
+            }
+        }
+        return seen;
+    }
+
+    // ---- every list screen ----
+
+    private static final List<Class<? extends Activity>> LIST_SCREENS = List.of(CHYAdminActivity.class,
+            CHYPasswordActivity.class, CHYIDCardActivity.class, CHYTouchActivity.class,
+            CHYUnlockrecordActivity.class);
+
+    @Test
+    public void listScreensAskForTheListWhenTheServiceBindsAfterFocus() {
+        app.admin();
+        ComponentName service = new ComponentName(app.host.app, HYBluetoothManager.class);
+        // The binding is slow: the screen gets focus first, the binder comes afterwards.
+        shadowOf(app.host.app).declareComponentUnbindable(service);
+        for (Class<? extends Activity> type : LIST_SCREENS) {
+            screen = app.host.start(new Intent(app.main, type)).get();
+            List<ServiceConnection> bound = shadowOf(app.host.app).getBoundServiceConnections();
+            bound.get(bound.size() - 1).onServiceConnected(service, app.host.service.get().onBind(null));
+            listedOrNoData(type.getSimpleName());
+        }
+    }
+
+    @Test
+    public void listScreensEndTheirWorkerThreadWhenClosed() {
+        app.admin();
+        String[] threads = {"AdminHandlerThread", "PasswordHandlerThread", "IDCardHandlerThread",
+                "TouchHandlerThread", "RecordHandlerThread"};
+        for (int i = 0; i < threads.length; i++) {
+            Set<Thread> before = threadsNamed(threads[i]);
+            ActivityController<? extends Activity> controller =
+                    app.host.start(new Intent(app.main, LIST_SCREENS.get(i)));
+            screen = controller.get();
+            listedOrNoData(threads[i]);
+            Set<Thread> worker = threadsNamed(threads[i]);
+            worker.removeAll(before);
+            assertEquals(threads[i], 1, worker.size());
+            controller.pause().stop().destroy();
+            Thread thread = worker.iterator().next();
+            app.host.runUntil(() -> !thread.isAlive(), 2000);
+            assertFalse(threads[i] + " still running", thread.isAlive());
+        }
+    }
+
+    /** Waits until the screen lists the lock's entries or, for the records, says there are none. */
+    private void listedOrNoData(String what) {
+        ListView shown = screen.findViewById(R.id.listView);
+        assertTrue(what, app.host.runUntil(() -> (shown.getCount() > 0
+                || ShadowToast.showedToast(s(R.string.admin_noData))) && !progressShowing(), 20000));
+        ShadowToast.reset();
+    }
+
+    private static Set<Thread> threadsNamed(String name) {
+        Set<Thread> found = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (name.equals(thread.getName()) && thread.isAlive()) {
+                found.add(thread);
+            }
+        }
+        return found;
     }
 
     // ---- helpers ----

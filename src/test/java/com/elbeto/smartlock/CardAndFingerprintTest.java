@@ -27,6 +27,7 @@ import com.elbeto.smartlock.c.KeyInfo;
 import com.elbeto.smartlock.c.LockInfo;
 import com.elbeto.smartlock.c.NamedItem;
 import com.elbeto.smartlock.host.AppHost;
+import com.elbeto.smartlock.until.LockSettings;
 import com.yuwentong.smartlock.neutral.R;
 
 import org.junit.After;
@@ -174,6 +175,32 @@ public class CardAndFingerprintTest {
         app.lock.keypadRemove("fingerprints", 1);
         refusals(touch);
         assertEquals(1, touch.adapter.getCount());
+    }
+
+    @Test
+    public void blurryCaptureClosesTheCaptureDialog() {
+        CHYTouchActivity touch = openTouch().get();
+        app.lock.setBlurryFinger(true);
+        touch.addAction(null);
+        typeName("Ann");
+        confirm();
+        assertToastSoon(touch, R.string.admin_add_failed_touchblurry);
+        assertTrue("no dialog left up", progressMessage() == null && host.dialogWith(R.id.imageView) == null);
+        assertEquals(List.of(""), app.lock.fingerprintNames());
+        assertEquals(1, touch.adapter.getCount());
+    }
+
+    @Test
+    public void switchSentOnALostLinkGoesBack() {
+        CHYTouchActivity touch = openTouch().get();
+        SwitchCompat state = row(touch, 0).findViewById(R.id.stateButton);
+        state.setChecked(false);
+        host.radio.drop(app.lock);
+        app.runUntil(() -> !LockSettings.getInstance().isPaired());
+        confirm();
+        app.runUntil(() -> touch.getString(R.string.touch_addTouch_fail).equals(Certified.alertTitle()));
+        assertTrue(state.isChecked());
+        assertTrue(((KeyInfo) touch.adapter.getItem(0)).isActive());
     }
 
     // ---- ID cards ----

@@ -287,6 +287,25 @@ public class MoreScreensTest {
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
+    @Test
+    public void dynamicPasswordsShowAShorterStoredListAndKeepTheRestAsLaidOut() {
+        app.admin();
+        CHYMainActivity main = app.main;
+        List<String> stored = new ArrayList<>(app.lock.dynamicPasswords().subList(0, 3));
+        settings.savePasswordList(new ArrayList<>(stored));
+        main.buttonsAction(main.findViewById(R.id.button3));
+        CHYDynamicPasswordActivity screen = app.next(main);
+        int[] views = {R.id.textview1, R.id.textview2, R.id.textview3, R.id.textview4, R.id.textview5};
+        for (int i = 0; i < views.length; i++) {
+            String shown = ((TextView) screen.findViewById(views[i])).getText().toString();
+            if (i < stored.size()) {
+                assertEquals(stored.get(i), shown);
+            } else {
+                assertFalse(app.lock.dynamicPasswords().contains(shown));
+            }
+        }
+    }
+
     // 8. Register and user type
 
     @Test

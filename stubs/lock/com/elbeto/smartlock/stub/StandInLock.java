@@ -30,7 +30,7 @@ public class StandInLock {
     private static final int OK = 0x01, FAIL = 0x02, LIST = 0x03, CERTIFIED = 0x09;
     private static final int STORED = 0x0D, CAPTURED = 0x0C, ENROL_FAIL = 0x0F, STARTED = 0x10;
     private static final int NAME_EXISTS = 0x07, FULL = 0x08, CODE_EXISTS = 0x16;
-    private static final int NOT_ALLOWED = 0x17, WRONG_STATE = 0x14;
+    private static final int NOT_ALLOWED = 0x17, WRONG_STATE = 0x14, BLURRY = 0x18;
     private static final int CLOSED = 1, OPEN = 2;
     private static final int UNLOCK_BLUETOOTH = 6;
 
@@ -67,6 +67,7 @@ public class StandInLock {
     private int userLevel = 3;
     private int lockLevel = 0;
     private boolean hasFingerprints = true, hasPasswords = true, hasIdCards = true;
+    private boolean blurryFinger;
 
     private byte[] key = {0, 0};
     /** The user certified on this link, or null; and the time word sent at certification. */
@@ -125,6 +126,11 @@ public class StandInLock {
 
     public synchronized void setBattery(int battery) {
         this.battery = battery;
+    }
+
+    /** The finger on the reader is smudged: an enrol's first capture comes out blurry. */
+    public synchronized void setBlurryFinger(boolean blurry) {
+        this.blurryFinger = blurry;
     }
 
     public synchronized int getLockState() {
@@ -535,8 +541,8 @@ public class StandInLock {
 
     /**
      * Fingerprint enrol (6) and ID card add (0x1A): name 8. Answers 10 started, then for
-     * fingerprints one 0C per capture the user level asks for, then 0D id; or a single 0F (no
-     * reader), 02 (empty name), 07 name exists, 08 full.
+     * fingerprints one 0C per capture the user level asks for, then 0D id (10 then 18 when the
+     * finger is blurry); or a single 0F (no reader), 02 (empty name), 07 name exists, 08 full.
      */
     private List<byte[]> enrol(List<Entry> entries, int capacity, boolean hasReader, int captures,
                                byte[] p) {
@@ -552,6 +558,9 @@ public class StandInLock {
         }
         if (find(entries, entryName, true) != null) {
             return one(NAME_EXISTS);
+        }
+        if (blurryFinger && entries == fingerprints) {
+            return List.of(bytes(STARTED), bytes(BLURRY));
         }
         Entry e = insert(entries, entryName, null);
         List<byte[]> out = new ArrayList<>();
