@@ -146,6 +146,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aUserWhoIsNotAdminIsNotMadeAdminWhenTheAppStartsAgain() {
+        app.connect(app.lock.codeOf("users", 1));
+        app.runUntil(() -> LockSettings.getInstance().isPaired()
+                && LockSettings.getInstance().getPasswordList().size() == 5);
+        app.mainController.pause().stop().destroy();
+
+        CHYMainActivity main = app.host.startMain().get();
+        assertEquals(3, LockSettings.getInstance().getUserType(null));
+        main.buttonsAction(main.findViewById(R.id.button3));
+        assertEquals(main.getString(R.string.main_no_is_admin), Certified.alertTitle());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void fingerprintsAreRefusedWhenTheLockHasNone() {
         app.lock.setParameters(3, 0, false, true, true);
         CHYMainActivity main = app.admin().main;

@@ -48,7 +48,7 @@ import java.util.TimerTask;
  */
 public class CHYMainActivity extends AppCompatActivity implements View.OnClickListener {
 
-    private Timer timer = new Timer();
+    private Timer timer;
     private TimerTask timerTask;
     /**
      * Percentage taken from lock replies with Math.abs.
@@ -161,6 +161,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
             timerTask.cancel();
             timerTask = null;
         }
+        mWorkHandler.getLooper().quit();
     }
 
     @Override
@@ -201,9 +202,6 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
                 // then. Before that, getWidth and getHeight return 0.
                 batteryViewWidth = batteryView.getWidth();
                 barHeight = batteryView.getHeight();
-                // Saving user type 1 unlocks the admin-only screens until an authentication reply
-                // stores another type.
-                mLockSettings.saveUserType(1, null);
 
                 // 确保权限与位置
                 ensurePermissionsAndLocation();
@@ -787,7 +785,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
                         // 0xFF (-1) gives 1, and 0x80 gives 128.
                         batteryLevel = Math.abs(payload[4]);
                     }
-                    // This overwrites the user type 1 saved at first focus. Any other type then
+                    // The user type the lock reports is kept across starts. Any type other than 1
                     // blocks moreAction and the admin buttons.
                     mLockSettings.saveUserType(type, null);
                     // Type 0xFF clears the saved password, resets register type to 0 and skips the
