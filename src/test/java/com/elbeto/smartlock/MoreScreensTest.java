@@ -102,6 +102,27 @@ public class MoreScreensTest {
         assertNull(shadowOf(more).getNextStartedActivity());
     }
 
+    @Test
+    public void moreAndTheAdminCodeAndRenameScreensEndTheirWorkerThreadsWhenClosed() {
+        app.admin();
+        CHYMoreActivity more = openMore();
+        tap(more, 2);
+        CHYChangePasswordActivity code = app.next(more);
+        CHYChangeNameActivity rename = start(CHYChangeNameActivity.class);
+        String[] workers = {"MoreHandlerThread", "ChangePasswordHandlerThread", "ChangeNameHandlerThread"};
+        for (String worker : workers) {
+            assertTrue(worker, threadAlive(worker));
+        }
+
+        rename.backAction(null);
+        code.backAction(null);
+        more.backAction(null);
+        app.runUntil(() -> more.isDestroyed() && code.isDestroyed() && rename.isDestroyed());
+        for (String worker : workers) {
+            assertTrue(worker + " ended", app.host.runUntil(() -> !threadAlive(worker), 5000));
+        }
+    }
+
     // 2. Change admin code
 
     @Test
@@ -409,6 +430,15 @@ public class MoreScreensTest {
         assertTrue(type.isFinishing());
         shadowOf(register).receiveResult(asked, Activity.RESULT_CANCELED, null);
         return authority.getText().toString();
+    }
+
+    private static boolean threadAlive(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && name.equals(thread.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String text(View parent, int id) {

@@ -254,6 +254,7 @@ public class CHYChangeNameActivity extends Activity implements View.OnClickListe
 	    broadcaster.unregisterReceiver(dataReceiver);
 	    broadcaster.unregisterReceiver(finishReceiver);
 	    unbindService(serviceConnection);
+	    workerHandler.getLooper().quit();
 	}
 
 	@Override

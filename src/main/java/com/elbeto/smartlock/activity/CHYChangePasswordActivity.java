@@ -111,6 +111,7 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
         this.localBroadcastManager.unregisterReceiver(exitReceiver);
 
         unbindService(this.serviceConnection);
+        mWorkerHandler.getLooper().quit();
     }
 
     @Override

@@ -536,6 +536,8 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
         localBroadcastManager.unregisterReceiver(dataReceiver);
         localBroadcastManager.unregisterReceiver(finishReceiver);
         localBroadcastManager.unregisterReceiver(refreshReceiver);
+        uiHandler.removeCallbacksAndMessages(null);
+        workerHandler.getLooper().quit();
 
     }
 
