@@ -326,8 +326,8 @@ public class MoreScreensTest {
 
         assertEquals(types[2], pickType(register, authority, CHYTypeActivity::tapMan));
         assertEquals(3, settings.getUserType(null));
-        assertEquals(types[2], pickType(register, authority, CHYTypeActivity::tapAdmin));
-        assertEquals(3, settings.getUserType(null));
+        assertEquals(types[1], pickType(register, authority, CHYTypeActivity::tapAdmin));
+        assertEquals(2, settings.getUserType(null));
         assertEquals(types[0], pickType(register, authority, CHYTypeActivity::tapMainAdmin));
         assertEquals(1, settings.getUserType(null));
 

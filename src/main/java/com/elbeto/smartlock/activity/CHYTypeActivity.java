@@ -104,8 +104,7 @@ public class CHYTypeActivity extends Activity implements View.OnClickListener{
     }
 
     public void tapAdmin(View view) {
-        // Picking this button leaves the stored user type unchanged; only the other two buttons
-        // write a type.
+        settings.saveUserType(2, null);
         finishActivity();
     }
 
