@@ -190,6 +190,21 @@ public class MoreScreensTest {
         app.runUntil(() -> "Back door".equals(shown.getText().toString()));
     }
 
+    @Test
+    public void renameAfterTheLinkIsLostSaysSoInsteadOfSending() {
+        app.admin();
+        CHYChangeNameActivity screen = start(CHYChangeNameActivity.class);
+        EditText name = screen.findViewById(R.id.bluetoothName_text);
+        app.runUntil(() -> "Front door".equals(name.getText().toString()));
+        HYBluetoothManager.LocalBinder binder = (HYBluetoothManager.LocalBinder) app.host.service.get().onBind(null);
+        app.host.radio.drop(app.lock);
+        app.runUntil(() -> binder.getGatt() == null);
+
+        name.setText("Back door");
+        assertAlert(screen, R.string.more_noConnected, () -> screen.saveAction(null));
+        assertEquals("Front door", app.lock.getName());
+    }
+
     // 4. Factory reset
 
     @Test

@@ -290,6 +290,8 @@ public class CHYChangeNameActivity extends Activity implements View.OnClickListe
             PacketUtils.showAlertDialog(this, getString(R.string.changeName_nameText_empty));
 		}else if(nameByte.length > 12){
             PacketUtils.showAlertDialog(this, getString(R.string.changeName_nameText_isLong));
+		} else if(bluetoothService.getGatt() == null){
+            PacketUtils.showAlertDialog(this, getString(R.string.more_noConnected));
 		} else if(newName.equals(bluetoothService.getGatt().getDevice().getName())){
             PacketUtils.showAlertDialog(this, getString(R.string.changeName_oldPassword_equal_newPassword));
 		} else {
