@@ -102,6 +102,27 @@ public class MoreScreensTest {
         assertNull(shadowOf(more).getNextStartedActivity());
     }
 
+    @Test
+    public void moreAndTheAdminCodeAndRenameScreensEndTheirWorkerThreadsWhenClosed() {
+        app.admin();
+        CHYMoreActivity more = openMore();
+        tap(more, 2);
+        CHYChangePasswordActivity code = app.next(more);
+        CHYChangeNameActivity rename = start(CHYChangeNameActivity.class);
+        String[] workers = {"MoreHandlerThread", "ChangePasswordHandlerThread", "ChangeNameHandlerThread"};
+        for (String worker : workers) {
+            assertTrue(worker, threadAlive(worker));
+        }
+
+        rename.backAction(null);
+        code.backAction(null);
+        more.backAction(null);
+        app.runUntil(() -> more.isDestroyed() && code.isDestroyed() && rename.isDestroyed());
+        for (String worker : workers) {
+            assertTrue(worker + " ended", app.host.runUntil(() -> !threadAlive(worker), 5000));
+        }
+    }
+
     // 2. Change admin code
 
     @Test
@@ -167,6 +188,21 @@ public class MoreScreensTest {
         assertEquals("Back door", app.lock.getName());
         TextView shown = app.main.findViewById(R.id.nameText);
         app.runUntil(() -> "Back door".equals(shown.getText().toString()));
+    }
+
+    @Test
+    public void renameAfterTheLinkIsLostSaysSoInsteadOfSending() {
+        app.admin();
+        CHYChangeNameActivity screen = start(CHYChangeNameActivity.class);
+        EditText name = screen.findViewById(R.id.bluetoothName_text);
+        app.runUntil(() -> "Front door".equals(name.getText().toString()));
+        HYBluetoothManager.LocalBinder binder = (HYBluetoothManager.LocalBinder) app.host.service.get().onBind(null);
+        app.host.radio.drop(app.lock);
+        app.runUntil(() -> binder.getGatt() == null);
+
+        name.setText("Back door");
+        assertAlert(screen, R.string.more_noConnected, () -> screen.saveAction(null));
+        assertEquals("Front door", app.lock.getName());
     }
 
     // 4. Factory reset
@@ -324,8 +360,8 @@ public class MoreScreensTest {
 
         assertEquals(types[2], pickType(register, authority, CHYTypeActivity::tapMan));
         assertEquals(3, settings.getUserType(null));
-        assertEquals(types[2], pickType(register, authority, CHYTypeActivity::tapAdmin));
-        assertEquals(3, settings.getUserType(null));
+        assertEquals(types[1], pickType(register, authority, CHYTypeActivity::tapAdmin));
+        assertEquals(2, settings.getUserType(null));
         assertEquals(types[0], pickType(register, authority, CHYTypeActivity::tapMainAdmin));
         assertEquals(1, settings.getUserType(null));
 
@@ -428,6 +464,15 @@ public class MoreScreensTest {
         assertTrue(type.isFinishing());
         shadowOf(register).receiveResult(asked, Activity.RESULT_CANCELED, null);
         return authority.getText().toString();
+    }
+
+    private static boolean threadAlive(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && name.equals(thread.getName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String text(View parent, int id) {
