@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -158,6 +159,17 @@ public class MoreScreensTest {
         app.main.lockAction(app.main.findViewById(R.id.lockButton));
         app.runUntil(settings::isPaired);
         assertNull(app.host.dialogWith(R.id.checkPassword_text));
+    }
+
+    @Test
+    public void changeAdminCodeBeforeTheServiceBindsSaysNotConnected() {
+        app.admin();
+        shadowOf(app.host.app).declareComponentUnbindable(new ComponentName(app.host.app, HYBluetoothManager.class));
+        CHYChangePasswordActivity screen = start(CHYChangePasswordActivity.class);
+        ((EditText) screen.findViewById(R.id.newPassword_text)).setText("654321");
+        ((EditText) screen.findViewById(R.id.confirmPassword_text)).setText("654321");
+        assertAlert(screen, R.string.more_noConnected, () -> screen.saveAction(null));
+        assertEquals("123456", app.lock.getAdminCode());
     }
 
     // 3. Rename the lock

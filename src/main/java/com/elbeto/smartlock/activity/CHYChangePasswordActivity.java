@@ -139,6 +139,8 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
             } else {
                 if (confirmPasswordString.length() != 6) {
                     PacketUtils.showAlertDialog(this, this.getString(R.string.changePassword_newPassword_must_be_6));
+                } else if (bluetoothBinder == null) {
+                    PacketUtils.showAlertDialog(this, this.getString(R.string.more_noConnected));
                 } else {
                     PacketUtils.showProgressDialog(CHYChangePasswordActivity.this, this.getString(R.string.app_waiting));
                     byte[] data = new byte[0];

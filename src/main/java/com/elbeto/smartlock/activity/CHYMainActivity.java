@@ -202,6 +202,11 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
                 // then. Before that, getWidth and getHeight return 0.
                 batteryViewWidth = batteryView.getWidth();
                 barHeight = batteryView.getHeight();
+                // User type 1 is saved only where no type is stored yet, and unlocks the admin-only
+                // screens until an authentication reply stores another type; a stored type stays.
+                if (mLockSettings.getUserType(null) == 0) {
+                    mLockSettings.saveUserType(1, null);
+                }
 
                 // 确保权限与位置
                 ensurePermissionsAndLocation();
@@ -785,7 +790,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
                         // 0xFF (-1) gives 1, and 0x80 gives 128.
                         batteryLevel = Math.abs(payload[4]);
                     }
-                    // The user type the lock reports is kept across starts. Any type other than 1
+                    // This overwrites the user type 1 saved at first focus. Any other type then
                     // blocks moreAction and the admin buttons.
                     mLockSettings.saveUserType(type, null);
                     // Type 0xFF clears the saved password, resets register type to 0 and skips the
