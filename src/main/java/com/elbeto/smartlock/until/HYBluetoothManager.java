@@ -673,8 +673,8 @@ public class HYBluetoothManager extends Service {
     private void deliverData() {
         byte[] response = PacketUtils.parseResponse(this.pendingPacket.getData(), this.pendingPacket.getType());
         // Delivery is skipped for a null or empty parse result, a single byte 5, no current task,
-        // or a type that differs from the current task. In those cases the packet stays in
-        // receivedPackets.
+        // or a type that differs from the current task. In those cases the packet is dropped and
+        // receiving reopens for the next one.
         if (response != null && response.length > 0 && (response.length != 1 || response[0] != 5) && this.currentTask != null && this.pendingPacket.getType() == this.currentTask.getType()) {
             // For an empty task the answer is broadcast but receiveReady stays false. Further
             // packets wait until a client reports the record total through onRecordCount or
@@ -710,6 +710,13 @@ public class HYBluetoothManager extends Service {
                 PacketUtils.printLog("数据分发完成");
                 this.onReceiveComplete();
             }
+        } else {
+            this.receivedPackets.remove(this.pendingPacket);
+            this.pendingPacket = null;
+            this.receiveReady = true;
+            Message receiveMessage = Message.obtain();
+            receiveMessage.what = 10;
+            this.workHandler.sendMessage(receiveMessage);
         }
 
     }
@@ -899,7 +906,7 @@ public class HYBluetoothManager extends Service {
                 }
             }
             if (!found) {
-                for (index = 0; index < this.deviceAdapter.getCount(); ++index) {
+                for (index = 0; !found && index < this.deviceAdapter.getCount(); ++index) {
                     ScanResult result = this.deviceAdapter.getDevice(index);
                     for (int listIndex = 0; listIndex < addressList.size(); ++listIndex) {
                         String tokenAt = addressList.get(listIndex);
@@ -1079,29 +1086,33 @@ public class HYBluetoothManager extends Service {
         if (this.pendingTasks.size() != 0 && this.sendReady) {
             this.sendReady = false;
             this.currentTask = this.pendingTasks.get(0);
+            byte[] sessionKey = LockSettings.getInstance().getSessionKey();
             byte[] data = PacketUtils.buildPacket(this.currentTask.getType(), this.currentTask.getData());
             boolean writeStatus = this.writeValue(data);
-            if (writeStatus) {
-                if (this.receiveTimer != null) {
-                    this.receiveTimer.cancel();
-                    this.receiveTimer = null;
-                }
-
-                if (this.receiveTimeoutTask != null) {
-                    this.receiveTimeoutTask.cancel();
-                    this.receiveTimeoutTask = null;
-                }
-
-                this.retryCount = 0;
-                // transferComplete false lets the timeout task report; the completion paths set it
-                // true.
-                this.transferComplete = false;
-                this.receiveTimeoutTask = createReceiveTimeoutTask();
-                this.receiveTimer = new Timer();
-                // A cancelled Timer cannot be scheduled again, so a new Timer is created for every
-                // command.
-                this.receiveTimer.schedule(this.receiveTimeoutTask, 1000, 1000);
+            if (!writeStatus) {
+                // A refused write never reaches the lock, so the session key goes back to what the
+                // lock still holds; the receive timeout below still reports the command.
+                LockSettings.getInstance().setSessionKey(sessionKey);
             }
+            if (this.receiveTimer != null) {
+                this.receiveTimer.cancel();
+                this.receiveTimer = null;
+            }
+
+            if (this.receiveTimeoutTask != null) {
+                this.receiveTimeoutTask.cancel();
+                this.receiveTimeoutTask = null;
+            }
+
+            this.retryCount = 0;
+            // transferComplete false lets the timeout task report; the completion paths set it
+            // true.
+            this.transferComplete = false;
+            this.receiveTimeoutTask = createReceiveTimeoutTask();
+            this.receiveTimer = new Timer();
+            // A cancelled Timer cannot be scheduled again, so a new Timer is created for every
+            // command.
+            this.receiveTimer.schedule(this.receiveTimeoutTask, 1000, 1000);
 
         }
     }
