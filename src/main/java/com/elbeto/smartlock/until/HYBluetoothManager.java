@@ -42,6 +42,7 @@ import com.yuwentong.smartlock.neutral.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
@@ -80,9 +81,9 @@ public class HYBluetoothManager extends Service {
 
     private int scanCount;
     private CommandPacket currentTask;
-    private ArrayList<CommandPacket> pendingTasks = new ArrayList<>();
+    private List<CommandPacket> pendingTasks = Collections.synchronizedList(new ArrayList<CommandPacket>());
 
-    private ArrayList<Packet> receivedPackets = new ArrayList<>();
+    private List<Packet> receivedPackets = Collections.synchronizedList(new ArrayList<Packet>());
     private Packet pendingPacket;
     private boolean sendReady = true;
     private boolean receiveReady = true;
@@ -146,6 +147,16 @@ public class HYBluetoothManager extends Service {
         }
         localBroadcastManager.unregisterReceiver(backgroundReceiver);
         localBroadcastManager.unregisterReceiver(foregroundReceiver);
+        // The worker thread, the scan and the timers would outlive the service.
+        this.workHandler.getLooper().quit();
+        if (this.bluetoothAdapter != null) {
+            this.bluetoothAdapter.stopLeScan(this.scanCallback);
+        }
+        for (Timer timer : new Timer[]{this.scanTimer, this.connectTimer, this.receiveTimer}) {
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
     }
 
     public void setContext(Context c) {
@@ -366,6 +377,11 @@ public class HYBluetoothManager extends Service {
     private TimerTask createReceiveTimeoutTask() {
         return new TimerTask() {
             public void run() {
+                // Each tick runs on the work thread, which owns the task queue and current task.
+                if (Looper.myLooper() != HYBluetoothManager.this.workHandler.getLooper()) {
+                    HYBluetoothManager.this.workHandler.post(this);
+                    return;
+                }
                 HYBluetoothManager.this.retryCount++;
                 // The timer ticks once a second after a one-second delay, so the task gives up on
                 // the 16th tick, about 16 s after retryCount was last reset. deliverData resets it
