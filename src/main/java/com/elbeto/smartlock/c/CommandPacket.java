@@ -57,6 +57,7 @@ public class CommandPacket {
 		} else {
 			this.total = 1;
 		}
+		this.sent = 0;
 		this.finished = false;
 	}
 

@@ -195,12 +195,13 @@ public class PacketUtils {
 
     public static void showToast(final Context context, final String str, final int i) {
         if (toast == null) {
-            toast = Toast.makeText(context, str, i);
             if (Looper.myLooper() == Looper.getMainLooper()) {
+                toast = Toast.makeText(context, str, i);
                 toast.show();
             } else {
                 AppHandlers.getHandler().post(new Runnable() {
                     public void run() {
+                        toast = Toast.makeText(context, str, i);
                         toast.show();
                     }
                 });
