@@ -32,6 +32,7 @@ public class LockRadio {
     private final BluetoothAdapter adapter;
     private final Map<BluetoothDevice, StandInLock> inRange = new LinkedHashMap<>();
     private final Map<BluetoothGatt, StandInLock> links = new LinkedHashMap<>();
+    private boolean noise;
 
     public LockRadio(BluetoothAdapter adapter) {
         this.adapter = adapter;
@@ -78,6 +79,10 @@ public class LockRadio {
                 return;
             }
             answers = lock.receive(frame);
+            if (noise && !answers.isEmpty()) {
+                noise = false;
+                answers.get(0)[3] ^= 1;
+            }
             shadowOf(gatt.getDevice()).setName(lock.getName());
         }
         BluetoothGattCharacteristic notify = gatt.getService(SERVICE).getCharacteristic(NOTIFY);
@@ -85,6 +90,11 @@ public class LockRadio {
             notify.setValue(answer);
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
         }
+    }
+
+    /** Noise on the air: the next answer a lock sends reaches the app with one bit flipped. */
+    public synchronized void garbleNextAnswer() {
+        noise = true;
     }
 
     /** Every link to the lock drops; the lock stays in range and can be found again. */
