@@ -42,6 +42,7 @@ import com.yuwentong.smartlock.neutral.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
@@ -80,9 +81,9 @@ public class HYBluetoothManager extends Service {
 
     private int scanCount;
     private CommandPacket currentTask;
-    private ArrayList<CommandPacket> pendingTasks = new ArrayList<>();
+    private List<CommandPacket> pendingTasks = Collections.synchronizedList(new ArrayList<CommandPacket>());
 
-    private ArrayList<Packet> receivedPackets = new ArrayList<>();
+    private List<Packet> receivedPackets = Collections.synchronizedList(new ArrayList<Packet>());
     private Packet pendingPacket;
     private boolean sendReady = true;
     private boolean receiveReady = true;
@@ -146,6 +147,16 @@ public class HYBluetoothManager extends Service {
         }
         localBroadcastManager.unregisterReceiver(backgroundReceiver);
         localBroadcastManager.unregisterReceiver(foregroundReceiver);
+        // The worker thread, the scan and the timers would outlive the service.
+        this.workHandler.getLooper().quit();
+        if (this.bluetoothAdapter != null) {
+            this.bluetoothAdapter.stopLeScan(this.scanCallback);
+        }
+        for (Timer timer : new Timer[]{this.scanTimer, this.connectTimer, this.receiveTimer}) {
+            if (timer != null) {
+                timer.cancel();
+            }
+        }
     }
 
     public void setContext(Context c) {
@@ -366,6 +377,11 @@ public class HYBluetoothManager extends Service {
     private TimerTask createReceiveTimeoutTask() {
         return new TimerTask() {
             public void run() {
+                // Each tick runs on the work thread, which owns the task queue and current task.
+                if (Looper.myLooper() != HYBluetoothManager.this.workHandler.getLooper()) {
+                    HYBluetoothManager.this.workHandler.post(this);
+                    return;
+                }
                 HYBluetoothManager.this.retryCount++;
                 // The timer ticks once a second after a one-second delay, so the task gives up on
                 // the 16th tick, about 16 s after retryCount was last reset. deliverData resets it
@@ -673,8 +689,8 @@ public class HYBluetoothManager extends Service {
     private void deliverData() {
         byte[] response = PacketUtils.parseResponse(this.pendingPacket.getData(), this.pendingPacket.getType());
         // Delivery is skipped for a null or empty parse result, a single byte 5, no current task,
-        // or a type that differs from the current task. In those cases the packet stays in
-        // receivedPackets.
+        // or a type that differs from the current task. In those cases the packet is dropped and
+        // receiving reopens for the next one.
         if (response != null && response.length > 0 && (response.length != 1 || response[0] != 5) && this.currentTask != null && this.pendingPacket.getType() == this.currentTask.getType()) {
             // For an empty task the answer is broadcast but receiveReady stays false. Further
             // packets wait until a client reports the record total through onRecordCount or
@@ -710,6 +726,13 @@ public class HYBluetoothManager extends Service {
                 PacketUtils.printLog("数据分发完成");
                 this.onReceiveComplete();
             }
+        } else {
+            this.receivedPackets.remove(this.pendingPacket);
+            this.pendingPacket = null;
+            this.receiveReady = true;
+            Message receiveMessage = Message.obtain();
+            receiveMessage.what = 10;
+            this.workHandler.sendMessage(receiveMessage);
         }
 
     }
@@ -899,7 +922,7 @@ public class HYBluetoothManager extends Service {
                 }
             }
             if (!found) {
-                for (index = 0; index < this.deviceAdapter.getCount(); ++index) {
+                for (index = 0; !found && index < this.deviceAdapter.getCount(); ++index) {
                     ScanResult result = this.deviceAdapter.getDevice(index);
                     for (int listIndex = 0; listIndex < addressList.size(); ++listIndex) {
                         String tokenAt = addressList.get(listIndex);
@@ -1079,29 +1102,33 @@ public class HYBluetoothManager extends Service {
         if (this.pendingTasks.size() != 0 && this.sendReady) {
             this.sendReady = false;
             this.currentTask = this.pendingTasks.get(0);
+            byte[] sessionKey = LockSettings.getInstance().getSessionKey();
             byte[] data = PacketUtils.buildPacket(this.currentTask.getType(), this.currentTask.getData());
             boolean writeStatus = this.writeValue(data);
-            if (writeStatus) {
-                if (this.receiveTimer != null) {
-                    this.receiveTimer.cancel();
-                    this.receiveTimer = null;
-                }
-
-                if (this.receiveTimeoutTask != null) {
-                    this.receiveTimeoutTask.cancel();
-                    this.receiveTimeoutTask = null;
-                }
-
-                this.retryCount = 0;
-                // transferComplete false lets the timeout task report; the completion paths set it
-                // true.
-                this.transferComplete = false;
-                this.receiveTimeoutTask = createReceiveTimeoutTask();
-                this.receiveTimer = new Timer();
-                // A cancelled Timer cannot be scheduled again, so a new Timer is created for every
-                // command.
-                this.receiveTimer.schedule(this.receiveTimeoutTask, 1000, 1000);
+            if (!writeStatus) {
+                // A refused write never reaches the lock, so the session key goes back to what the
+                // lock still holds; the receive timeout below still reports the command.
+                LockSettings.getInstance().setSessionKey(sessionKey);
             }
+            if (this.receiveTimer != null) {
+                this.receiveTimer.cancel();
+                this.receiveTimer = null;
+            }
+
+            if (this.receiveTimeoutTask != null) {
+                this.receiveTimeoutTask.cancel();
+                this.receiveTimeoutTask = null;
+            }
+
+            this.retryCount = 0;
+            // transferComplete false lets the timeout task report; the completion paths set it
+            // true.
+            this.transferComplete = false;
+            this.receiveTimeoutTask = createReceiveTimeoutTask();
+            this.receiveTimer = new Timer();
+            // A cancelled Timer cannot be scheduled again, so a new Timer is created for every
+            // command.
+            this.receiveTimer.schedule(this.receiveTimeoutTask, 1000, 1000);
 
         }
     }
