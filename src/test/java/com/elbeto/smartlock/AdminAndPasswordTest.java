@@ -39,11 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -314,30 +311,17 @@ public class AdminAndPasswordTest {
     private Looper confirmedDeleteProgressLooper() {
         ShadowToast.reset();
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        Looper seen = null;
-        long end = System.currentTimeMillis() + 20000;
-        while (!ShadowToast.showedToast(s(R.string.admin_remove_success))) {
-            assertTrue("in time", System.currentTimeMillis() < end);
+        Looper[] seen = {null};
+        app.stepUntil(() -> ShadowToast.showedToast(s(R.string.admin_remove_success)), () -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (seen == null && d instanceof ProgressDialog && d.isShowing()
+                if (seen[0] == null && d instanceof ProgressDialog && d.isShowing()
                         && s(R.string.admin_deleteing).equals(String.valueOf(shadowOf((ProgressDialog) d).getMessage()))
                         && d.getWindow().getDecorView().getHandler() != null) {
-                    seen = d.getWindow().getDecorView().getHandler().getLooper();
+                    seen[0] = d.getWindow().getDecorView().getHandler().getLooper();
                 }
             }
-            if (main.isIdle()) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            } else {
-                main.runOneTask();
-            }
-        }
-        return seen;
+        });
+        return seen[0];
     }
 
     // ---- every list screen ----

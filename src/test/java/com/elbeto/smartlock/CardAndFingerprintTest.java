@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -38,14 +37,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardAndFingerprintTest {
@@ -81,7 +76,7 @@ public class CardAndFingerprintTest {
         typeName("Ann");
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
         List<Integer> images = new ArrayList<>();
-        stepUntil(() -> touch.adapter.getCount() == 2, () -> {
+        app.stepUntil(() -> touch.adapter.getCount() == 2, () -> {
             Dialog capture = host.dialogWith(R.id.imageView);
             if (capture != null) {
                 int res = shadowOf(((ImageView) capture.findViewById(R.id.imageView)).getDrawable())
@@ -221,7 +216,7 @@ public class CardAndFingerprintTest {
         typeName("Key");
         ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
         List<String> shown = new ArrayList<>();
-        stepUntil(() -> count(cards) == 2, () -> {
+        app.stepUntil(() -> count(cards) == 2, () -> {
             String message = progressMessage();
             if (message != null && !shown.contains(message)) {
                 shown.add(message);
@@ -439,28 +434,5 @@ public class CardAndFingerprintTest {
         host.runUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()), 20000);
         assertEquals(expected, ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-    }
-
-    /** Runs the main looper one message at a time, in real time, calling each after every one. */
-    private void stepUntil(BooleanSupplier done, Runnable each) {
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 20000;
-        long last = System.currentTimeMillis();
-        while (!done.getAsBoolean()) {
-            assertTrue("in time", System.currentTimeMillis() < end);
-            if (looper.isIdle()) {
-                long now = System.currentTimeMillis();
-                ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
-                last = now;
-                try {
-                    Thread.sleep(5);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-            } else {
-                looper.runOneTask();
-            }
-            each.run();
-        }
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.elbeto.smartlock.activity.CHYMainActivity;
@@ -16,6 +17,11 @@ import com.yuwentong.smartlock.neutral.R;
 
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** The app started against the stand-in lock "Front door", admin code 123456, and certified. */
 public class Certified {
@@ -61,8 +67,31 @@ public class Certified {
         return (T) next.get();
     }
 
-    public void runUntil(java.util.function.BooleanSupplier condition) {
+    public void runUntil(BooleanSupplier condition) {
         assertTrue(host.runUntil(condition, 20000));
+    }
+
+    /** Runs the main looper one message at a time, in real time, calling each after every one. */
+    public void stepUntil(BooleanSupplier done, Runnable each) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 20000;
+        long last = System.currentTimeMillis();
+        while (!done.getAsBoolean()) {
+            assertTrue("in time", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                long now = System.currentTimeMillis();
+                ShadowSystemClock.advanceBy(Duration.ofMillis(now - last));
+                last = now;
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            } else {
+                looper.runOneTask();
+            }
+            each.run();
+        }
     }
 
     /** The title of the newest alert dialog that is showing, or null. */
