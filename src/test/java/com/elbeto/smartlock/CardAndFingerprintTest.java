@@ -173,7 +173,7 @@ public class CardAndFingerprintTest {
     }
 
     @Test
-    public void blurryCaptureClosesTheCaptureDialog() {
+    public void enrolThatComesOutBlurryOrTimesOutClosesItsDialogs() {
         CHYTouchActivity touch = openTouch().get();
         app.lock.setBlurryFinger(true);
         touch.addAction(null);
@@ -183,6 +183,14 @@ public class CardAndFingerprintTest {
         assertTrue("no dialog left up", progressMessage() == null && host.dialogWith(R.id.imageView) == null);
         assertEquals(List.of(""), app.lock.fingerprintNames());
         assertEquals(1, touch.adapter.getCount());
+
+        app.lock.setBlurryFinger(false);
+        app.lock.setReaderAsleep(true);
+        touch.addAction(null);
+        typeName("Ann");
+        confirm();
+        assertTrue(host.runUntil(() -> touch.getString(R.string.App_Timeout).equals(ShadowToast.getTextOfLatestToast()), 25000));
+        assertNull(progressMessage());
     }
 
     @Test

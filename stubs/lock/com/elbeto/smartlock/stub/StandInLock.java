@@ -67,7 +67,7 @@ public class StandInLock {
     private int userLevel = 3;
     private int lockLevel = 0;
     private boolean hasFingerprints = true, hasPasswords = true, hasIdCards = true;
-    private boolean blurryFinger;
+    private boolean blurryFinger, readerAsleep;
 
     private byte[] key = {0, 0};
     /** The user certified on this link, or null; and the time word sent at certification. */
@@ -131,6 +131,11 @@ public class StandInLock {
     /** The finger on the reader is smudged: an enrol's first capture comes out blurry. */
     public synchronized void setBlurryFinger(boolean blurry) {
         this.blurryFinger = blurry;
+    }
+
+    /** The fingerprint reader is asleep: an enrol gets no answer at all. */
+    public synchronized void setReaderAsleep(boolean asleep) {
+        this.readerAsleep = asleep;
     }
 
     public synchronized int getLockState() {
@@ -542,7 +547,8 @@ public class StandInLock {
     /**
      * Fingerprint enrol (6) and ID card add (0x1A): name 8. Answers 10 started, then for
      * fingerprints one 0C per capture the user level asks for, then 0D id (10 then 18 when the
-     * finger is blurry); or a single 0F (no reader), 02 (empty name), 07 name exists, 08 full.
+     * finger is blurry, nothing while the reader is asleep); or a single 0F (no reader), 02 (empty
+     * name), 07 name exists, 08 full.
      */
     private List<byte[]> enrol(List<Entry> entries, int capacity, boolean hasReader, int captures,
                                byte[] p) {
@@ -558,6 +564,9 @@ public class StandInLock {
         }
         if (find(entries, entryName, true) != null) {
             return one(NAME_EXISTS);
+        }
+        if (readerAsleep && entries == fingerprints) {
+            return List.of();
         }
         if (blurryFinger && entries == fingerprints) {
             return List.of(bytes(STARTED), bytes(BLURRY));
