@@ -6,7 +6,7 @@
  */
 package com.elbeto.smartlock.stub;
 
-import checksum.crc.lib.util.Crc16;
+import com.github.snksoft.crc.CRC;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -647,7 +647,7 @@ public class StandInLock {
     private byte[] idKey(Entry user) {
         byte[] secret = (firstName + "/" + firstAdminCode + "/" + user.id + "/" + user.code)
                 .getBytes(StandardCharsets.UTF_8);
-        int k = Crc16.calculate(secret) & 0xFFFF;
+        int k = (int) CRC.calculateCRC(CRC.Parameters.CCITT, secret) & 0xFFFF;
         if (k == 0) {
             k = 1;
         }
@@ -759,7 +759,7 @@ public class StandInLock {
     }
 
     private static byte[] crc(byte[] data) {
-        int c = Crc16.calculate(data);
+        int c = (int) CRC.calculateCRC(CRC.Parameters.CCITT, data);
         return new byte[]{(byte) (c >> 8), (byte) c};
     }
 

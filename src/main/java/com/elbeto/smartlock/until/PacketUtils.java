@@ -12,7 +12,7 @@ import com.yuwentong.smartlock.neutral.R;
 
 import java.util.Random;
 
-import checksum.crc.lib.util.Crc16;
+import com.github.snksoft.crc.CRC;
 
 public class PacketUtils {
     private static Toast toast;
@@ -107,7 +107,7 @@ public class PacketUtils {
     }
 
     private static byte[] checksum(byte[] bArr) {
-        int crc = Crc16.calculate(bArr);
+        int crc = (int) CRC.calculateCRC(CRC.Parameters.CCITT, bArr);
         byte[] bArr2 = new byte[2];
         bArr2[1] = (byte) crc;
         bArr2[0] = (byte) (crc >> 8);
