@@ -27,60 +27,60 @@ public class LockSettings {
     private String userId;
     private int userLevel;
 
-    private String joinList(ArrayList<String> arrayList) {
-        String str = null;
-        if (!(arrayList == null || arrayList.size() == 0)) {
+    private String joinList(ArrayList<String> list) {
+        String joined = null;
+        if (!(list == null || list.size() == 0)) {
             StringBuilder stringBuilder = new StringBuilder();
             int i = 0;
-            while (i < arrayList.size()) {
-                stringBuilder.append((String) arrayList.get(i));
-                if (i != arrayList.size() - 1) {
+            while (i < list.size()) {
+                stringBuilder.append(list.get(i));
+                if (i != list.size() - 1) {
                     stringBuilder.append(",");
                 }
                 i++;
             }
-            str = stringBuilder.toString();
+            joined = stringBuilder.toString();
         }
-        return str;
+        return joined;
     }
 
-    private ArrayList<String> splitList(String str) {
-        if (str == null) {
+    private ArrayList<String> splitList(String joined) {
+        if (joined == null) {
             return new ArrayList<>();
         }
-        ArrayList<String> arrayList = new ArrayList<>(5);
-        arrayList.addAll(Arrays.asList(str.split(",")));
-        return arrayList;
+        ArrayList<String> list = new ArrayList<>(5);
+        list.addAll(Arrays.asList(joined.split(",")));
+        return list;
     }
 
-    private static String toHexString(byte[] bArr) {
-        char[] toCharArray = "0123456789ABCDEF".toCharArray();
-        char[] cArr = new char[(bArr.length * 2)];
+    private static String toHexString(byte[] data) {
+        char[] digits = "0123456789ABCDEF".toCharArray();
+        char[] chars = new char[(data.length * 2)];
         StringBuilder stringBuilder = new StringBuilder();
         int i = 0;
-        while (i < bArr.length) {
-            int i2 = bArr[i] & 255;
-            int i3 = i * 2;
-            cArr[i3] = toCharArray[i2 >>> 4];
-            cArr[i3 + 1] = toCharArray[i2 & 15];
-            stringBuilder.append(cArr[i3]);
-            stringBuilder.append(cArr[i3 + 1]);
+        while (i < data.length) {
+            int value = data[i] & 255;
+            int position = i * 2;
+            chars[position] = digits[value >>> 4];
+            chars[position + 1] = digits[value & 15];
+            stringBuilder.append(chars[position]);
+            stringBuilder.append(chars[position + 1]);
             i++;
         }
         return stringBuilder.toString();
     }
 
-    private static byte[] hexToBytes(String str) {
-        int length = str.length() / 2;
-        byte[] bArr = new byte[length];
+    private static byte[] hexToBytes(String hex) {
+        int length = hex.length() / 2;
+        byte[] bytes = new byte[length];
         for (int i = 0; i < length; i++) {
             try {
-                bArr[i] = (byte) Integer.parseInt(str.substring(i * 2, (i * 2) + 2), 16);
+                bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, (i * 2) + 2), 16);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
         }
-        return bArr;
+        return bytes;
     }
 
     public static LockSettings getInstance() {
@@ -92,183 +92,183 @@ public class LockSettings {
         return instance;
     }
 
-    public void setAntiLost(boolean z) {
-        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", 0).edit();
-        edit.putBoolean("AntiLost", z);
+    public void setAntiLost(boolean antiLost) {
+        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).edit();
+        edit.putBoolean("AntiLost", antiLost);
         if (!edit.commit()) {
-            Toast.makeText(this.context, R.string.save_fail, 0).show();
+            Toast.makeText(this.context, R.string.save_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
-    public void setUserId(String str) {
-        this.userId = str;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public void updateDeviceAddressList(String str, boolean z) {
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("bluetooth", 0);
+    public void updateDeviceAddressList(String address, boolean add) {
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
-        ArrayList<String> splitList = splitList(sharedPreferences.getString("BlueToothDeviceAddressList", null));
-        if (splitList != null) {
-            if (z) {
-                if (!splitList.contains(str)) {
-                    splitList.add(str);
+        ArrayList<String> addressList = splitList(sharedPreferences.getString("BlueToothDeviceAddressList", null));
+        if (addressList != null) {
+            if (add) {
+                if (!addressList.contains(address)) {
+                    addressList.add(address);
                 }
-            } else if (splitList.contains(str)) {
-                splitList.remove(str);
+            } else if (addressList.contains(address)) {
+                addressList.remove(address);
             }
-            str = joinList(splitList);
-            if (str == null) {
+            String joined = joinList(addressList);
+            if (joined == null) {
                 edit.remove("BlueToothDeviceAddressList");
             } else {
-                edit.putString("BlueToothDeviceAddressList", str);
+                edit.putString("BlueToothDeviceAddressList", joined);
             }
             if (!edit.commit()) {
-                Toast.makeText(this.context, R.string.save_fail, 0).show();
+                Toast.makeText(this.context, R.string.save_fail, Toast.LENGTH_SHORT).show();
             }
         }
     }
 
-    public void setPaired(boolean z) {
-        this.paired = z;
+    public void setPaired(boolean paired) {
+        this.paired = paired;
     }
 
-    public void setSessionKey(byte[] bArr) {
-        this.sessionKey = bArr;
+    public void setSessionKey(byte[] sessionKey) {
+        this.sessionKey = sessionKey;
     }
 
-    public void saveIdKey(byte[] bArr, String str) {
-        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", 0).edit();
-        if (str == null) {
-            str = getUserId();
+    public void saveIdKey(byte[] idKey, String userId) {
+        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).edit();
+        if (userId == null) {
+            userId = getUserId();
         }
-        if (bArr == null) {
-            edit.remove("ID_Key" + str);
+        if (idKey == null) {
+            edit.remove("ID_Key" + userId);
         } else {
-            edit.putString("ID_Key" + str, toHexString(bArr));
+            edit.putString("ID_Key" + userId, toHexString(idKey));
         }
         if (!edit.commit()) {
-            Toast.makeText(this.context, R.string.save_fail, 0).show();
+            Toast.makeText(this.context, R.string.save_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
-    public void saveBleAddress(String str) {
-        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", 0).edit();
-        if (str == null) {
+    public void saveBleAddress(String address) {
+        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).edit();
+        if (address == null) {
             edit.remove("BleAddress");
         } else {
-            edit.putString("BleAddress", str);
+            edit.putString("BleAddress", address);
         }
         if (!edit.commit()) {
-            Toast.makeText(this.context, R.string.save_fail, 0).show();
+            Toast.makeText(this.context, R.string.save_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
-    public void setEnabled(boolean z) {
-        this.enabled = z;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
-    public void setAutoConnect(boolean z) {
-        this.autoConnect = z;
+    public void setAutoConnect(boolean autoConnect) {
+        this.autoConnect = autoConnect;
     }
 
-    public void savePasswordList(ArrayList<String> arrayList) {
-        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", 0).edit();
-        String joinList = joinList(arrayList);
-        if (arrayList == null || arrayList.size() == 0) {
+    public void savePasswordList(ArrayList<String> passwords) {
+        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).edit();
+        String joined = joinList(passwords);
+        if (passwords == null || passwords.size() == 0) {
             edit.remove("PasswordList");
         } else {
-            edit.putString("PasswordList", joinList);
+            edit.putString("PasswordList", joined);
         }
         if (!edit.commit()) {
-            Toast.makeText(this.context, R.string.save_fail, 0).show();
+            Toast.makeText(this.context, R.string.save_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
-    public void saveRegisterType(int i, String str) {
-        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", 0).edit();
-        if (str == null) {
-            str = getUserId();
+    public void saveRegisterType(int registerType, String userId) {
+        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).edit();
+        if (userId == null) {
+            userId = getUserId();
         }
-        edit.putInt("RegisterType" + str, i);
+        edit.putInt("RegisterType" + userId, registerType);
         if (!edit.commit()) {
-            Toast.makeText(this.context, R.string.save_fail, 0).show();
+            Toast.makeText(this.context, R.string.save_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
-    public void setRegistered(boolean z) {
-        this.registered = z;
+    public void setRegistered(boolean registered) {
+        this.registered = registered;
     }
 
-    public void setLoggedIn(boolean z) {
-        this.loggedIn = z;
+    public void setLoggedIn(boolean loggedIn) {
+        this.loggedIn = loggedIn;
     }
 
-    public void setVerified(Boolean bool) {
-        this.verified = bool.booleanValue();
+    public void setVerified(Boolean verified) {
+        this.verified = verified;
     }
 
-    public void setLocked(boolean z) {
-        this.locked = z;
+    public void setLocked(boolean locked) {
+        this.locked = locked;
     }
 
-    public void setOpen(boolean z) {
-        this.open = z;
+    public void setOpen(boolean open) {
+        this.open = open;
     }
 
-    public void setBusy(boolean z) {
-        this.busy = z;
+    public void setBusy(boolean busy) {
+        this.busy = busy;
     }
 
-    public void setUserLevel(int i) {
-        this.userLevel = i;
+    public void setUserLevel(int userLevel) {
+        this.userLevel = userLevel;
     }
 
-    public void setLockLevel(int i) {
-        this.lockLevel = i;
+    public void setLockLevel(int lockLevel) {
+        this.lockLevel = lockLevel;
     }
 
-    public void setReservedFlag(boolean z) {
-        this.reservedFlag = z;
+    public void setReservedFlag(boolean reservedFlag) {
+        this.reservedFlag = reservedFlag;
     }
 
-    public void setInBackground(boolean z) {
+    public void setInBackground(boolean inBackground) {
     }
 
-    public void setRegisterChanged(boolean z) {
+    public void setRegisterChanged(boolean registerChanged) {
     }
 
-    public void setReservedIndex(int i) {
+    public void setReservedIndex(int index) {
     }
 
-    public void setReservedCount(int i) {
+    public void setReservedCount(int count) {
     }
 
-    public void setReservedValue(int i) {
+    public void setReservedValue(int value) {
     }
 
-    public void saveUserPassword(String str, String str2) {
-        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", 0).edit();
-        if (str2 == null) {
-            str2 = getUserId();
+    public void saveUserPassword(String password, String userId) {
+        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).edit();
+        if (userId == null) {
+            userId = getUserId();
         }
-        if (str == null) {
-            edit.remove("UserPassword" + str2);
+        if (password == null) {
+            edit.remove("UserPassword" + userId);
         } else {
-            edit.putString("UserPassword" + str2, str);
+            edit.putString("UserPassword" + userId, password);
         }
         if (!edit.commit()) {
-            Toast.makeText(this.context, R.string.save_fail, 0).show();
+            Toast.makeText(this.context, R.string.save_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
-    public void saveUserType(int i, String str) {
-        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", 0).edit();
-        if (str == null) {
-            str = getUserId();
+    public void saveUserType(int userType, String userId) {
+        SharedPreferences.Editor edit = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).edit();
+        if (userId == null) {
+            userId = getUserId();
         }
-        edit.putInt("UserType" + str, i);
+        edit.putInt("UserType" + userId, userType);
         if (!edit.commit()) {
-            Toast.makeText(this.context, R.string.save_fail, 0).show();
+            Toast.makeText(this.context, R.string.save_fail, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -288,40 +288,40 @@ public class LockSettings {
     }
 
     public ArrayList<String> getDeviceAddressList() {
-        return splitList(this.context.getSharedPreferences("bluetooth", 0).getString("BlueToothDeviceAddressList", null));
+        return splitList(this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).getString("BlueToothDeviceAddressList", null));
     }
 
     public byte[] getSessionKey() {
         return this.sessionKey;
     }
 
-    public byte[] getIdKey(String str) {
-        if (str == null) {
-            str = getUserId();
+    public byte[] getIdKey(String userId) {
+        if (userId == null) {
+            userId = getUserId();
         }
-        str = this.context.getSharedPreferences("bluetooth", 0).getString("ID_Key" + str, null);
-        if (str == null) {
+        String hex = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).getString("ID_Key" + userId, null);
+        if (hex == null) {
             return null;
         }
-        return hexToBytes(str);
+        return hexToBytes(hex);
     }
 
     public String getBleAddress() {
-        return this.context.getSharedPreferences("bluetooth", 0).getString("BleAddress", null);
+        return this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).getString("BleAddress", null);
     }
 
     public ArrayList<String> getPasswordList() {
-        return splitList(this.context.getSharedPreferences("bluetooth", 0).getString("PasswordList", null));
+        return splitList(this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).getString("PasswordList", null));
     }
 
-    public int getRegisterType(String str) {
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("bluetooth", 0);
+    public int getRegisterType(String userId) {
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("RegisterType");
-        if (str == null) {
-            str = getUserId();
+        if (userId == null) {
+            userId = getUserId();
         }
-        stringBuilder.append(str);
+        stringBuilder.append(userId);
         return sharedPreferences.getInt(stringBuilder.toString(), 0);
     }
 
@@ -333,30 +333,30 @@ public class LockSettings {
         return this.lockLevel;
     }
 
-    public String getUserPassword(String str) {
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("bluetooth", 0);
+    public String getUserPassword(String userId) {
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("UserPassword");
-        if (str == null) {
-            str = getUserId();
+        if (userId == null) {
+            userId = getUserId();
         }
-        stringBuilder.append(str);
+        stringBuilder.append(userId);
         return sharedPreferences.getString(stringBuilder.toString(), null);
     }
 
-    public int getUserType(String str) {
-        SharedPreferences sharedPreferences = this.context.getSharedPreferences("bluetooth", 0);
+    public int getUserType(String userId) {
+        SharedPreferences sharedPreferences = this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE);
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("UserType");
-        if (str == null) {
-            str = getUserId();
+        if (userId == null) {
+            userId = getUserId();
         }
-        stringBuilder.append(str);
+        stringBuilder.append(userId);
         return sharedPreferences.getInt(stringBuilder.toString(), 0);
     }
 
     public boolean isAntiLost() {
-        return this.context.getSharedPreferences("bluetooth", 0).getBoolean("AntiLost", false);
+        return this.context.getSharedPreferences("bluetooth", Context.MODE_PRIVATE).getBoolean("AntiLost", false);
     }
 
     public boolean isPaired() {

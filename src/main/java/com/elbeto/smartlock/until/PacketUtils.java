@@ -19,54 +19,53 @@ public class PacketUtils {
     private static AlertDialog alertDialog;
     private static ProgressDialog progressDialog;
 
-    public static byte[] appendByte(byte[] bArr, byte b) {
-        byte[] bArr2 = new byte[(bArr.length + 1)];
-        if (bArr.length > 0) {
-            System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
+    public static byte[] appendByte(byte[] data, byte value) {
+        byte[] result = new byte[(data.length + 1)];
+        if (data.length > 0) {
+            System.arraycopy(data, 0, result, 0, data.length);
         }
-        bArr2[bArr.length] = b;
-        return bArr2;
+        result[data.length] = value;
+        return result;
     }
 
-    public static byte[] concat(byte[] bArr, byte[] bArr2) {
-        byte[] bArr3 = new byte[(bArr.length + bArr2.length)];
-        if (bArr.length > 0) {
-            System.arraycopy(bArr, 0, bArr3, 0, bArr.length);
+    public static byte[] concat(byte[] first, byte[] second) {
+        byte[] result = new byte[(first.length + second.length)];
+        if (first.length > 0) {
+            System.arraycopy(first, 0, result, 0, first.length);
         }
-        if (bArr2.length > 0) {
-            System.arraycopy(bArr2, 0, bArr3, bArr.length, bArr2.length);
+        if (second.length > 0) {
+            System.arraycopy(second, 0, result, first.length, second.length);
         }
-        return bArr3;
+        return result;
     }
 
-    public static byte[] concatPadded(byte[] bArr, byte[] bArr2, int i) {
-        int i2 = 0;
-        byte[] bArr3 = new byte[(bArr.length + i)];
-        if (bArr.length > 0) {
-            System.arraycopy(bArr, 0, bArr3, 0, bArr.length);
+    public static byte[] concatPadded(byte[] first, byte[] second, int paddedLength) {
+        byte[] result = new byte[(first.length + paddedLength)];
+        if (first.length > 0) {
+            System.arraycopy(first, 0, result, 0, first.length);
         }
-        if (bArr2.length > 0) {
-            System.arraycopy(bArr2, 0, bArr3, bArr.length, bArr2.length);
+        if (second.length > 0) {
+            System.arraycopy(second, 0, result, first.length, second.length);
         }
-        for (int length = bArr.length + bArr2.length; length < i - bArr2.length; length++) {
-            bArr3[length] = (byte) i2;
+        for (int length = first.length + second.length; length < paddedLength - second.length; length++) {
+            result[length] = 0;
         }
-        return bArr3;
+        return result;
     }
 
-    public static String toHex(byte[] bArr) {
+    public static String toHex(byte[] data) {
         int i = 0;
-        char[] toCharArray = "0123456789ABCDEF".toCharArray();
-        char[] cArr = new char[(bArr.length * 2)];
+        char[] digits = "0123456789ABCDEF".toCharArray();
+        char[] chars = new char[(data.length * 2)];
         StringBuilder stringBuilder = new StringBuilder();
-        while (i < bArr.length) {
-            int i2 = bArr[i] & 255;
-            int i3 = i * 2;
-            cArr[i3] = toCharArray[i2 >>> 4];
-            cArr[i3 + 1] = toCharArray[i2 & 15];
-            stringBuilder.append(cArr[i3]);
-            stringBuilder.append(cArr[i3 + 1]);
-            if (i != bArr.length - 1) {
+        while (i < data.length) {
+            int value = data[i] & 255;
+            int position = i * 2;
+            chars[position] = digits[value >>> 4];
+            chars[position + 1] = digits[value & 15];
+            stringBuilder.append(chars[position]);
+            stringBuilder.append(chars[position + 1]);
+            if (i != data.length - 1) {
                 stringBuilder.append(' ');
             }
             i++;
@@ -91,88 +90,88 @@ public class PacketUtils {
         }
     }
 
-    public static boolean arraysEqual(byte[] bArr, byte[] bArr2) {
-        if (bArr.length != bArr2.length) {
+    public static boolean arraysEqual(byte[] first, byte[] second) {
+        if (first.length != second.length) {
             return false;
         }
-        Integer valueOf = Integer.valueOf(0);
-        Integer valueOf2 = Integer.valueOf(Math.min(bArr.length, bArr2.length));
-        while (valueOf.intValue() < valueOf2.intValue()) {
-            if (bArr[valueOf.intValue()] != bArr2[valueOf.intValue()]) {
+        int index = 0;
+        int length = Math.min(first.length, second.length);
+        while (index < length) {
+            if (first[index] != second[index]) {
                 return false;
             }
-            valueOf = Integer.valueOf(valueOf.intValue() + 1);
+            index++;
         }
         return true;
     }
 
-    private static byte[] checksum(byte[] bArr) {
-        int crc = (int) CRC.calculateCRC(CRC.Parameters.CCITT, bArr);
-        byte[] bArr2 = new byte[2];
-        bArr2[1] = (byte) crc;
-        bArr2[0] = (byte) (crc >> 8);
-        return bArr2;
+    private static byte[] checksum(byte[] data) {
+        int crc = (int) CRC.calculateCRC(CRC.Parameters.CCITT, data);
+        byte[] result = new byte[2];
+        result[1] = (byte) crc;
+        result[0] = (byte) (crc >> 8);
+        return result;
     }
 
-    private static boolean hasHeader(byte[] bArr, byte b) {
-        return bArr[0] == b;
+    private static boolean hasHeader(byte[] data, byte header) {
+        return data[0] == header;
     }
 
-    public static byte[] buildPacket(byte b, byte[] bArr) {
+    public static byte[] buildPacket(byte type, byte[] payload) {
         byte[] randomTwoBytes = randomTwoBytes();
         byte[] sessionKey = LockSettings.getInstance().getSessionKey();
         if (sessionKey == null) {
-            sessionKey = new byte[]{(byte) 0, (byte) 0};
+            sessionKey = new byte[]{0, 0};
         }
-        byte length = (byte) ((bArr.length + 3) + (randomTwoBytes.length + sessionKey.length));
+        byte length = (byte) ((payload.length + 3) + (randomTwoBytes.length + sessionKey.length));
         // The checksum covers header, length, command, payload and random bytes followed by the session key
-        byte[] checksum = checksum(concat(concat(concat(appendByte(appendByte(appendByte(new byte[0], (byte) -6), length), b), bArr), randomTwoBytes), sessionKey));
-        byte[] concat = concat(concat(concat(appendByte(appendByte(appendByte(new byte[0], (byte) -6), length), b), bArr), randomTwoBytes), checksum);
-        printLog("packet:" + toHex(concat));
+        byte[] checksum = checksum(concat(concat(concat(appendByte(appendByte(appendByte(new byte[0], (byte) -6), length), type), payload), randomTwoBytes), sessionKey));
+        byte[] packet = concat(concat(concat(appendByte(appendByte(appendByte(new byte[0], (byte) -6), length), type), payload), randomTwoBytes), checksum);
+        printLog("packet:" + toHex(packet));
         LockSettings.getInstance().setSessionKey(checksum);
-        return concat;
+        return packet;
     }
 
-    public static void printLog(final String str) {
+    public static void printLog(final String message) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            System.out.println("print:" + str);
+            System.out.println("print:" + message);
         } else {
             AppHandlers.getHandler().post(new Runnable() {
                 public void run() {
-                    System.out.println("print:" + str);
+                    System.out.println("print:" + message);
                 }
             });
         }
     }
 
     public static byte[] randomTwoBytes() {
-        int nextInt = new Random(System.currentTimeMillis()).nextInt(65535);
-        byte[] bArr = new byte[2];
-        bArr[1] = (byte) nextInt;
-        bArr[0] = (byte) (nextInt >> 8);
-        return bArr;
+        int random = new Random(System.currentTimeMillis()).nextInt(65535);
+        byte[] bytes = new byte[2];
+        bytes[1] = (byte) random;
+        bytes[0] = (byte) (random >> 8);
+        return bytes;
     }
 
     public static byte randomByte() {
         return (byte) new Random(System.currentTimeMillis()).nextInt(255);
     }
 
-    public static void showAlertDialog(Context context, String str) {
+    public static void showAlertDialog(Context context, String title) {
         Resources resources = context.getResources();
-        alertDialog = new AlertDialog.Builder(context).setTitle(str).setNegativeButton(resources.getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialogInterface, int i) {
-                dialogInterface.dismiss();
+        alertDialog = new AlertDialog.Builder(context).setTitle(title).setNegativeButton(resources.getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         }).create();
         alertDialog.setCanceledOnTouchOutside(true);
         alertDialog.show();
     }
 
-    public static void showProgressDialog(Context context, String str) {
-        showCancelableProgressDialog(context, str, true);
+    public static void showProgressDialog(Context context, String message) {
+        showCancelableProgressDialog(context, message, true);
     }
 
-    public static void showCancelableProgressDialog(Context context, String str, boolean z) {
+    public static void showCancelableProgressDialog(Context context, String message, boolean cancelable) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(context, R.style.dialog);
         } else if (progressDialog.getContext() != context) {
@@ -185,76 +184,75 @@ public class PacketUtils {
             }
         }
         progressDialog.setCanceledOnTouchOutside(false);
-        progressDialog.setCancelable(z);
+        progressDialog.setCancelable(cancelable);
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(str);
+        progressDialog.setMessage(message);
         if (!(progressDialog == null || progressDialog.isShowing())) {
             progressDialog.show();
         }
     }
 
-    public static void showToast(final Context context, final String str, final int i) {
+    public static void showToast(final Context context, final String text, final int duration) {
         if (toast == null) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                toast = Toast.makeText(context, str, i);
+                toast = Toast.makeText(context, text, duration);
                 toast.show();
             } else {
                 AppHandlers.getHandler().post(new Runnable() {
                     public void run() {
-                        toast = Toast.makeText(context, str, i);
+                        toast = Toast.makeText(context, text, duration);
                         toast.show();
                     }
                 });
             }
         } else if (Looper.myLooper() == Looper.getMainLooper()) {
             toast.cancel();
-            toast = Toast.makeText(context, str, i);
+            toast = Toast.makeText(context, text, duration);
             toast.show();
         } else {
             AppHandlers.getHandler().post(new Runnable() {
                 public void run() {
                     toast.cancel();
-                    toast = Toast.makeText(context, str, i);
+                    toast = Toast.makeText(context, text, duration);
                     toast.show();
                 }
             });
         }
     }
 
-    public static byte[] subBytes(byte[] bArr, Integer num, Integer num2) {
-        if (bArr == null || bArr.length < num.intValue() + num2.intValue()) {
+    public static byte[] subBytes(byte[] data, int start, int length) {
+        if (data == null || data.length < start + length) {
             return null;
         }
-        byte[] bArr2 = new byte[num2.intValue()];
-        System.arraycopy(bArr, num.intValue(), bArr2, 0, num2.intValue());
-        return bArr2;
+        byte[] result = new byte[length];
+        System.arraycopy(data, start, result, 0, length);
+        return result;
     }
 
-    public static byte[] parseResponse(byte[] bArr, byte b) {
-        if (!hasHeader(bArr, (byte) -6)) {
+    public static byte[] parseResponse(byte[] packet, byte type) {
+        if (!hasHeader(packet, (byte) -6)) {
             return null;
         }
-        int i = bArr[1];
-        if (bArr.length > 2 && bArr.length == i) {
-            if (bArr[2] != b) {
+        int length = packet[1];
+        if (packet.length > 2 && packet.length == length) {
+            if (packet[2] != type) {
                 return null;
             }
             byte[] sessionKey = LockSettings.getInstance().getSessionKey();
             if (sessionKey == null) {
-                sessionKey = new byte[]{(byte) 0, (byte) 0};
+                sessionKey = new byte[]{0, 0};
             }
-            byte[] subBytes = subBytes(bArr, Integer.valueOf(bArr.length - 2), Integer.valueOf(2));
+            byte[] receivedChecksum = subBytes(packet, packet.length - 2, 2);
             // The checksum is verified with the session key in place of the trailing two bytes
-            byte[] bArr2 = new byte[bArr.length];
-            System.arraycopy(bArr, 0, bArr2, 0, bArr.length);
-            int length2 = bArr.length - 2;
-            bArr2[length2] = sessionKey[0];
-            bArr2[bArr.length - 1] = sessionKey[1];
-            byte[] checksum = checksum(bArr2);
-            if (arraysEqual(subBytes, checksum)) {
-                if (bArr[2] == b) {
-                    LockSettings.getInstance().setSessionKey(subBytes);
-                    return subBytes(bArr, Integer.valueOf(3), Integer.valueOf((bArr.length - 3) - 4));
+            byte[] keyed = new byte[packet.length];
+            System.arraycopy(packet, 0, keyed, 0, packet.length);
+            keyed[packet.length - 2] = sessionKey[0];
+            keyed[packet.length - 1] = sessionKey[1];
+            byte[] checksum = checksum(keyed);
+            if (arraysEqual(receivedChecksum, checksum)) {
+                if (packet[2] == type) {
+                    LockSettings.getInstance().setSessionKey(receivedChecksum);
+                    return subBytes(packet, 3, (packet.length - 3) - 4);
                 }
                 return null;
             }
