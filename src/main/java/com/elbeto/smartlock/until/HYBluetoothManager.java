@@ -30,6 +30,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -55,7 +56,7 @@ public class HYBluetoothManager extends Service {
 
     private LocalBinder binder = new LocalBinder();
 
-    public IBinder onBind(Intent i) {
+    public IBinder onBind(Intent intent) {
         return this.binder;
     }
 
@@ -89,18 +90,18 @@ public class HYBluetoothManager extends Service {
     private boolean receiveReady = true;
     private boolean transferComplete = false;
     private Timer receiveTimer = new Timer();
-    private int retryCount;
+    private int timeoutTicks;
     private TimerTask receiveTimeoutTask;
 
     @Override
-    public boolean onUnbind(Intent i) {
+    public boolean onUnbind(Intent intent) {
         // Returning true makes the system call onRebind when a client binds again.
         return true;
     }
 
     @Override
-    public void onRebind(Intent i) {
-        super.onRebind(i);
+    public void onRebind(Intent intent) {
+        super.onRebind(intent);
     }
 
     @Override public void onCreate() {
@@ -178,9 +179,9 @@ public class HYBluetoothManager extends Service {
                 // When Bluetooth is off, the user is asked to turn it on, and
                 // bluetoothStateReceiver starts the scan on STATE_ON. context must be attached
                 // first, because startActivity is called on it.
-                IntentFilter intentFilter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
+                IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
                 this.registerReceiver(this.bluetoothStateReceiver, intentFilter);
-                Intent enableIntent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 context.startActivity(enableIntent);
             } else {
                 // verified is a one-shot flag set by the foreground and user-present receivers.
@@ -257,14 +258,13 @@ public class HYBluetoothManager extends Service {
                     new View.OnLayoutChangeListener() {
                         @Override
                         public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                            int y0 = view.getHeight();
-                            int y1 = listView.getHeight();
+                            int listHeight = listView.getHeight();
                             Display display = ((WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
                             Point size = new Point();
                             // getRealSize includes the system bars; getSize is used on older
                             // releases.
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 display.getRealSize(size);
                             } else {
                                 display.getSize(size);
@@ -272,7 +272,7 @@ public class HYBluetoothManager extends Service {
 
                             // The list is capped at the screen height minus 100 px so the dialog
                             // fits on screen.
-                            if (y1 > (size.y - 100)) {
+                            if (listHeight > (size.y - 100)) {
                                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, (size.y - 100));
                                 listView.setLayoutParams(params);
                             }
@@ -335,9 +335,9 @@ public class HYBluetoothManager extends Service {
                     // error, which reopens the dialog. An accepted password is stored as register
                     // type 1, and work message 13 is posted to certify.
                     if (password.length() == 6) {
-                        HYBluetoothManager.this.lockSettings.saveUserPassword(password, (String)null);
+                        HYBluetoothManager.this.lockSettings.saveUserPassword(password, null);
                         HYBluetoothManager.this.lockSettings.setLoggedIn(true);
-                        HYBluetoothManager.this.lockSettings.saveRegisterType(1,(String)null);
+                        HYBluetoothManager.this.lockSettings.saveRegisterType(1,null);
                         Message certifyMessage = Message.obtain();
                         certifyMessage.what = 13;
                         HYBluetoothManager.this.workHandler.sendMessage(certifyMessage);
@@ -382,12 +382,12 @@ public class HYBluetoothManager extends Service {
                     HYBluetoothManager.this.workHandler.post(this);
                     return;
                 }
-                HYBluetoothManager.this.retryCount++;
+                HYBluetoothManager.this.timeoutTicks++;
                 // The timer ticks once a second after a one-second delay, so the task gives up on
-                // the 16th tick, about 16 s after retryCount was last reset. deliverData resets it
+                // the 16th tick, about 16 s after timeoutTicks was last reset. deliverData resets it
                 // on every delivered packet, so this limits the silence between packets, not the
                 // whole transfer.
-                if (HYBluetoothManager.this.retryCount > 15) {
+                if (HYBluetoothManager.this.timeoutTicks > 15) {
                     if (HYBluetoothManager.this.receiveTimer != null) {
                         HYBluetoothManager.this.receiveTimer.cancel();
                         HYBluetoothManager.this.receiveTimer = null;
@@ -402,8 +402,7 @@ public class HYBluetoothManager extends Service {
                         Intent timeoutIntent = new Intent(HYBluetoothManager.this.getString(R.string.RECEIVE_DATA));
                         // An outData of -2 marks a timeout for receivers of RECEIVE_DATA;
                         // successful deliveries carry 0.
-                        byte timeoutCode = (byte) -2;
-                        timeoutIntent.putExtra("outData", timeoutCode);
+                        timeoutIntent.putExtra("outData", (byte) -2);
                         timeoutIntent.putExtra("type", HYBluetoothManager.this.currentTask.getType());
                         timeoutIntent.putExtra("arg1", HYBluetoothManager.this.currentTask.getLabel());
                         HYBluetoothManager.this.localBroadcastManager.sendBroadcast(timeoutIntent);
@@ -454,10 +453,10 @@ public class HYBluetoothManager extends Service {
                     HYBluetoothManager.this.deviceAdapter.notifyDataSetChanged();
                 } else if (msg.arg1 == 2) {
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(HYBluetoothManager.this, getString(R.string.bluetoothManagerService_locker_connect_timeout), 1);
+                    PacketUtils.showToast(HYBluetoothManager.this, getString(R.string.bluetoothManagerService_locker_connect_timeout), Toast.LENGTH_LONG);
                 } else if (msg.arg1 == 3) {
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(HYBluetoothManager.this, getString(R.string.bluetoothManagerService_locker_scan_timeout), 1);
+                    PacketUtils.showToast(HYBluetoothManager.this, getString(R.string.bluetoothManagerService_locker_scan_timeout), Toast.LENGTH_LONG);
                 } else if (msg.arg1 == 4) {
                     PacketUtils.dismissProgressDialog();
                     HYBluetoothManager.this.showDeviceList();
@@ -476,14 +475,14 @@ public class HYBluetoothManager extends Service {
                         HYBluetoothManager.this.gatt.close();
                         HYBluetoothManager.this.gatt = null;
                     }
-                    PacketUtils.showToast(HYBluetoothManager.this, getString(R.string.bluetoothManagerService_locker_disconnect), 1);
+                    PacketUtils.showToast(HYBluetoothManager.this, getString(R.string.bluetoothManagerService_locker_disconnect), Toast.LENGTH_LONG);
                     PacketUtils.dismissProgressDialog();
                 }
             } else if (msg.what == 7) {
                 if (msg.arg1 == 1) {
-                    PacketUtils.showToast(HYBluetoothManager.this, getString(R.string.bluetoothManagerService_disconnect_no_service), 1);
+                    PacketUtils.showToast(HYBluetoothManager.this, getString(R.string.bluetoothManagerService_disconnect_no_service), Toast.LENGTH_LONG);
                 } else if (msg.arg1 == 2) {
-                    PacketUtils.showToast(HYBluetoothManager.this, getString(R.string.bluetoothManagerService_disconnect_no_service), 1);
+                    PacketUtils.showToast(HYBluetoothManager.this, getString(R.string.bluetoothManagerService_disconnect_no_service), Toast.LENGTH_LONG);
                 }
             } else if (msg.what == 13) {
                 if (msg.arg1 == 1) {
@@ -589,7 +588,7 @@ public class HYBluetoothManager extends Service {
             receiveTimeoutTask = null;
         }
 
-        retryCount = 0;
+        timeoutTicks = 0;
         pendingTasks.clear();
         currentTask = null;
         receivedPackets.clear();
@@ -697,8 +696,7 @@ public class HYBluetoothManager extends Service {
             // onRecordAdded.
             if (this.currentTask.isEmpty()) {
                 Intent dataIntent = new Intent(this.getString(R.string.RECEIVE_DATA));
-                byte outData = 0;
-                dataIntent.putExtra("outData", outData);
+                dataIntent.putExtra("outData", (byte) 0);
                 dataIntent.putExtra("data", response);
                 dataIntent.putExtra("type", this.currentTask.getType());
                 dataIntent.putExtra("arg1", this.currentTask.getLabel());
@@ -706,12 +704,11 @@ public class HYBluetoothManager extends Service {
                 PacketUtils.printLog("数据分发:" + PacketUtils.toHex(response));
                 this.receivedPackets.remove(this.pendingPacket);
                 this.pendingPacket = null;
-                this.retryCount = 0;
+                this.timeoutTicks = 0;
                 PacketUtils.printLog("等待获取数据总数");
             } else {
                 Intent dataIntent = new Intent(this.getString(R.string.RECEIVE_DATA));
-                byte outData = 0;
-                dataIntent.putExtra("outData", outData);
+                dataIntent.putExtra("outData", (byte) 0);
                 dataIntent.putExtra("data", response);
                 dataIntent.putExtra("type", this.currentTask.getType());
                 dataIntent.putExtra("arg1", this.currentTask.getLabel());
@@ -722,7 +719,7 @@ public class HYBluetoothManager extends Service {
                 // A non-empty task reopens receiving here, and onReceiveComplete decides whether
                 // to wait for more packets or move on to the next command.
                 this.receiveReady = true;
-                this.retryCount = 0;
+                this.timeoutTicks = 0;
                 PacketUtils.printLog("数据分发完成");
                 this.onReceiveComplete();
             }
@@ -746,9 +743,7 @@ public class HYBluetoothManager extends Service {
                                            byte[] scanRecord) {
                 // Only advertisements whose raw record holds these two byte values at index 5 and
                 // 6 are listed.
-                byte b0 = (byte) -16;
-
-                if (scanRecord[5] == b0 && scanRecord[6] == (byte) -1) {
+                if (scanRecord[5] == (byte) -16 && scanRecord[6] == (byte) -1) {
                     final ScanResult result = new ScanResult(device, rssi, scanRecord);
                     // The adapter backs the dialog list, so it is changed on the main thread.
                     uiHandler.post(new Runnable() {
@@ -768,23 +763,23 @@ public class HYBluetoothManager extends Service {
             // Any non-success status is treated as a disconnect.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    Message clainMessage = Message.obtain();
-                    clainMessage.what = 4;
-                    workHandler.sendMessage(clainMessage);
+                    Message workMessage = Message.obtain();
+                    workMessage.what = 4;
+                    workHandler.sendMessage(workMessage);
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                     // The GATT is closed here at once; UI message 6 closes it again and clears the
                     // field.
                     HYBluetoothManager.this.gatt.close();
-                    Message clainMessage = Message.obtain();
-                    clainMessage.what = 6;
-                    workHandler.sendMessage(clainMessage);
+                    Message workMessage = Message.obtain();
+                    workMessage.what = 6;
+                    workHandler.sendMessage(workMessage);
                 }
             } else {
                 HYBluetoothManager.this.gatt.close();
-                Message clainMessage = Message.obtain();
-                clainMessage.what = 6;
-                workHandler.sendMessage(clainMessage);
+                Message workMessage = Message.obtain();
+                workMessage.what = 6;
+                workHandler.sendMessage(workMessage);
             }
         }
 
@@ -792,9 +787,9 @@ public class HYBluetoothManager extends Service {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                Message clainMessage = Message.obtain();
-                clainMessage.what = 7;
-                workHandler.sendMessage(clainMessage);
+                Message workMessage = Message.obtain();
+                workMessage.what = 7;
+                workHandler.sendMessage(workMessage);
             }
         }
 
@@ -803,9 +798,9 @@ public class HYBluetoothManager extends Service {
             // Each successful descriptor write posts one work message 8.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 PacketUtils.printLog("注册读通知成功");
-                Message clainMessage = Message.obtain();
-                clainMessage.what = 8;
-                workHandler.sendMessage(clainMessage);
+                Message workMessage = Message.obtain();
+                workMessage.what = 8;
+                workHandler.sendMessage(workMessage);
             }
         }
 
@@ -837,9 +832,9 @@ public class HYBluetoothManager extends Service {
                     // This runs on a Bluetooth callback thread. The packet is only queued here and
                     // is parsed on the work thread through message 10.
                     receivedPackets.add(packet);
-                    Message clainMessage = Message.obtain();
-                    clainMessage.what = 10;
-                    workHandler.sendMessage(clainMessage);
+                    Message workMessage = Message.obtain();
+                    workMessage.what = 10;
+                    workHandler.sendMessage(workMessage);
                 }
             }
         }
@@ -925,10 +920,10 @@ public class HYBluetoothManager extends Service {
                 for (index = 0; !found && index < this.deviceAdapter.getCount(); ++index) {
                     ScanResult result = this.deviceAdapter.getDevice(index);
                     for (int listIndex = 0; listIndex < addressList.size(); ++listIndex) {
-                        String tokenAt = addressList.get(listIndex);
-                        if (tokenAt.equals(result.getDevice().getAddress())) {
+                        String savedAddress = addressList.get(listIndex);
+                        if (savedAddress.equals(result.getDevice().getAddress())) {
                             this.targetDevice = result.getDevice();
-                            this.lockSettings.setUserId(tokenAt);
+                            this.lockSettings.setUserId(savedAddress);
                             startConnect(true);
                             found = true;
                             break;
@@ -1043,26 +1038,25 @@ public class HYBluetoothManager extends Service {
         uiMessage.what = 13;
         uiMessage.arg1 = 1;
         this.uiHandler.sendMessage(uiMessage);
-        byte pw[] = new byte[0];
         int packetType = 0;
-        byte randomKey[] = new byte[0];
+        byte[] credential = new byte[0];
         byte[] payload;
         if(this.lockSettings.getRegisterType(null) == 1){
             // Only the low three bytes of the password number are sent, low byte first, and any
             // six-digit value up to 999999 fits. For 123456 (0x01E240) the bytes are 0x40, 0xE2,
             // 0x01. The stored password must be all digits or valueOf throws.
-            int intPW = Integer.valueOf(this.lockSettings.getUserPassword((String)null));
-            randomKey = PacketUtils.concat(randomKey, new byte[]{(byte)intPW, (byte)(intPW >> 8), (byte)(intPW >> 16)});
+            int intPW = Integer.valueOf(this.lockSettings.getUserPassword(null));
+            credential = PacketUtils.concat(credential, new byte[]{(byte)intPW, (byte)(intPW >> 8), (byte)(intPW >> 16)});
             packetType = 0;
         }else if(this.lockSettings.getRegisterType(null) == 2){
             // 用户类型，加上idKey
-            randomKey = PacketUtils.concat(PacketUtils.appendByte(randomKey, (byte)this.lockSettings.getUserType((String)null)), this.lockSettings.getIdKey((String)null));
+            credential = PacketUtils.concat(PacketUtils.appendByte(credential, (byte)this.lockSettings.getUserType(null)), this.lockSettings.getIdKey(null));
             packetType = 1;
         }
         // The payload holds the key bytes and then the four timestamp bytes. For register type 1
         // the key is the three password bytes; for type 2 it is the user type byte plus idKey; for
         // any other non-zero type it is empty. packetType is 1 only for type 2.
-        payload = PacketUtils.concat(pw, randomKey);
+        payload = credential;
         Calendar calendar = Calendar.getInstance();
         // The clock is always read in the fixed GMT+8 zone, whatever zone the phone is set to.
         calendar.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
@@ -1120,7 +1114,7 @@ public class HYBluetoothManager extends Service {
                 this.receiveTimeoutTask = null;
             }
 
-            this.retryCount = 0;
+            this.timeoutTicks = 0;
             // transferComplete false lets the timeout task report; the completion paths set it
             // true.
             this.transferComplete = false;
@@ -1180,14 +1174,13 @@ public class HYBluetoothManager extends Service {
     }
 
     private boolean enqueueCommand(byte type, byte[] data, String label) {
-        boolean ready = false;
         // With no write characteristic there is no usable link, so the command is refused with
         // false. Tasks start not ready until onCharacteristicWrite marks them.
         if (this.writeCharacteristic != null) {
             CommandPacket task = new CommandPacket();
             task.reset(type, data);
             task.setLabel(label);
-            task.setReady(ready);
+            task.setReady(false);
             this.pendingTasks.add(task);
             Message msg = Message.obtain();
             msg.what = 9;
@@ -1265,7 +1258,7 @@ public class HYBluetoothManager extends Service {
     public void onReceiveComplete() {
         if (this.currentTask != null) {
             // The value returned by nextIndex is only logged.
-            int attempts = this.currentTask.nextIndex();
+            int received = this.currentTask.nextIndex();
             if (this.currentTask.isFinished()) {
                 this.pendingTasks.remove(this.currentTask);
                 this.currentTask = null;
@@ -1279,8 +1272,8 @@ public class HYBluetoothManager extends Service {
                     this.receiveTimeoutTask.cancel();
                     this.receiveTimeoutTask = null;
                 }
-                this.retryCount = 0;
-                PacketUtils.printLog("数据接收完成，已接收" + attempts + "次，等待发送数据");
+                this.timeoutTicks = 0;
+                PacketUtils.printLog("数据接收完成，已接收" + received + "次，等待发送数据");
                 Message sendMessage = Message.obtain();
                 sendMessage.what = 9;
                 this.workHandler.sendMessage(sendMessage);
@@ -1288,7 +1281,7 @@ public class HYBluetoothManager extends Service {
                 Message receiveMessage = Message.obtain();
                 receiveMessage.what = 10;
                 this.workHandler.sendMessage(receiveMessage);
-                PacketUtils.printLog("数据接收完成，已接收" + attempts + "次，等待接收数据");
+                PacketUtils.printLog("数据接收完成，已接收" + received + "次，等待接收数据");
             }
         }
     }
@@ -1363,7 +1356,7 @@ public class HYBluetoothManager extends Service {
                     HYBluetoothManager.this.receiveTimeoutTask = null;
                 }
 
-                HYBluetoothManager.this.retryCount = 0;
+                HYBluetoothManager.this.timeoutTicks = 0;
                 if (HYBluetoothManager.this.deviceListDialog != null) {
                     HYBluetoothManager.this.deviceListDialog.cancel();
                     HYBluetoothManager.this.deviceListDialog = null;
@@ -1412,7 +1405,7 @@ public class HYBluetoothManager extends Service {
          * is called.
          */
         public void onRecordCount(int count){
-            int attempts = HYBluetoothManager.this.currentTask.replaceTotal(count);
+            int previousTotal = HYBluetoothManager.this.currentTask.replaceTotal(count);
             receiveReady = true;
             if(count == 0){
                 if (HYBluetoothManager.this.currentTask != null) {
@@ -1428,9 +1421,9 @@ public class HYBluetoothManager extends Service {
                         HYBluetoothManager.this.receiveTimeoutTask.cancel();
                         HYBluetoothManager.this.receiveTimeoutTask = null;
                     }
-                    HYBluetoothManager.this.retryCount = 0;
+                    HYBluetoothManager.this.timeoutTicks = 0;
                 }
-                PacketUtils.printLog("数据总数获取完成为0，上一次总数为" + attempts + "，等待发送数据");
+                PacketUtils.printLog("数据总数获取完成为0，上一次总数为" + previousTotal + "，等待发送数据");
                 Message msg = Message.obtain();
                 msg.what = 9;
                 HYBluetoothManager.this.workHandler.sendMessage(msg);
