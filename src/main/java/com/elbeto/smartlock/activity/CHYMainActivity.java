@@ -97,17 +97,17 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
         startService(bluetoothService);
         bindService(bluetoothService, bluetoothConnection, Context.BIND_AUTO_CREATE);
 
-        IntentFilter receiveIntent = new IntentFilter(getString(R.string.RECEIVE_DATA));
-        mLocalBroadcaster.registerReceiver(receiveReciver, receiveIntent);
+        IntentFilter receiveFilter = new IntentFilter(getString(R.string.RECEIVE_DATA));
+        mLocalBroadcaster.registerReceiver(receiveReciver, receiveFilter);
 
-        IntentFilter connectedStateIntent = new IntentFilter(getString(R.string.BLUETOOTH_CONNECTEDSTATE));
-        mLocalBroadcaster.registerReceiver(connectedStateReceiver, connectedStateIntent);
+        IntentFilter connectedStateFilter = new IntentFilter(getString(R.string.BLUETOOTH_CONNECTEDSTATE));
+        mLocalBroadcaster.registerReceiver(connectedStateReceiver, connectedStateFilter);
 
-        IntentFilter RSSIIntent = new IntentFilter(getString(R.string.BLUETOOTH_RSSI));
-        mLocalBroadcaster.registerReceiver(getRSSIReceiver, RSSIIntent);
+        IntentFilter rssiFilter = new IntentFilter(getString(R.string.BLUETOOTH_RSSI));
+        mLocalBroadcaster.registerReceiver(getRSSIReceiver, rssiFilter);
 
-        IntentFilter NAMEIntent = new IntentFilter(getString(R.string.BLUETOOTH_NAME));
-        mLocalBroadcaster.registerReceiver(getNameReceiver, NAMEIntent);
+        IntentFilter nameFilter = new IntentFilter(getString(R.string.BLUETOOTH_NAME));
+        mLocalBroadcaster.registerReceiver(getNameReceiver, nameFilter);
 
         mLockSettings.setVerified(true);
         //根据注册类型设置登录状态
@@ -165,13 +165,13 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The exit is delayed; super still handles the key right away. 500 ms later the
             // process ends with System.exit.
             exitApp();
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -226,9 +226,9 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
 
     private ServiceConnection bluetoothConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName paramComponentName,
-                                       IBinder paramIBinder) {
-            localBinder = (HYBluetoothManager.LocalBinder) paramIBinder;
+        public void onServiceConnected(ComponentName name,
+                                       IBinder service) {
+            localBinder = (HYBluetoothManager.LocalBinder) service;
             localBinder.attachContext(CHYMainActivity.this);
             // The isConnectedBluetooth guard makes initBluetooth run once. listAction and
             // lockAction clear the guard so that ensurePermissionsAndLocation starts it again.
@@ -239,7 +239,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName paramComponentName) {
+        public void onServiceDisconnected(ComponentName name) {
             localBinder = null;
         }
     };
@@ -380,45 +380,45 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
         public boolean handleMessage(Message message) {
 
             if (message.what == 1) {//收到蓝牙数据
-                Bundle localBundle = message.getData();
+                Bundle bundle = message.getData();
                 // "outData" holds the status byte, where 0xFE means timeout. "data" is the payload
-                // and "type" the command index.
-                byte state = localBundle.getByte("outData");
-                byte[] outData = localBundle.getByteArray("data");
-                byte index = localBundle.getByte("type");
-                String arg1 = localBundle.getString("arg1");
+                // and "type" the command type.
+                byte state = bundle.getByte("outData");
+                byte[] payload = bundle.getByteArray("data");
+                byte type = bundle.getByte("type");
+                String arg1 = bundle.getString("arg1");
 
                 // Only replies tagged "main" are parsed. This matches the tag every command from
                 // this screen passes to sendCommand.
                 if(arg1!=null && arg1.equals("main")){
-                    if (index == (byte) 0x00) {//认证
+                    if (type == (byte) 0x00) {//认证
                         // Register type 1 accepts only 0x00 replies and type 2 only 0x01 replies.
                         // Once paired, authentication replies are ignored, and every other command
                         // reply is parsed only while paired.
                         if (mLockSettings.getRegisterType(null) == 1 && !mLockSettings.isPaired())
-                            unPacketCertification(state, outData);
-                    } else if (index == (byte) 0x01) {//管理员认证
+                            unPacketCertification(state, payload);
+                    } else if (type == (byte) 0x01) {//管理员认证
                         if (mLockSettings.getRegisterType(null) == 2 && !mLockSettings.isPaired())
-                            unPacketCertification(state, outData);
-                    } else if (index == (byte) 0x08) {//开锁
+                            unPacketCertification(state, payload);
+                    } else if (type == (byte) 0x08) {//开锁
                         if (mLockSettings.isPaired()) {
-                            unPacketUnlock(state, outData);
+                            unPacketUnlock(state, payload);
                         }
-                    } else if (index == (byte) 0x13) {//关锁
+                    } else if (type == (byte) 0x13) {//关锁
                         if (mLockSettings.isPaired()) {
-                            unPacketLock(state, outData);
+                            unPacketLock(state, payload);
                         }
-                    } else if (index == (byte) 0x0C) {
+                    } else if (type == (byte) 0x0C) {
                         if (mLockSettings.isPaired()) {
-                            unPacketDynamicpassword(state, outData);//动态密码
+                            unPacketDynamicpassword(state, payload);//动态密码
                         }
-                    } else if (index == (byte) 0x11) {
+                    } else if (type == (byte) 0x11) {
                         if (mLockSettings.isPaired()) {
-                            unPacketParameters(state, outData);//参数
+                            unPacketParameters(state, payload);//参数
                         }
-                    } else if (index == (byte) 0x14) {
+                    } else if (type == (byte) 0x14) {
                         if (mLockSettings.isPaired()) {
-                            unPacketLockState(state, outData);//读取锁状态
+                            unPacketLockState(state, payload);//读取锁状态
                         }
                     }
                 }
@@ -467,47 +467,47 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
 
     private BroadcastReceiver connectedStateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            Message localMessage = Message.obtain();
-            localMessage.what = 0;
-            localMessage.arg1 = paramIntent.getIntExtra("state", 2);
-            localMessage.setData(paramIntent.getExtras());
-            mMainHandler.sendMessage(localMessage);
+        public void onReceive(Context context, Intent intent) {
+            Message message = Message.obtain();
+            message.what = 0;
+            message.arg1 = intent.getIntExtra("state", 2);
+            message.setData(intent.getExtras());
+            mMainHandler.sendMessage(message);
         }
     };
 
     private BroadcastReceiver getNameReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            Message localMessage = Message.obtain();
-            localMessage.what = 15;
-            localMessage.arg1 = paramIntent.getIntExtra("state", 0);
-            localMessage.setData(paramIntent.getExtras());
-            mMainHandler.sendMessage(localMessage);
+        public void onReceive(Context context, Intent intent) {
+            Message message = Message.obtain();
+            message.what = 15;
+            message.arg1 = intent.getIntExtra("state", 0);
+            message.setData(intent.getExtras());
+            mMainHandler.sendMessage(message);
         }
     };
 
     private BroadcastReceiver getRSSIReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            Message localMessage = Message.obtain();
-            localMessage.what = 2;
-            localMessage.arg1 = paramIntent.getIntExtra("rssi", 0);
-            mMainHandler.sendMessage(localMessage);
+        public void onReceive(Context context, Intent intent) {
+            Message message = Message.obtain();
+            message.what = 2;
+            message.arg1 = intent.getIntExtra("rssi", 0);
+            mMainHandler.sendMessage(message);
         }
     };
 
     HomeKeyWatcher.HomePressListener homePressListener = new HomeKeyWatcher.HomePressListener() {
         @Override
         public void onHomePressed() {
-            Intent thirdStartIntent = new Intent(getString(R.string.ENTERBACKGROUND));
-            LocalBroadcastManager.getInstance(CHYMainActivity.this).sendBroadcast(thirdStartIntent);
+            Intent backgroundIntent = new Intent(getString(R.string.ENTERBACKGROUND));
+            LocalBroadcastManager.getInstance(CHYMainActivity.this).sendBroadcast(backgroundIntent);
         }
 
         @Override
         public void onHomeLongPressed() {
-            Intent thirdStartIntent = new Intent(getString(R.string.ENTERBACKGROUND));
-            LocalBroadcastManager.getInstance(CHYMainActivity.this).sendBroadcast(thirdStartIntent);
+            Intent backgroundIntent = new Intent(getString(R.string.ENTERBACKGROUND));
+            LocalBroadcastManager.getInstance(CHYMainActivity.this).sendBroadcast(backgroundIntent);
 
         }
     };
@@ -542,15 +542,15 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
     private AppCompatTextView lockStateText;
     private AppCompatImageView batteryView;
     private void initViews() {
-        nameText = (AppCompatTextView) findViewById(R.id.nameText);
-        lockButton = (AppCompatImageButton) findViewById(R.id.lockButton);
-        lockStateText = (AppCompatTextView) findViewById(R.id.lockStateText);
-        batteryView = (AppCompatImageView) findViewById(R.id.battery_view);
-        connectedStateView = (AppCompatImageView) findViewById(R.id.connectedStateView);
+        nameText = findViewById(R.id.nameText);
+        lockButton = findViewById(R.id.lockButton);
+        lockStateText = findViewById(R.id.lockStateText);
+        batteryView = findViewById(R.id.battery_view);
+        connectedStateView = findViewById(R.id.connectedStateView);
     }
 
     private boolean isConnectedBluetooth = false;
-    public void listAction(View paramView) {
+    public void listAction(View view) {
         mLockSettings.setVerified(true);
         mLockSettings.setEnabled(true);
         isConnectedBluetooth = false;
@@ -558,7 +558,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
         ensurePermissionsAndLocation();
     }
 
-    public void lockAction(View paramView) {
+    public void lockAction(View view) {
         // When not connected, permissions and location are checked again and Bluetooth is
         // restarted.
         if (localBinder.getConnectedDevice() == null || localBinder.getGatt() == null) { //未连接
@@ -578,7 +578,6 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
             localBinder.requestAuth();
         } else {
             if (mLockSettings.isPaired()) {
-                AppCompatImageButton aci = (AppCompatImageButton) paramView;
                 if (lockState == 1) {
                     //开锁
                     Message message = Message.obtain();
@@ -594,7 +593,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    public void moreAction(View paramView) {
+    public void moreAction(View view) {
         if (mLockSettings.getUserType(null) != 1) {
             PacketUtils.showAlertDialog(this,getString(R.string.main_no_is_admin));
             return;
@@ -602,8 +601,8 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
         if (!isReadyToOperate()) {
             return;
         }
-        Intent localIntent = new Intent(this, CHYMoreActivity.class);
-        startActivityForResult(localIntent, 24);
+        Intent intent = new Intent(this, CHYMoreActivity.class);
+        startActivityForResult(intent, 24);
     }
 
     @Override
@@ -618,9 +617,9 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    public void buttonsAction(View paramView) {
-        Intent localIntent = null;
-        switch (paramView.getId()) {
+    public void buttonsAction(View view) {
+        Intent intent = null;
+        switch (view.getId()) {
             case R.id.button1:
                 if (mLockSettings.getUserType(null) != 1) {//指纹权限
                     PacketUtils.showAlertDialog(this,getString(R.string.main_no_is_admin));
@@ -629,7 +628,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
                     if (!isReadyToOperate())
                         return;
                     if (mLockSettings.isBusy()) {
-                        localIntent = new Intent(this, CHYTouchActivity.class);
+                        intent = new Intent(this, CHYTouchActivity.class);
                     } else {
                         PacketUtils.showAlertDialog(this,"此设备不支持指纹功能");
                     }
@@ -642,7 +641,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
                 } else {
                     if (!isReadyToOperate())
                         return;
-                    localIntent = new Intent(this, CHYAdminActivity.class);
+                    intent = new Intent(this, CHYAdminActivity.class);
                 }
                 break;
             case R.id.button3:
@@ -656,7 +655,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
 
                         return;
                     }
-                    localIntent = new Intent(this, CHYDynamicPasswordActivity.class);
+                    intent = new Intent(this, CHYDynamicPasswordActivity.class);
                 }
                 break;
             case R.id.button4:
@@ -666,13 +665,13 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
                 } else {
                     if (!isReadyToOperate())
                         return;
-                    localIntent = new Intent(this, CHYUnlockrecordActivity.class);
+                    intent = new Intent(this, CHYUnlockrecordActivity.class);
                 }
                 break;
 
         }
-        if (localIntent != null)
-            startActivity(localIntent);
+        if (intent != null)
+            startActivity(intent);
     }
 
     /**
@@ -709,7 +708,7 @@ public class CHYMainActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         /* 检查系统位置服务 */
-        if (Build.VERSION.SDK_INT >= 23 && !isLocationEnabled(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isLocationEnabled(getApplicationContext())) {
             startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
         }
 

@@ -122,16 +122,16 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
         public boolean handleMessage(Message msg) {
             if (msg.what == 1)
             {
-                Bundle ret = msg.getData();
-                byte sendType = ret.getByte("outData");
-                byte[] data = ret.getByteArray("data");
-                byte type = ret.getByte("type");
-                String arg = ret.getString("arg1");
+                Bundle bundle = msg.getData();
+                byte status = bundle.getByte("outData");
+                byte[] data = bundle.getByteArray("data");
+                byte type = bundle.getByte("type");
+                String arg = bundle.getString("arg1");
 
                 if (arg != null && arg.equals("more")) {
                     if (type == 16)
                     {
-                        handleResetResponse(sendType, data);
+                        handleResetResponse(status, data);
                     }
                 }
             }
@@ -336,36 +336,36 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
     }
 
     /**
-     * A sendType of -2 is reported as timeout with no delay. Otherwise the first reply byte
+     * A status of -2 is reported as timeout with no delay. Otherwise the first reply byte
      * decides the outcome: 1 is success and anything else is failure. Both are posted 1000 ms
-     * later. A null data array with any other sendType posts nothing, so the progress dialog stays
+     * later. A null data array with any other status posts nothing, so the progress dialog stays
      * up.
      */
-    private void handleResetResponse(byte sendType, byte[] data) {
+    private void handleResetResponse(byte status, byte[] data) {
 
-        if (sendType == -2) {
-            Message msgRefresh = Message.obtain();
-            msgRefresh.what = 2;
-            msgRefresh.arg1 = 99;
+        if (status == -2) {
+            Message resultMessage = Message.obtain();
+            resultMessage.what = 2;
+            resultMessage.arg1 = 99;
 
-            uiHandler.sendMessage(msgRefresh);
+            uiHandler.sendMessage(resultMessage);
         }
         else {
             if (data != null) {
                 PacketUtils.printLog("unPacket恢复出厂设置:" + PacketUtils.toHex(data));
-                if (1 == (int)(data[0] & 0xff)) {
-                    Message msgRefresh = Message.obtain();
-                    msgRefresh.what = 2;
-                    msgRefresh.arg1 = 1;
+                if (1 == (data[0] & 0xff)) {
+                    Message resultMessage = Message.obtain();
+                    resultMessage.what = 2;
+                    resultMessage.arg1 = 1;
 
-                    uiHandler.sendMessageDelayed(msgRefresh, 1*1000);
+                    uiHandler.sendMessageDelayed(resultMessage, 1*1000);
                 }
                 else {
-                    Message msgRefresh = Message.obtain();
-                    msgRefresh.what = 2;
-                    msgRefresh.arg1 = 2;
+                    Message resultMessage = Message.obtain();
+                    resultMessage.what = 2;
+                    resultMessage.arg1 = 2;
 
-                    uiHandler.sendMessageDelayed(msgRefresh, 1*1000);
+                    uiHandler.sendMessageDelayed(resultMessage, 1*1000);
                 }
             }
         }
@@ -493,7 +493,7 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
 
         // items, settings and listView must all exist before loadMoreList runs at the end of
         // onCreate.
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         items = new ArrayList<>();
 
@@ -509,19 +509,19 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
         Intent bluetoothIntent = new Intent(this, HYBluetoothManager.class);
         bindService(bluetoothIntent, serviceConnection, BIND_AUTO_CREATE);
 
-        IntentFilter intentFilter = new IntentFilter(getString(R.string.RECEIVE_DATA));
-        localBroadcastManager.registerReceiver(dataReceiver, intentFilter);
+        IntentFilter dataFilter = new IntentFilter(getString(R.string.RECEIVE_DATA));
+        localBroadcastManager.registerReceiver(dataReceiver, dataFilter);
 
         // The same finishReceiver listens for both dismiss actions, so either one closes this
         // screen.
-        IntentFilter intentFilter1 = new IntentFilter(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
-        localBroadcastManager.registerReceiver(finishReceiver, intentFilter1);
+        IntentFilter dismissFilter = new IntentFilter(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
+        localBroadcastManager.registerReceiver(finishReceiver, dismissFilter);
 
-        IntentFilter intentFilter2 = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
-        localBroadcastManager.registerReceiver(finishReceiver, intentFilter2);
+        IntentFilter allDismissFilter = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
+        localBroadcastManager.registerReceiver(finishReceiver, allDismissFilter);
 
-        IntentFilter intentFilter3 = new IntentFilter(getString(R.string.REFRESHMOREVIEW));
-        localBroadcastManager.registerReceiver(refreshReceiver, intentFilter3);
+        IntentFilter refreshFilter = new IntentFilter(getString(R.string.REFRESHMOREVIEW));
+        localBroadcastManager.registerReceiver(refreshReceiver, refreshFilter);
 
         loadMoreList();
     }
@@ -599,8 +599,8 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
 
             NamedItem item = items.get(i);
 
-            TextView titleView = (TextView) view.findViewById(R.id.textView);
-            SwitchCompat stateButton = (SwitchCompat) view.findViewById(R.id.stateButton);
+            TextView titleView = view.findViewById(R.id.textView);
+            SwitchCompat stateButton = view.findViewById(R.id.stateButton);
 
             titleView.setText(item.getName());
             // The listener is detached before setChecked, so a recycled row does not fire the
@@ -619,9 +619,9 @@ public class CHYMoreActivity extends Activity implements View.OnClickListener{
             else {
                 stateButton.setVisibility(View.VISIBLE);
 
-                    boolean isOpen = settings.isAntiLost();
+                    boolean antiLost = settings.isAntiLost();
 
-                stateButton.setChecked(isOpen);
+                stateButton.setChecked(antiLost);
 
 
                 // The listener and tag 12 are attached only after the stored state is applied.
