@@ -292,29 +292,29 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                     Bundle bundle=message.getData();
                     byte outData = bundle.getByte("outData");
                     byte[] data = bundle.getByteArray("data");
-                    byte rep = bundle.getByte("type");
+                    byte type = bundle.getByte("type");
                     String arg = bundle.getString("arg1");
                 if (arg != null && arg.equals("admin")) {
                     // The type byte matches the command byte that was sent: 4 is the user list, 2
                     // add, 3 delete and 18 the switch. Add, delete and switch replies are dropped
                     // when nothing is pending, for example a late reply after the UI cleared the
                     // request on timeout.
-                    if (rep == 4)
+                    if (type == 4)
                         handleUserListResponse(outData, data);
-                    else if (rep == 2) {
+                    else if (type == 2) {
                         if (pendingAddUser != null)
                             handleAddUserResponse(outData, data);
-                    } else if (rep == 3) {
+                    } else if (type == 3) {
                         if (pendingDeleteUser != null)
                             handleDeleteResponse(outData, data);
-                    } else if (rep == 18) {
+                    } else if (type == 18) {
                         if (pendingSwitch != null)
                             handleLimitResponse(outData, data);
                     }
                 }
                     break;
                 case 2:
-                    sendQueryUserList();
+                    sendAddUser();
                     break;
                 case 4:
                     sendDeleteUser();
@@ -373,11 +373,11 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
             // the memory message. Any other status sends nothing, which leaves the progress dialog
             // open.
             if (0x01 == status) {
-                byte i = rep_packet[1];
+                byte id = rep_packet[1];
 
                 // The id must be stored before the UI inserts the user, because later delete and
                 // switch commands send this id.
-                pendingAddUser.setId(i);
+                pendingAddUser.setId(id);
 
                 Message message = Message.obtain();
                 message.what = 7;
@@ -509,7 +509,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
 
                     // The count byte is unsigned on the wire. Masking turns, for example, 0xC8
                     // (-56 as a Java byte) into 200.
-                    int total = (int) totalUserCount & 0xff;
+                    int total = totalUserCount & 0xff;
                     bluetoothService.onRecordCount(total);
                 }
             } else {
@@ -530,7 +530,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                 }
 
                 byte[] psd = PacketUtils.subBytes(rep_packet, 8, 3);
-                byte index = rep_packet[11];
+                byte id = rep_packet[11];
                 byte flag = rep_packet[12];
                 // Bit 7 of the flag carries the switch state and bit 6 marks a row shown with the
                 // empty-name label. Masking leaves 0x80 or 0x40 when the bit is set and 0
@@ -551,7 +551,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
 
                 // The password arrives as three little-endian bytes, each masked to 0..255 before
                 // shifting. Example: bytes 0x40, 0xE2, 0x01 give 0x01E240 = 123456.
-                int a = (int) psd[0] & 0xff, b = (int) psd[1] & 0xff, c = (int) psd[2] & 0xff;
+                int a = psd[0] & 0xff, b = psd[1] & 0xff, c = psd[2] & 0xff;
                 int psdValue = ((c << 16) | (b << 8) | a);
                 StringBuilder sb = new StringBuilder();
                 sb.append(psdValue);
@@ -566,10 +566,9 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                 }
 
                 final UserInfo info = new UserInfo();
-                info.setId(index);
+                info.setId(id);
                 info.setName(nameString);
-                final StringBuilder stringBuilder = sb;
-                info.setCode(stringBuilder.toString());
+                info.setCode(sb.toString());
                 info.setOnline(type == 0x40);
                 info.setChecked(on == 0x80);
 
@@ -715,12 +714,12 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
 
         private CompoundButton.OnCheckedChangeListener checkListener=new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Only the state switch forwards to stateChangeListener. Exceptions from it are
                 // logged, not thrown out of the view callback.
                 if (compoundButton.getId() == R.id.stateButton) {
                     try {
-                        stateListener.onCheckedChanged(compoundButton, b);
+                        stateListener.onCheckedChanged(compoundButton, isChecked);
                     } catch (Exception e) {
                         PacketUtils.printLog(e.toString());
                     }
@@ -740,9 +739,9 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
 
             UserInfo userInfo = users.get(position);
 
-            SwitchCompat stateButton = (SwitchCompat) convertView.findViewById(R.id.stateButton);
-            TextView nameText = (TextView) convertView.findViewById(R.id.nameText);
-            TextView passwordText = (TextView) convertView.findViewById(R.id.passwordText);
+            SwitchCompat stateButton = convertView.findViewById(R.id.stateButton);
+            TextView nameText = convertView.findViewById(R.id.nameText);
+            TextView passwordText = convertView.findViewById(R.id.passwordText);
 
             String name = userInfo.getName();
 
@@ -797,7 +796,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
         workHandler = new Handler(thread.getLooper(), workCallback);
         uiHandler = new Handler(Looper.getMainLooper(), uiCallback);
 
-        ListView listView = (ListView) this.findViewById(R.id.listView);
+        ListView listView = this.findViewById(R.id.listView);
         userAdapter = new UserListAdapter(this, stateChangeListener);
         listView.setAdapter(userAdapter);
         listView.setOnItemLongClickListener(itemLongClickListener);
@@ -1005,9 +1004,9 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
 
                                         pendingAddUser = info;
 
-                                        Message message2 = Message.obtain();
-                                        message2.what = 2;
-                                        workHandler.sendMessage(message2);
+                                        Message addMessage = Message.obtain();
+                                        addMessage.what = 2;
+                                        workHandler.sendMessage(addMessage);
 
                                         break;
                                     case CHANGE_NAME_MODE:
@@ -1018,9 +1017,9 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
 
                                         pendingUpdateUser = info;
 
-                                        Message message3 = Message.obtain();
-                                        message3.what = 3;
-                                        workHandler.sendMessage(message3);
+                                        Message updateMessage = Message.obtain();
+                                        updateMessage.what = 3;
+                                        workHandler.sendMessage(updateMessage);
 
                                         break;
 
@@ -1043,8 +1042,8 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
         View view = LayoutInflater.from(CHYAdminActivity.this)
                 .inflate(R.layout.admin_enter_name, null);
 
-        final AppCompatEditText nameAppCompatEditText = (AppCompatEditText) view.findViewById(R.id.enterName_text);
-        final AppCompatEditText passwordAppCompatEditText = (AppCompatEditText) view.findViewById(R.id.enterPassword_text);
+        final AppCompatEditText nameAppCompatEditText = view.findViewById(R.id.enterName_text);
+        final AppCompatEditText passwordAppCompatEditText = view.findViewById(R.id.enterPassword_text);
 
         if (name != null)
             nameAppCompatEditText.setText(name);
@@ -1064,26 +1063,26 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
                                 Editable passwordInput = passwordAppCompatEditText.getEditableText();
                                 String password = passwordInput.toString();
 
-                                String input1 = input.replace(" ", "");
+                                String trimmedInput = input.replace(" ", "");
                                 // Validation order: a blank name (spaces ignored) or empty
                                 // password gives error 3, a name over 8 GB2312 bytes gives error
                                 // 2, a password that is not exactly six characters gives error 4,
                                 // and a name already in the list gives error 1.
-                                if (input1 == null || input1.length() == 0 || password == null
+                                if (trimmedInput == null || trimmedInput.length() == 0 || password == null
                                         || password.length() == 0) {
                                     showInputError(input, password, mode, 3, user);
                                 } else {
 
-                                    byte[] name = new byte[0];
+                                    byte[] nameBytes = new byte[0];
                                     try {
-                                        name = input.getBytes("GB2312");
+                                        nameBytes = input.getBytes("GB2312");
                                     } catch (final UnsupportedEncodingException e) {
                                         e.printStackTrace();
                                     }
 
                                     // The 8-byte limit matches the lock's name field. GB2312 takes
                                     // two bytes per Chinese character, so at most four fit.
-                                    if (name.length > 8) {
+                                    if (nameBytes.length > 8) {
                                         showInputError(input, password, mode, 2, user);
                                     } else if (password.length() != 6) {
                                         showInputError(input, password, mode, 4, user);
@@ -1116,7 +1115,7 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
         addDialog.show();
     }
 
-    private void sendQueryUserList() {
+    private void sendAddUser() {
         Message message = Message.obtain();
         message.what = 2;
         message.arg1 = 1;
@@ -1124,17 +1123,17 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
 
         // Builds the add-user payload from pendingAddUser: the GB2312 name in a field sized 8,
         // matching the 8-byte name read back in list records, followed by the 3-byte password.
-        byte[] address1 = new byte[0];
-        byte[] address2 = new byte[0];
-        byte[] address3 = new byte[3];
+        byte[] data = new byte[0];
+        byte[] nameData = new byte[0];
+        byte[] passwordData = new byte[3];
 
         try {
-            address2 = pendingAddUser.getName().getBytes("GB2312");
+            nameData = pendingAddUser.getName().getBytes("GB2312");
         } catch (final UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
-        address1 = PacketUtils.concatPadded(address1, address2, 8);
+        data = PacketUtils.concatPadded(data, nameData, 8);
 
         // getCode holds the six characters checked in showNameInputDialog.
         int password = Integer.valueOf(pendingAddUser.getCode());
@@ -1142,13 +1141,13 @@ public class CHYAdminActivity extends Activity implements View.OnClickListener{
         // Packs the decimal password into three little-endian bytes, the reverse of the decoding
         // in handleUserListResponse. For example, 123456 = 0x01E240 becomes 0x40, 0xE2, 0x01. Only
         // the low 24 bits are kept.
-        address3[0] = (byte) password;
-        address3[1] = (byte) (password >> 8);
-        address3[2] = (byte) (password >> 16);
+        passwordData[0] = (byte) password;
+        passwordData[1] = (byte) (password >> 8);
+        passwordData[2] = (byte) (password >> 16);
 
-        address1 = PacketUtils.concat(address1, address3);
+        data = PacketUtils.concat(data, passwordData);
 
-        bluetoothService.sendCommand((byte) 2, address1, "admin");
+        bluetoothService.sendCommand((byte) 2, data, "admin");
     }
 
     /**
