@@ -531,18 +531,18 @@ public class CHYPasswordActivity
 
                 // A record needs at least 13 bytes: name in 0 to 7, the low three code bytes in 8
                 // to 10, the id in 11 and the flag byte in 12.
-                byte[] nameData = PacketUtils.subBytes(data, 8, 3);
-                byte number = data[11];
-                byte c = data[12];
+                byte[] codeData = PacketUtils.subBytes(data, 8, 3);
+                byte id = data[11];
+                byte flag = data[12];
                 // Flag byte: bit 7 enabled, bit 6 no name, bits 3-5 code length - 1, bits 0-2 high bits of the code
-                int password = (c & 128);
+                int enabled = (flag & 128);
                 // Bit 6 set marks a record without a name. Its name bytes are not decoded, the
                 // name stays null and the entry is flagged active, which getView and the
                 // long-press menu read as nameless.
-                int isNull = (c & 64);
+                int isNull = (flag & 64);
                 // Bits 3 to 5 hold the digit count minus one, so tips runs 0 to 7 and the count 1
                 // to 8, the same range the edit dialog allows.
-                int tips = ((c & 56) >> 3);
+                int tips = ((flag & 56) >> 3);
 
                 final UserEntry entry = new UserEntry();
 
@@ -554,10 +554,10 @@ public class CHYPasswordActivity
                         e.printStackTrace();
                     }
                 }
-                int num0 = (nameData[0] & 0xff);
-                int num1 = (nameData[1] & 0xff);
-                int num2 = (nameData[2] & 0xff);
-                int num3 = (c & 7);
+                int num0 = (codeData[0] & 0xff);
+                int num1 = (codeData[1] & 0xff);
+                int num2 = (codeData[2] & 0xff);
+                int num3 = (flag & 7);
                 // The code is rebuilt little-endian from bytes 8 to 10, with the low three flag
                 // bits as bits 24 to 26, so it tops out at 134217727, above the largest 8-digit
                 // code. Example: bytes 40 E2 01 with flag byte A8 give 0x01E240 = 123456, enabled,
@@ -578,12 +578,12 @@ public class CHYPasswordActivity
                 }
                 builder.append(tempPassword);
 
-                entry.setId((byte) number);
+                entry.setId(id);
                 entry.setName(tempName);
                 entry.setCode(builder.toString());
                 entry.setActive(isNull == 64);
                 entry.setCount(tips + 1);
-                entry.setEnabled(password == 128);
+                entry.setEnabled(enabled == 128);
 
                 // The post and the final arg1 3 message go to the same main-thread handler in
                 // order. Every record is therefore in the list before the closing refresh
@@ -894,20 +894,20 @@ public class CHYPasswordActivity
         if (type == 1) {
 
             v = LayoutInflater.from(this).inflate(R.layout.admin_enter_name, null);
-            authorityEdit = (AppCompatEditText) v.findViewById(R.id.enterName_text);
-            authorityEdit1 = (AppCompatEditText) v.findViewById(R.id.enterPassword_text);
+            authorityEdit = v.findViewById(R.id.enterName_text);
+            authorityEdit1 = v.findViewById(R.id.enterPassword_text);
             authorityEdit.setHint(R.string.admin_enter_name_title1);
             authorityEdit1.setHint(getString(R.string.admin_addUser_enterPassword));
 
         } else if (type == 2) {
 
             v = LayoutInflater.from(this).inflate(R.layout.touch_enter_name, null);
-            authorityEdit = (AppCompatEditText) v.findViewById(R.id.enterName_text);
+            authorityEdit = v.findViewById(R.id.enterName_text);
             authorityEdit.setHint(R.string.admin_enter_name_title1);
 
         } else if (type == 3) {
             v = LayoutInflater.from(this).inflate(R.layout.password_enter_password, null);
-            authorityEdit1 = (AppCompatEditText) v.findViewById(R.id.enterPassword_text);
+            authorityEdit1 = v.findViewById(R.id.enterPassword_text);
             authorityEdit1.setHint(R.string.admin_addUser_enterPassword);
         }
 
@@ -1027,29 +1027,29 @@ public class CHYPasswordActivity
         alert.show();
     }
 
-    private void showErrorDialog(final String name, final String password, final int type, int itemType, final UserEntry entry) {
+    private void showErrorDialog(final String name, final String password, final int type, int error, final UserEntry entry) {
 
         String title = "";
         String message = "";
 
-        if (itemType == 1) {
+        if (error == 1) {
 
             title = getString(R.string.admin_enter_name_existed_title);
             message = getString(R.string.admin_enter_name_existed_message);
 
-        } else if (itemType == 2) {
+        } else if (error == 2) {
             title = getString(R.string.admin_enter_name_error_title);
             message = getString(R.string.admin_enter_name_error_message);
-        } else if (itemType == 3) {
+        } else if (error == 3) {
 
             title = getString(R.string.admin_enter_content_empty_title);
             message = getString(R.string.admin_enter_content_empty_message);
 
-        } else if (itemType == 4) {
+        } else if (error == 4) {
 
             title = getString(R.string.admin_enter_password_error_title);
             message = getString(R.string.password_enter_password_error_message);
-        } else if (itemType == 5) {
+        } else if (error == 5) {
             title = getString(R.string.password_enter_password_error_title1);
             message = getString(R.string.password_enter_password_error_message1);
         }
@@ -1156,7 +1156,7 @@ public class CHYPasswordActivity
         handlerThread.start();
         this.workHandler = new Handler(handlerThread.getLooper(), this.workCallback);
         this.uiHandler = new Handler(Looper.getMainLooper(), this.uiCallback);
-        ListView accountList = (ListView) findViewById(R.id.listView);
+        ListView accountList = findViewById(R.id.listView);
         this.passwordAdapter = new PasswordAdapter(this, this.switchChangeListener);
         accountList.setAdapter(this.passwordAdapter);
         accountList.setOnItemLongClickListener(this.itemLongClickListener);
@@ -1198,8 +1198,8 @@ public class CHYPasswordActivity
             Intent intent = new Intent(getString(R.string.ENTERBACKGROUND));
             broadcastManager.sendBroadcast(intent);
 
-            Intent intent1 = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
-            broadcastManager.sendBroadcast(intent1);
+            Intent dismissToHome = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
+            broadcastManager.sendBroadcast(dismissToHome);
 
             CHYPasswordActivity.this.finish();
 
@@ -1211,8 +1211,8 @@ public class CHYPasswordActivity
             Intent intent = new Intent(getString(R.string.ENTERBACKGROUND));
             broadcastManager.sendBroadcast(intent);
 
-            Intent intent1 = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
-            broadcastManager.sendBroadcast(intent1);
+            Intent dismissToHome = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
+            broadcastManager.sendBroadcast(dismissToHome);
 
             CHYPasswordActivity.this.finish();
 
@@ -1228,7 +1228,7 @@ public class CHYPasswordActivity
     };
 
     private BroadcastReceiver dataReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent.getExtras() != null) {
                 String arg1 = intent.getExtras().getString("arg1");
                 // Only extras tagged "password" are forwarded. The whole bundle becomes the
@@ -1418,9 +1418,9 @@ public class CHYPasswordActivity
             }
 
             UserEntry item = this.items.get(position);
-            SwitchCompat stateButton = (SwitchCompat) convertView.findViewById(R.id.stateButton);
-            TextView nameText = (TextView) convertView.findViewById(R.id.nameText);
-            TextView contentText = (TextView) convertView.findViewById(R.id.passwordText);
+            SwitchCompat stateButton = convertView.findViewById(R.id.stateButton);
+            TextView nameText = convertView.findViewById(R.id.nameText);
+            TextView contentText = convertView.findViewById(R.id.passwordText);
             String name = item.getName();
             // Nameless entries show the placeholder in place of the null name.
             nameText.setText(item.isActive() ? getString(R.string.admin_user_nameEmpty) : name);
