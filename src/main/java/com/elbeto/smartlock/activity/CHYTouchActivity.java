@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -117,11 +118,11 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                 if (99 == arg1) {
                     adapter.notifyDataSetChanged();
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_Timeout), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_Timeout), Toast.LENGTH_LONG);
                 } else if (1 == arg1) {
                     adapter.notifyDataSetChanged();
                 } else if (2 == arg1) {
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_noData), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_noData), Toast.LENGTH_LONG);
                     PacketUtils.dismissProgressDialog();
                 } else if (3 == arg1) {
                     adapter.notifyDataSetChanged();
@@ -132,7 +133,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                     addTouch = null;
                     dismissAddTouchDialog();
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_Timeout), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_Timeout), Toast.LENGTH_LONG);
                 } else if (1 == arg1) {
                     int step = msg.arg2;
                     if (1 == step) {
@@ -142,64 +143,64 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                         adapter.notifyDataSetChanged();
                         addTouch = null;
                         dismissAddTouchDialog();
-                        PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_add_success), 1);
+                        PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_add_success), Toast.LENGTH_LONG);
                     }
                 } else if (2 == arg1) {
                     updateAddProgress((byte) 12);
                 } else if (3 == arg1) {
-                    PacketUtils.showToast(CHYTouchActivity.this, CHYTouchActivity.this.getString(R.string.touch_add_tips2), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, CHYTouchActivity.this.getString(R.string.touch_add_tips2), Toast.LENGTH_LONG);
                 } else if (4 == arg1) {
-                    PacketUtils.showToast(CHYTouchActivity.this, CHYTouchActivity.this.getString(R.string.touch_add_tips3), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, CHYTouchActivity.this.getString(R.string.touch_add_tips3), Toast.LENGTH_LONG);
                 } else if (5 == arg1) {
                     addTouch = null;
                     dismissAddTouchDialog();
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.touch_add_fail1), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.touch_add_fail1), Toast.LENGTH_LONG);
                 } else if (6 == arg1) {
                     addTouch = null;
                     dismissAddTouchDialog();
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.touch_add_fail3), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.touch_add_fail3), Toast.LENGTH_LONG);
                 } else if (7 == arg1) {
                     showAddTouchDialog();
                 } else if (8 == arg1) {
                     addTouch = null;
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_add_failed_nameExist), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_add_failed_nameExist), Toast.LENGTH_LONG);
                     PacketUtils.dismissProgressDialog();
                 } else if (9 == arg1) {
                     addTouch = null;
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_add_failed_memoryFull), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_add_failed_memoryFull), Toast.LENGTH_LONG);
                     PacketUtils.dismissProgressDialog();
                 } else if (10 == arg1) {
                     addTouch = null;
                     dismissAddTouchDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_add_failed_touchblurry), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_add_failed_touchblurry), Toast.LENGTH_LONG);
                     PacketUtils.dismissProgressDialog();
                 } else if (11 == arg1) {
                     addTouch = null;
                     dismissAddTouchDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_addUser_fali), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_addUser_fali), Toast.LENGTH_LONG);
                     PacketUtils.dismissProgressDialog();
                 }
             } else if (msg.what == 9) {
                 if (99 == arg1) {
                     deleteTouch = null;
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_Timeout), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_Timeout), Toast.LENGTH_LONG);
                 } else if (1 == arg1) {
                     adapter.removeItem(deleteTouch);
                     adapter.notifyDataSetChanged();
                     deleteTouch = null;
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_remove_success), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.admin_remove_success), Toast.LENGTH_LONG);
                 } else if (2 == arg1) {
                     deleteTouch = null;
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.touch_remove_fail), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.touch_remove_fail), Toast.LENGTH_LONG);
                 } else if (3 == arg1) {
                     deleteTouch = null;
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_no_delete_admin), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_no_delete_admin), Toast.LENGTH_LONG);
                 }
             } else if (msg.what == 10) {
                 if (99 == arg1) {
@@ -208,7 +209,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                     pendingSwitch.setChecked(!pendingSwitchState);
                     pendingSwitch = null;
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_Timeout), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_Timeout), Toast.LENGTH_LONG);
                 } else if (1 == arg1) {
                     int position = (Integer) pendingSwitch.getTag();
                     KeyInfo info = (KeyInfo) adapter.getItem(position);
@@ -217,37 +218,37 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                     info.setActive(pendingSwitchState);
                     pendingSwitch = null;
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.success), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.success), Toast.LENGTH_LONG);
                 } else if (2 == arg1) {
                     pendingSwitch.setChecked(!pendingSwitchState);
                     pendingSwitch = null;
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.fail), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.fail), Toast.LENGTH_LONG);
                 } else if (3 == arg1) {
                     pendingSwitch.setChecked(!pendingSwitchState);
                     pendingSwitch = null;
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_no_delete_admin), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_no_delete_admin), Toast.LENGTH_LONG);
                 }
             } else if (msg.what == 8) {
                 if (99 == arg1) {
                     renameTouch = null;
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_Timeout), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_Timeout), Toast.LENGTH_LONG);
                 } else if (1 == arg1) {
                     adapter.addOrUpdate(renameTouch);
                     adapter.notifyDataSetChanged();
                     renameTouch = null;
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.success), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.success), Toast.LENGTH_LONG);
                 } else if (2 == arg1) {
                     renameTouch = null;
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.fail), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.fail), Toast.LENGTH_LONG);
                 } else if (3 == arg1) {
                     renameTouch = null;
                     PacketUtils.dismissProgressDialog();
-                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_no_delete_admin), 1);
+                    PacketUtils.showToast(CHYTouchActivity.this, getString(R.string.App_no_delete_admin), Toast.LENGTH_LONG);
                 }
             } else if (msg.what == 2) {
                 if (1 == arg1) {
@@ -336,7 +337,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
             } else if (msg.what == 2) {
                 sendAddTouchCommand();
             } else if (msg.what == 4) {
-                sendQueryTouchListCommand();
+                sendDeleteTouchCommand();
             } else if (msg.what == 5) {
                 sendSetLimitCommand(msg.arg1, msg.arg2);
             } else if (msg.what == 3) {
@@ -370,7 +371,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface arg0, int position) {
+                            public void onClick(DialogInterface dialog, int position) {
                                 // Index 2 is the cancel item.
                                 if (position != 2) {
                                     String itemValue = items[position];
@@ -561,8 +562,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
             // assigns the id, because sendAddTouchCommand sends no id.
             if (13 == dataType) {
                 bluetoothService.onRecordCount(0);
-                byte remaining = data[1];
-                addTouch.setId(remaining);
+                addTouch.setId(data[1]);
                 Message msg = Message.obtain();
                 msg.what = 7;
                 msg.arg1 = 1;
@@ -789,13 +789,13 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                         title[i] = 0;
                     }
                 }
-                byte position = data[8];
-                byte s1 = data[9];
+                byte id = data[8];
+                byte flags = data[9];
                 // Bit 7 (0x80) marks the entry active and bit 6 (0x40) marks it locked. For
                 // example, flags 0xC0 give active and locked, 0x80 gives active and unlocked, and
                 // 0x40 gives inactive and locked.
-                int active = s1 & 0x80;
-                int locked = s1 & 0x40;
+                int active = flags & 0x80;
+                int locked = flags & 0x40;
 
                 final KeyInfo info = new KeyInfo();
                 String name = null;
@@ -810,7 +810,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                     }
                 }
 
-                info.setId(position);
+                info.setId(id);
                 info.setName(name);
                 info.setLocked(locked == 64);
                 info.setActive(active == 128);
@@ -841,7 +841,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
     }
 
     // sends the delete command for deleteTouch
-    private void sendQueryTouchListCommand() {
+    private void sendDeleteTouchCommand() {
         Message msg = Message.obtain();
         msg.what = 4;
         msg.arg1 = 1;
@@ -893,7 +893,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                                      final KeyInfo k) {
         LayoutInflater inflater = LayoutInflater.from(this);
         View v = inflater.inflate(R.layout.touch_enter_name, null);
-        AppCompatEditText et = (AppCompatEditText) v.findViewById(R.id.enterName_text);
+        AppCompatEditText et = v.findViewById(R.id.enterName_text);
         if (oldName != null) {
             et.setText(oldName);
         }
@@ -1051,7 +1051,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
             addTouchView = LayoutInflater.from(this).inflate(R.layout.add_touch_layout, null);
         }
         if (addTouchImage == null) {
-            addTouchImage = (AppCompatImageView) addTouchView.findViewById(R.id.imageView);
+            addTouchImage = addTouchView.findViewById(R.id.imageView);
         }
         addTouchImage.setImageResource(R.drawable.touch0);
         if (addTouchDialog == null) {
@@ -1078,16 +1078,16 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
             }
             enrollStep++;
             int recordCount = deviceState.getUserLevel();
-            int recordIndex;
+            int imageIndex;
             if (state == 13) {
                 // Setting enrollStep to the level makes pickRandomImageIndex return 17, the final
                 // image, for levels 3, 5 and 10.
                 enrollStep = recordCount;
-                recordIndex = pickRandomImageIndex();
+                imageIndex = pickRandomImageIndex();
             } else if (enrollStep < recordCount) {
-                recordIndex = pickRandomImageIndex();
+                imageIndex = pickRandomImageIndex();
             } else return;
-            addTouchImage.setImageResource(touchImages[recordIndex]);
+            addTouchImage.setImageResource(touchImages[imageIndex]);
         }
     }
 
@@ -1324,7 +1324,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
                 R.drawable.touch11, R.drawable.touch12, R.drawable.touch13,
                 R.drawable.touch14, R.drawable.touch15, R.drawable.touch16,
                 R.drawable.touch17,};
-        ListView lv = (ListView) findViewById(R.id.listView);
+        ListView lv = findViewById(R.id.listView);
         deviceState = LockSettings.withContext(this);
         adapter = new TouchListAdapter(this, switchListener);
         lv.setAdapter(adapter);
@@ -1392,7 +1392,7 @@ public class CHYTouchActivity extends Activity implements View.OnClickListener {
     private BroadcastReceiver dataReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Only broadcasts whose "arg1" extra is "touch" are forwarded, and the whole extras
             // bundle is passed on.
             if (intent.getExtras() != null) {
