@@ -136,10 +136,10 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
                 } else if (msg.arg1 == 1) {
                     // Only arg2 2 (card stored, id known) finishes the add. arg2 1 leaves the
                     // progress dialog up.
-                    int index = msg.arg2;
-                    if (index == 1) {
+                    int step = msg.arg2;
+                    if (step == 1) {
 
-                    } else if (index == 2) {
+                    } else if (step == 2) {
                         adapter.upsert(addingUser);
                         adapter.notifyDataSetChanged();
                         addingUser = null;
@@ -295,7 +295,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
     private void showNameInput(final String name, final int type, final LockInfo user) {
         LayoutInflater factory = LayoutInflater.from(this);
         View renameView = factory.inflate(R.layout.touch_enter_name, null);
-        final AppCompatEditText nameField = (AppCompatEditText)renameView.findViewById(R.id.enterName_text);
+        final AppCompatEditText nameField = renameView.findViewById(R.id.enterName_text);
 
         if (name != null) {
             nameField.setText(name);
@@ -312,15 +312,15 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
 
         // The confirm action sits in the negative button and cancel in the positive one. Move
         // listeners together with their labels.
-        AlertDialog dialog = (AlertDialog)(new AlertDialog.Builder(this))
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(title).setView(renameView)
                 .setNegativeButton(getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
                            public void onClick(DialogInterface dialog, int whichButton) {
                                String name = nameField.getEditableText().toString();
                                // Spaces are removed only for the empty check; the name is kept and
                                // sent as typed.
-                               String name1 = name.replace(" ", "");
-                               if (name1 == null || name1.length() == 0) {
+                               String withoutSpaces = name.replace(" ", "");
+                               if (withoutSpaces == null || withoutSpaces.length() == 0) {
                                    showNameError(name, 3, type, user);
                                    return;
                                }
@@ -435,8 +435,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
                 // Read as a signed byte, so indices 0x80..0xFF become negative ids. Outgoing
                 // commands cast them back to the same byte.
                 byte index = unPacket[1];
-                int id = index;
-                addingUser.setId(id);
+                addingUser.setId(index);
 
                 Message message = Message.obtain();
                 message.what = 7;
@@ -564,7 +563,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
                     }
                 }
 
-                int touchIndex = unPacket[8];
+                int cardIndex = unPacket[8];
 
                 // bit 7: enabled, bit 6: no name stored
                 byte stateByte = unPacket[9];
@@ -574,7 +573,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
                 int emptyNameState = stateByte & 0x40;
 
                 final LockInfo user = new LockInfo();
-                user.setId(touchIndex);
+                user.setId(cardIndex);
                 String userName = null;
                 // With the no-name flag set, the name stays null and the card is marked locked,
                 // which getView and the long-click menu rely on.
@@ -705,7 +704,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
             name = getString(R.string.touch_touchlist_empty);
         }
         String tips = String.format(getString(R.string.idcard_removeidcard_tips_title), name);
-        AlertDialog dialog = (AlertDialog)(new AlertDialog.Builder(this))
+        AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.tips))
                 .setMessage(tips)
                 .setNegativeButton(getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
@@ -753,7 +752,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
                 message = getString(R.string.admin_enter_name_existed1_message);
                 break;
         }
-        AlertDialog dialog = (AlertDialog)(new AlertDialog.Builder(this)).setTitle(title).setMessage(message).setNegativeButton(getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setMessage(message).setNegativeButton(getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 showNameInput(name, addType, user);
             }
@@ -772,7 +771,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
         } else if (type == 2) {
             title = String.format(getString(R.string.touch_addtouch_tips_title2), name);
         }
-        AlertDialog dialog = (AlertDialog)(new AlertDialog.Builder(this)).setTitle(title).setNegativeButton(getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(title).setNegativeButton(getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 LockInfo adminUser = new LockInfo();
                 adminUser.setName(name);
@@ -828,7 +827,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
         workerHandler = new Handler(thread.getLooper(), workerCallback);
         uiHandler = new Handler(Looper.getMainLooper(), uiCallback);
 
-        ListView listView = (ListView)findViewById(R.id.listView);
+        ListView listView = findViewById(R.id.listView);
 
         session = LockSettings.withContext(this);
 
@@ -897,7 +896,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
      */
     private BroadcastReceiver dataReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             Object type = intent.getExtras();
             if (type != null) {
                 type = intent.getExtras().getString("arg1");
@@ -939,7 +938,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
 
                 String message = String.format(getString(R.string.touch_limited_tips_title), open, remark);
 
-                AlertDialog dialog = (AlertDialog)(new AlertDialog.Builder(CHYIDCardActivity.this))
+                AlertDialog dialog = new AlertDialog.Builder(CHYIDCardActivity.this)
                         .setMessage(message)
                         .setNegativeButton(getString(R.string.confirmButton), new DialogInterface.OnClickListener() {
                                        public void onClick(DialogInterface dialog, int whichButton) {
@@ -981,10 +980,10 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
         message.setData(data);
         uiHandler.sendMessage(message);
 
-        byte[] data2 = new byte[0];
-        data2 = PacketUtils.appendByte(data2, (byte)checkUser.getId());
-        data2 = PacketUtils.appendByte(data2, (byte)arg2);
-        if (!btBinder.sendCommand((byte)0x1E, data2, "idcard")) {
+        byte[] payload = new byte[0];
+        payload = PacketUtils.appendByte(payload, (byte)checkUser.getId());
+        payload = PacketUtils.appendByte(payload, (byte)arg2);
+        if (!btBinder.sendCommand((byte)0x1E, payload, "idcard")) {
             message = Message.obtain();
             message.what = 5;
             message.arg1 = 2;
@@ -1010,16 +1009,16 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
 
                 String tips = String.format(getString(R.string.touch_alert_title), name);
                 final String items[] = {getString(R.string.touch_alert_item1), getString(R.string.touch_alert_item2), getString(R.string.cancelButton)};
-                AlertDialog dialog = (AlertDialog)((new AlertDialog.Builder(CHYIDCardActivity.this))).setTitle(tips).setItems(items, new DialogInterface.OnClickListener() {
+                AlertDialog dialog = new AlertDialog.Builder(CHYIDCardActivity.this).setTitle(tips).setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Index 2 is the cancel item. The other items are matched by their label
                         // text.
                         if (which != 2) {
-                            String string = items[which];
-                            if (string.equals(getString(R.string.touch_alert_item1))) {
+                            String label = items[which];
+                            if (label.equals(getString(R.string.touch_alert_item1))) {
                                 String remark = lock.getName();
                                 showNameInput(remark, 2, lock);
-                            } else if (string.equals(getString(R.string.touch_alert_item2))) {
+                            } else if (label.equals(getString(R.string.touch_alert_item2))) {
                                 confirmRemove(lock);
                             }
                         }
@@ -1153,9 +1152,8 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
             }
 
             LockInfo user = users.get(position);
-            SwitchCompat stateView = (SwitchCompat)convertView.findViewById(R.id.stateButton);
-            TextView nameView = (TextView)convertView.findViewById(R.id.nameText);
-            TextView passwordView = (TextView)convertView.findViewById(R.id.passwordText);
+            SwitchCompat stateView = convertView.findViewById(R.id.stateButton);
+            TextView nameView = convertView.findViewById(R.id.nameText);
 
 
             String userName = user.getName();
@@ -1206,7 +1204,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
      */
     private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
 
             finish();
         }
