@@ -77,7 +77,7 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				LayoutInflater inflater = ((LayoutInflater) getSystemService("layout_inflater"));
+				LayoutInflater inflater = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 				convertView = inflater.inflate(R.layout.record_list_item, null);
 			}
 			UnlockRecord record = (UnlockRecord) getItem(position);
@@ -85,7 +85,7 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 			if (record.isAdmin()) {
 				name = getString(R.string.admin_user_nameEmpty);
 			}
-			TextView nameText = (TextView) convertView.findViewById(R.id.nameText);
+			TextView nameText = convertView.findViewById(R.id.nameText);
 			nameText.setText(name);
 			String type;
 			if (record.getType() == 1) {
@@ -101,7 +101,7 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 			} else {
 				type = getString(R.string.touch_touchlist_nounlocktype);
 			}
-			TextView typeText = (TextView) convertView.findViewById(R.id.typeText);
+			TextView typeText = convertView.findViewById(R.id.typeText);
 			typeText.setText(type);
 			int time = record.getTime();
 			int year = ((time >> 26) & 0x1F) + 2000;
@@ -111,7 +111,7 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 			byte minute = (byte) ((time >> 6) & 0x3F);
 			byte second = (byte) ((time >> 0) & 0x3F);
 			String timeformat = String.format(Locale.US, "%d-%s%d-%s%d %s%d:%s%d:%s%d", year, (month > 9 ? "" : "0"), month, (day > 9 ? "" : "0"), day, (hour > 9 ? "" : "0"), hour, (minute > 9 ? "" : "0"), minute, (second > 9 ? "" : "0"), second);
-			TextView timeText = (TextView) convertView.findViewById(R.id.timeText);
+			TextView timeText = convertView.findViewById(R.id.timeText);
 			timeText.setText(timeformat);
 			return convertView;
 		}
@@ -126,7 +126,7 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 														}
 
 														@Override
-														public void onServiceDisconnected(ComponentName arg0) {
+														public void onServiceDisconnected(ComponentName className) {
 															bluetoothBinder = null;
 														}
 													};
@@ -232,14 +232,14 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 							}
 						}
 					}
-					byte[] idData = PacketUtils.subBytes(data, 8, 4);
+					byte[] timeData = PacketUtils.subBytes(data, 8, 4);
 					boolean isAdmin = (data[12] & 0x40) != 0;
 					byte type = (byte) ((data[12] >> 3) & 0x7);
-					int id = 0;
-					id += (idData[0] & 0xFF);
-					id += ((idData[1] & 0xFF) << 8);
-					id += ((idData[2] & 0xFF) << 16);
-					id += ((idData[3] & 0xFF) << 24);
+					int time = 0;
+					time += (timeData[0] & 0xFF);
+					time += ((timeData[1] & 0xFF) << 8);
+					time += ((timeData[2] & 0xFF) << 16);
+					time += ((timeData[3] & 0xFF) << 24);
 					final UnlockRecord record = new UnlockRecord();
 					String name = "";
 					try {
@@ -252,7 +252,7 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 					record.setName(name);
 					record.setAdmin(isAdmin);
 					record.setType(type);
-					record.setTime(id);
+					record.setTime(time);
 					uiHandler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -285,7 +285,7 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 		handlerThread.start();
 		this.recordHandler = new Handler(handlerThread.getLooper(), recordCallback);
 		this.uiHandler = new Handler(Looper.getMainLooper(), uiCallback);
-		ListView listView = (ListView) findViewById(R.id.listView);
+		ListView listView = findViewById(R.id.listView);
 		this.adapter = new RecordAdapter(this);
 		listView.setAdapter(adapter);
 		lockSettings = LockSettings.withContext(this);
@@ -294,10 +294,10 @@ public class CHYUnlockrecordActivity extends Activity implements View.OnClickLis
 		this.homeKeyWatcher.setOnHomePressedListener(homePressListener);;
 		this.homeKeyWatcher.startWatch();
 		bindService(new Intent(this, HYBluetoothManager.class), serviceConnection, Context.BIND_AUTO_CREATE);
-		IntentFilter filter = new IntentFilter(getString(R.string.RECEIVE_DATA));
-		localBroadcaster.registerReceiver(recordReceiver, filter);
-		IntentFilter filter1 = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
-		localBroadcaster.registerReceiver(finishReceiver, filter1);
+		IntentFilter receiveFilter = new IntentFilter(getString(R.string.RECEIVE_DATA));
+		localBroadcaster.registerReceiver(recordReceiver, receiveFilter);
+		IntentFilter dismissFilter = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
+		localBroadcaster.registerReceiver(finishReceiver, dismissFilter);
 		needsRequest = true;
 	}
 
