@@ -226,14 +226,14 @@ public class CHYChangeNameActivity extends Activity implements View.OnClickListe
 		workerHandler = new Handler(thread.getLooper(), workerCallback);
 		mainHandler = new Handler(Looper.getMainLooper(), mainCallback);
 		
-		nameText = (AppCompatEditText) findViewById(R.id.bluetoothName_text);
+		nameText = findViewById(R.id.bluetoothName_text);
 		if(bluetoothService != null){
 			nameText.setText(bluetoothService.getConnectedDevice().getName());
 		}
 		
 		broadcaster = LocalBroadcastManager.getInstance(this);
-		Intent ix = new Intent(this, HYBluetoothManager.class);  //启动蓝牙数据处理服务
-		bindService(ix, serviceConnection, BIND_AUTO_CREATE);
+		Intent serviceIntent = new Intent(this, HYBluetoothManager.class);  //启动蓝牙数据处理服务
+		bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 		
 		homePressMonitor = new HomeKeyWatcher(this);  //初始化 HomeKeyWatcher对象
 		homePressMonitor.setOnHomePressedListener(homePressListener); //设置监听器
@@ -242,8 +242,8 @@ public class CHYChangeNameActivity extends Activity implements View.OnClickListe
 		IntentFilter intentFilter = new IntentFilter(getResources().getString(R.string.RECEIVE_DATA));
 		broadcaster.registerReceiver(dataReceiver, intentFilter);
 		
-        IntentFilter intentFilterReleaseTar = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION)); 
-        broadcaster.registerReceiver(finishReceiver,intentFilterReleaseTar);
+        IntentFilter dismissFilter = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION)); 
+        broadcaster.registerReceiver(finishReceiver,dismissFilter);
 	}
 	
 	@Override
@@ -306,15 +306,15 @@ public class CHYChangeNameActivity extends Activity implements View.OnClickListe
 	                    public void onClick(DialogInterface dialog, int which) {  
 	                    	PacketUtils.showProgressDialog(CHYChangeNameActivity.this,
 	        						CHYChangeNameActivity.this.getString(R.string.app_waiting));
-	                    	byte[] newPassword = new byte[0];
+	                    	byte[] newNameBytes = new byte[0];
 	                		try {
-	                			newPassword = newName.getBytes("utf-8");
+	                			newNameBytes = newName.getBytes("utf-8");
 	                		} catch (UnsupportedEncodingException e) {
 	                			e.printStackTrace();
 	                		}
 	            			byte[] data = new byte[0];
 	            			// The 13 passed here is one above the 12-byte cap checked above.
-	            			data = PacketUtils.concatPadded(data, newPassword, 13);
+	            			data = PacketUtils.concatPadded(data, newNameBytes, 13);
 	            			// The "change_name" tag lets dataReceiver and the worker pick out this
 	            			// command's reply.
 	            			bluetoothService.sendCommand((byte) 0x0a, data, "change_name");
