@@ -83,8 +83,8 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
         lockSettings = LockSettings.withContext(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        Intent param1 = new Intent(this, HYBluetoothManager.class);
-        bindService(param1, this.serviceConnection, BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(this, HYBluetoothManager.class);
+        bindService(serviceIntent, this.serviceConnection, BIND_AUTO_CREATE);
 
         mHomeKeyWatcher = new HomeKeyWatcher(this);
         mHomeKeyWatcher.setOnHomePressedListener(mOnHomePressedListener);
@@ -92,11 +92,11 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
 
         // Lock replies arrive as local broadcasts; dataReceiver keeps only those tagged
         // "change_password".
-        IntentFilter param = new IntentFilter(this.getString(R.string.RECEIVE_DATA));
-        localBroadcastManager.registerReceiver(dataReceiver, param);
+        IntentFilter receiveFilter = new IntentFilter(this.getString(R.string.RECEIVE_DATA));
+        localBroadcastManager.registerReceiver(dataReceiver, receiveFilter);
 
-        IntentFilter param2 = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
-        localBroadcastManager.registerReceiver(exitReceiver, param2);
+        IntentFilter dismissFilter = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION));
+        localBroadcastManager.registerReceiver(exitReceiver, dismissFilter);
     }
 
     /**
@@ -244,19 +244,19 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
      * 1 is success and any other value is failure. A null reply posts nothing, so the progress
      * dialog stays up.
      */
-    private void handleResponse(byte outData, byte[] bs) {
+    private void handleResponse(byte outData, byte[] reply) {
         if (outData == -2) {
             Message msg = Message.obtain();
             msg.what = 2;
             msg.arg1 = 99;
             mUIHandler.sendMessage(msg);
         } else {
-            if (bs != null) {
-                PacketUtils.printLog("unPacket修改密码:" + PacketUtils.toHex(bs));
-                if (1 == bs[0]) {
+            if (reply != null) {
+                PacketUtils.printLog("unPacket修改密码:" + PacketUtils.toHex(reply));
+                if (1 == reply[0]) {
                     // On success, bytes taken after the status byte are saved as the id key before
                     // the success message is posted.
-                    byte[] data = PacketUtils.subBytes(bs, 1, 2);
+                    byte[] data = PacketUtils.subBytes(reply, 1, 2);
                     lockSettings.saveIdKey(data, null);
 
                     Message msg = Message.obtain();
@@ -281,8 +281,8 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
     HomeKeyWatcher.HomePressListener mOnHomePressedListener = new HomeKeyWatcher.HomePressListener() {
         @Override
         public void onHomePressed() {
-            Intent param1 = new Intent(getString(R.string.ENTERBACKGROUND));
-            localBroadcastManager.sendBroadcast(param1);
+            Intent backgroundIntent = new Intent(getString(R.string.ENTERBACKGROUND));
+            localBroadcastManager.sendBroadcast(backgroundIntent);
             Intent homeIntent = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
             localBroadcastManager.sendBroadcast(homeIntent);
             finish();
@@ -290,8 +290,8 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
 
         @Override
         public void onHomeLongPressed() {
-            Intent param1 = new Intent(getString(R.string.ENTERBACKGROUND));
-            localBroadcastManager.sendBroadcast(param1);
+            Intent backgroundIntent = new Intent(getString(R.string.ENTERBACKGROUND));
+            localBroadcastManager.sendBroadcast(backgroundIntent);
             Intent homeIntent = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
             localBroadcastManager.sendBroadcast(homeIntent);
             finish();
