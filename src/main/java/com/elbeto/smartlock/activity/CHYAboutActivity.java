@@ -44,8 +44,8 @@ public class CHYAboutActivity extends Activity {
 
 		setContentView(R.layout.activity_about);
 
-		AppCompatTextView versionText = (AppCompatTextView) findViewById(R.id.appVersionText);
-		AppCompatTextView rightText = (AppCompatTextView) findViewById(R.id.appRightText);
+		AppCompatTextView versionText = findViewById(R.id.appVersionText);
+		AppCompatTextView rightText = findViewById(R.id.appRightText);
 		// Retrieve application version
 		try {
 			// If the package lookup fails, the version shown is "1.0".
@@ -71,8 +71,8 @@ public class CHYAboutActivity extends Activity {
 		homePressMonitor.startWatch();  //开始监听
 		
 	    broadcaster = LocalBroadcastManager.getInstance(this);
-        IntentFilter intentFilterReleaseTar = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION)); 
-        broadcaster.registerReceiver(finishReceiver,intentFilterReleaseTar);
+        IntentFilter dismissFilter = new IntentFilter(getString(R.string.ALL_DISMISS_TO_HOME_NOTIFICATION)); 
+        broadcaster.registerReceiver(finishReceiver,dismissFilter);
 	}
 	
 	@Override

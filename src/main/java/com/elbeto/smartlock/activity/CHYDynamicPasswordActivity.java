@@ -30,11 +30,11 @@ public class CHYDynamicPasswordActivity extends Activity implements View.OnClick
         // 4 are read by position, as far as the list holds them.
         if (dynamicPasswordList != null && dynamicPasswordList.size() != 0)
         {
-            TextView textView1 = (TextView) findViewById(R.id.textview1);
-            TextView textView2 = (TextView) findViewById(R.id.textview2);
-            TextView textView3 = (TextView) findViewById(R.id.textview3);
-            TextView textView4 = (TextView) findViewById(R.id.textview4);
-            TextView textView5 = (TextView) findViewById(R.id.textview5);
+            TextView textView1 = findViewById(R.id.textview1);
+            TextView textView2 = findViewById(R.id.textview2);
+            TextView textView3 = findViewById(R.id.textview3);
+            TextView textView4 = findViewById(R.id.textview4);
+            TextView textView5 = findViewById(R.id.textview5);
             textView1.setText(dynamicPasswordList.get(0));
             if (dynamicPasswordList.size() > 1) textView2.setText(dynamicPasswordList.get(1));
             if (dynamicPasswordList.size() > 2) textView3.setText(dynamicPasswordList.get(2));

@@ -132,11 +132,11 @@ public class CHYRegisterActivity extends Activity implements View.OnClickListene
         homeWatcher.setOnHomePressedListener(homeListener);
         homeWatcher.startWatch();
 
-        ToggleButton regButton = (ToggleButton) findViewById(R.id.btn_right);
-        authorityButton = (Button) findViewById(R.id.authority_text);
-        userNameEdit = (AppCompatEditText) findViewById(R.id.userName_text);
-        contentView = (LinearLayout) findViewById(R.id.content_view);
-        registeredView = (TextView) findViewById(R.id.registered_view);
+        ToggleButton regButton = findViewById(R.id.btn_right);
+        authorityButton = findViewById(R.id.authority_text);
+        userNameEdit = findViewById(R.id.userName_text);
+        contentView = findViewById(R.id.content_view);
+        registeredView = findViewById(R.id.registered_view);
         settings = LockSettings.withContext(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 

@@ -64,9 +64,9 @@ public class CHYTypeActivity extends Activity implements View.OnClickListener{
         settings = LockSettings.withContext(this);
         LocalBroadcastManager.getInstance(this);
 
-        Button mainAdminBtn = (Button)findViewById(R.id.mainAdminButton);
-        Button adminBtn = (Button)findViewById(R.id.adminButton);
-        Button manBtn = (Button)findViewById(R.id.manButton);
+        Button mainAdminBtn = findViewById(R.id.mainAdminButton);
+        Button adminBtn = findViewById(R.id.adminButton);
+        Button manBtn = findViewById(R.id.manButton);
         // The user_type array needs at least three entries. Buttons show entries 0 to 2, matching
         // user types 1 to 3 as indexed in CHYRegisterActivity.
         String[] userTypes = getResources().getStringArray(R.array.user_type);
