@@ -67,7 +67,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.device_list_item, null);
 		}
 		
-		TextView textView = (TextView) convertView
+		TextView textView = convertView
 				.findViewById(R.id.textView);
 		String deviceName = devices.get(position).getDevice().getName();
 		// A null or empty device name falls back to the lock_emptyname string.

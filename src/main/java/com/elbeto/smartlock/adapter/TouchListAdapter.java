@@ -53,11 +53,11 @@ public class TouchListAdapter extends BaseAdapter {
 	 */
 	public void addOrUpdate(KeyInfo item) {
 		if(items.contains(item)) {
-			for(KeyInfo localItem : items) {
-				if(item.getId() == localItem.getId()) {
-					localItem.setName(item.getName());
-					localItem.setLocked(item.isLocked());
-					localItem.setActive(item.isActive());
+			for(KeyInfo existing : items) {
+				if(item.getId() == existing.getId()) {
+					existing.setName(item.getName());
+					existing.setLocked(item.isLocked());
+					existing.setActive(item.isActive());
 					break;
 				}
 			}
@@ -113,11 +113,11 @@ public class TouchListAdapter extends BaseAdapter {
 		if(keyInfo.isLocked()) {
 			name = context.getString(R.string.touch_touchlist_emptyname);
 		}
-		TextView nameText = (TextView) convertView
+		TextView nameText = convertView
 				.findViewById(R.id.nameText);
 		nameText.setText(name);
 
-		SwitchCompat switchCompat = (SwitchCompat) convertView
+		SwitchCompat switchCompat = convertView
 				.findViewById(R.id.stateButton);
 		// Detach the listener while recycling so setChecked does not fire it
 		switchCompat.setOnCheckedChangeListener(null);
