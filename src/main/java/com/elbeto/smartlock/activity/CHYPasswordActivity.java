@@ -62,7 +62,7 @@ public class CHYPasswordActivity
     private UserEntry pendingDeleteItem;
     private UserEntry pendingAddItem;
     private UserEntry pendingRenameItem;
-    private UserEntry pendingTouchItem;
+    private UserEntry pendingCodeItem;
     private SwitchCompat pendingSwitch;
     private boolean pendingSwitchState;
 
@@ -182,27 +182,27 @@ public class CHYPasswordActivity
                 }
                 case 12: {
                     if (msg.arg1 == 99) {
-                        pendingTouchItem = null;
+                        pendingCodeItem = null;
                         PacketUtils.dismissProgressDialog();
                         PacketUtils.showToast(CHYPasswordActivity.this,
                                               getString(R.string.App_Timeout),
                                               Toast.LENGTH_LONG);
                     } else if (msg.arg1 == 1) {
-                        passwordAdapter.addOrUpdate(pendingTouchItem);
+                        passwordAdapter.addOrUpdate(pendingCodeItem);
                         passwordAdapter.notifyDataSetChanged();
-                        pendingTouchItem = null;
+                        pendingCodeItem = null;
                         PacketUtils.dismissProgressDialog();
                         PacketUtils.showToast(CHYPasswordActivity.this,
                                               getString(R.string.success),
                                               Toast.LENGTH_LONG);
                     } else if (msg.arg1 == 2) {
-                        pendingTouchItem = null;
+                        pendingCodeItem = null;
                         PacketUtils.dismissProgressDialog();
                         PacketUtils.showToast(CHYPasswordActivity.this,
                                               getString(R.string.fail),
                                               Toast.LENGTH_LONG);
                     } else if (msg.arg1 == 3) {
-                        pendingTouchItem = null;
+                        pendingCodeItem = null;
                         PacketUtils.dismissProgressDialog();
                         PacketUtils.showToast(CHYPasswordActivity.this,
                                               getString(R.string.App_no_delete_admin),
@@ -339,7 +339,7 @@ public class CHYPasswordActivity
                 String arg1 = bundle.getString("arg1");
                 if (arg1 != null && arg1.equals("password")) {
                     if (type == 31) {
-                        if (pendingTouchItem != null) {
+                        if (pendingCodeItem != null) {
                             handlePasswordResponse(outData, data);
                         }
                     } else if (type == 21) {
@@ -365,7 +365,7 @@ public class CHYPasswordActivity
             } else if (msg.what == 2) {
                 sendAddPassword();
             } else if (msg.what == 11) {
-                sendAddTouchCommand();
+                sendChangeCodeCommand();
             } else if (msg.what == 3) {
                 sendRenameCommand();
             } else if (msg.what == 4) {
@@ -436,7 +436,7 @@ public class CHYPasswordActivity
         bluetoothBinder.sendCommand((byte) 24, numData, "password");
     }
 
-    private void sendAddTouchCommand() {
+    private void sendChangeCodeCommand() {
         Message message = Message.obtain();
         message.what = 11;
         message.arg1 = 1;
@@ -445,11 +445,11 @@ public class CHYPasswordActivity
         // The type 31 payload is the id, the four little-endian code bytes and the flag byte, laid
         // out as in sendAddPassword but with the id in place of the name. The reply goes to
         // handlePasswordResponse.
-        byte[] data = {(byte) this.pendingTouchItem.getId()};
-        int code = Integer.valueOf(this.pendingTouchItem.getCode());
+        byte[] data = {(byte) this.pendingCodeItem.getId()};
+        int code = Integer.valueOf(this.pendingCodeItem.getCode());
         byte[] codeData = {(byte) code, (byte) (code >> 8), (byte) (code >> 16), (byte) (code >> 24)};
         data = PacketUtils.concat(data, codeData);
-        data = PacketUtils.appendByte(data, (byte) ((byte) (this.pendingTouchItem.getCount() - 1) << 3));
+        data = PacketUtils.appendByte(data, (byte) ((byte) (this.pendingCodeItem.getCount() - 1) << 3));
         bluetoothBinder.sendCommand((byte) 31, data, "password");
     }
 
@@ -887,40 +887,40 @@ public class CHYPasswordActivity
      * and every access to it is gated on type.
      */
     private void showEditDialog(final String name, final String password, final int type, final UserEntry entry) {
-        AppCompatEditText authorityEdit = null;
-        AppCompatEditText authorityEdit1 = null;
+        AppCompatEditText nameEdit = null;
+        AppCompatEditText codeEdit = null;
         View v = null;
 
         if (type == 1) {
 
             v = LayoutInflater.from(this).inflate(R.layout.admin_enter_name, null);
-            authorityEdit = v.findViewById(R.id.enterName_text);
-            authorityEdit1 = v.findViewById(R.id.enterPassword_text);
-            authorityEdit.setHint(R.string.admin_enter_name_title1);
-            authorityEdit1.setHint(getString(R.string.admin_addUser_enterPassword));
+            nameEdit = v.findViewById(R.id.enterName_text);
+            codeEdit = v.findViewById(R.id.enterPassword_text);
+            nameEdit.setHint(R.string.admin_enter_name_title1);
+            codeEdit.setHint(getString(R.string.admin_addUser_enterPassword));
 
         } else if (type == 2) {
 
             v = LayoutInflater.from(this).inflate(R.layout.touch_enter_name, null);
-            authorityEdit = v.findViewById(R.id.enterName_text);
-            authorityEdit.setHint(R.string.admin_enter_name_title1);
+            nameEdit = v.findViewById(R.id.enterName_text);
+            nameEdit.setHint(R.string.admin_enter_name_title1);
 
         } else if (type == 3) {
             v = LayoutInflater.from(this).inflate(R.layout.password_enter_password, null);
-            authorityEdit1 = v.findViewById(R.id.enterPassword_text);
-            authorityEdit1.setHint(R.string.admin_addUser_enterPassword);
+            codeEdit = v.findViewById(R.id.enterPassword_text);
+            codeEdit.setHint(R.string.admin_addUser_enterPassword);
         }
 
         // Only the fields present in the chosen layout are prefilled.
         if (name != null && type != 3) {
-            authorityEdit.setText(name);
+            nameEdit.setText(name);
         }
         if (password != null && type != 2) {
-            authorityEdit1.setText(password);
+            codeEdit.setText(password);
         }
 
-        final AppCompatEditText tempEdit = authorityEdit;
-        final AppCompatEditText tempEdit1 = authorityEdit1;
+        final AppCompatEditText nameField = nameEdit;
+        final AppCompatEditText codeField = codeEdit;
         AlertDialog alert = new AlertDialog.Builder(this).setTitle(getString(R.string.admin_addUser_pleaseEnter))
                                                          .setView(v)
                                                          .setNegativeButton(getString(R.string.confirmButton),
@@ -931,15 +931,15 @@ public class CHYPasswordActivity
                                                                                     String tempName = null;
                                                                                     String tempPassword = null;
                                                                                     if (type == 1) {
-                                                                                        tempName = tempEdit.getEditableText().toString();
-                                                                                        tempPassword = tempEdit1.getEditableText().toString();
+                                                                                        tempName = nameField.getEditableText().toString();
+                                                                                        tempPassword = codeField.getEditableText().toString();
                                                                                     } else if (type == 2) {
-                                                                                        tempName = tempEdit.getEditableText().toString();
+                                                                                        tempName = nameField.getEditableText().toString();
                                                                                     } else if (type == 3) {
                                                                                         // A code change keeps the existing name so the
                                                                                         // confirmation title can show it.
                                                                                         tempName = name;
-                                                                                        tempPassword = tempEdit1.getEditableText().toString();
+                                                                                        tempPassword = codeField.getEditableText().toString();
                                                                                     }
                                                                                     boolean isEmpty = false;
                                                                                     // Spaces are ignored only for the emptiness check
@@ -1114,7 +1114,7 @@ public class CHYPasswordActivity
                                                                                         item.setEnabled(entry.isEnabled());
                                                                                         item.setCode(password);
                                                                                         item.setCount(password.length());
-                                                                                        pendingTouchItem = item;
+                                                                                        pendingCodeItem = item;
                                                                                         Message message = Message.obtain();
                                                                                         message.what = 11;
                                                                                         workHandler.sendMessage(message);
