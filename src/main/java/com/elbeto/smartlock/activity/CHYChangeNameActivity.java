@@ -141,24 +141,24 @@ public class CHYChangeNameActivity extends Activity implements View.OnClickListe
 	 */
 	private void handleChangeNameResult(byte outData, byte[] data) {
 		if (outData == (byte) 0xFE) {
-			Message countdownMsg = Message.obtain();
-			countdownMsg.what = 2;
-			countdownMsg.arg1 = 99;
-			mainHandler.sendMessage(countdownMsg);
+			Message timeoutMessage = Message.obtain();
+			timeoutMessage.what = 2;
+			timeoutMessage.arg1 = 99;
+			mainHandler.sendMessage(timeoutMessage);
 		} else {
 			if (data != null) {
 				PacketUtils.printLog("unPacket修改蓝牙名称:" + PacketUtils.toHex(data));
 				PacketUtils.dismissProgressDialog();
 				byte state = data[0];
 
-				Message isSuccess = Message.obtain();
-				isSuccess.what = 2;
+				Message resultMessage = Message.obtain();
+				resultMessage.what = 2;
 				if ((byte) 0x01 == state) {
-					isSuccess.arg1 = 1;
+					resultMessage.arg1 = 1;
 				} else {
-					isSuccess.arg1 = 2;
+					resultMessage.arg1 = 2;
 				}
-				mainHandler.sendMessageDelayed(isSuccess, 1000);
+				mainHandler.sendMessageDelayed(resultMessage, 1000);
 			}
 		}
 	}

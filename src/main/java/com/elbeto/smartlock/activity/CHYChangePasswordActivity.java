@@ -176,13 +176,13 @@ public class CHYChangePasswordActivity extends Activity implements View.OnClickL
 
                 PacketUtils.dismissProgressDialog();
                 //收到蓝牙发来的修改密码的消息
-                int type = message.arg1;
-                if (type == 99) {
+                int result = message.arg1;
+                if (result == 99) {
                     PacketUtils.showToast(CHYChangePasswordActivity.this, getString(R.string.App_Timeout), Toast.LENGTH_LONG);
-                } else if (type == 1) {
+                } else if (result == 1) {
                     PacketUtils.showToast(CHYChangePasswordActivity.this, getString(R.string.changePassword_changePassword_success), Toast.LENGTH_LONG);
                     finish();
-                } else if (type == 2) {
+                } else if (result == 2) {
                     PacketUtils.showToast(CHYChangePasswordActivity.this, getString(R.string.changePassword_changePassword_failed), Toast.LENGTH_LONG);
                 }
             }

@@ -230,8 +230,8 @@ public class CHYRegisterActivity extends Activity implements View.OnClickListene
 
             // DISMISS_TO_HOME_NOTIFICATION also closes CHYMoreActivity, so Home unwinds both
             // screens.
-            Intent intent1 = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
-            localBroadcastManager.sendBroadcast(intent1);
+            Intent dismissIntent = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
+            localBroadcastManager.sendBroadcast(dismissIntent);
 
             finish();
         }
@@ -241,8 +241,8 @@ public class CHYRegisterActivity extends Activity implements View.OnClickListene
             Intent intent = new Intent(getString(R.string.ENTERBACKGROUND));
             localBroadcastManager.sendBroadcast(intent);
 
-            Intent intent1 = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
-            localBroadcastManager.sendBroadcast(intent1);
+            Intent dismissIntent = new Intent(getString(R.string.DISMISS_TO_HOME_NOTIFICATION));
+            localBroadcastManager.sendBroadcast(dismissIntent);
 
             finish();
         }

@@ -70,10 +70,10 @@ public class TouchListAdapter extends BaseAdapter {
 	 * Scans every item and is true if any stored name equals the given one. The given item's name
 	 * must not be null.
 	 */
-	public boolean containsName(KeyInfo localItem) {
+	public boolean containsName(KeyInfo candidate) {
 		boolean result = false;
 		for(KeyInfo item : items) {
-			if(localItem.getName().equals(item.getName())) {
+			if(candidate.getName().equals(item.getName())) {
 				result = true;
 			}
 		}

@@ -36,8 +36,8 @@ public class LockInfo {
 		if (obj == null || LockInfo.class != obj.getClass()) {
 			return false;
 		}
-		LockInfo user = (LockInfo) obj;
-		return this.id == user.id;
+		LockInfo lock = (LockInfo) obj;
+		return this.id == lock.id;
 	}
 
 	public void setActive(boolean active) {
