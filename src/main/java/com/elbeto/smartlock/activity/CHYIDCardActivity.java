@@ -964,16 +964,16 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
     };
 
     /**
-     * Runs on the worker thread. arg2 chooses the open or close text in the progress dialog and is
+     * Runs on the worker thread. on chooses the open or close text in the progress dialog and is
      * sent as the state byte after the card id.
      */
-    private void sendLimitToggle(int position, int arg2) {
+    private void sendLimitToggle(int position, int on) {
         LockInfo checkUser = (LockInfo)adapter.getItem(position);
 
         Message message = Message.obtain();
         message.what = 5;
         message.arg1 = 1;
-        message.arg2 = arg2;
+        message.arg2 = on;
         Bundle data = new Bundle();
         String remark = checkUser.getName();
         data.putString("data", remark);
@@ -982,7 +982,7 @@ public class CHYIDCardActivity extends Activity implements View.OnClickListener 
 
         byte[] payload = new byte[0];
         payload = PacketUtils.appendByte(payload, (byte)checkUser.getId());
-        payload = PacketUtils.appendByte(payload, (byte)arg2);
+        payload = PacketUtils.appendByte(payload, (byte)on);
         if (!btBinder.sendCommand((byte)0x1E, payload, "idcard")) {
             message = Message.obtain();
             message.what = 5;
